@@ -330,7 +330,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             String duration;
             String date_added;
             String year;
-            long id_MediaStore;
+            String id_MediaStore;
             int id_db;
 
             // Gets the data at the position clicked

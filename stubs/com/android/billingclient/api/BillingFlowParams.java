@@ -1,0 +1,29 @@
+// Stand-in for the Google Play Billing Library (com.android.billingclient.api): no registry serves it.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+	final SkuDetails skuDetails;
+
+	private BillingFlowParams(SkuDetails skuDetails) {
+		this.skuDetails = skuDetails;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+
+		private SkuDetails skuDetails;
+
+		public Builder setSkuDetails(SkuDetails skuDetails) {
+			this.skuDetails = skuDetails;
+			return this;
+		}
+
+		public BillingFlowParams build() {
+			return new BillingFlowParams(skuDetails);
+		}
+	}
+}
