@@ -802,7 +802,7 @@ public class BaseActivity extends BaseMusicActivity {
 	}		
 	
 	public void startPurchaseActivity() {
-		startActivity(new Intent(BaseActivity.this, BillingActivity.class));
+		startActivity(new Intent(BaseActivity.this, PurchaseActivity.class));
 	}  
 	
 	public void startLicenseActivity() {
@@ -966,7 +966,7 @@ public class BaseActivity extends BaseMusicActivity {
 			songIdList.append("<Autotag>\n");
 			songIdList.append("<Tracks>\n");
 
-            for(int i = 0; i < songs_concurrent_array.length()-1; i++) {
+            for(int i = 0; i < songs_concurrent_array.length(); i++) {
             	TrackInfoAdvanced trackInfo = new TrackInfoAdvanced();
             	String artistNew = songs_concurrent_array.getJSONObject(i).getString("artistName");
 
@@ -1163,7 +1163,7 @@ public class BaseActivity extends BaseMusicActivity {
 			songIdList.append("<Autotag>\n"); 
 			songIdList.append("<Tracks>\n"); 
 			
-            for(int i = 0; i < songs_concurrent_array.length()-1; i++) {
+            for(int i = 0; i < songs_concurrent_array.length(); i++) {
             	TrackInfoAdvanced trackInfo = new TrackInfoAdvanced();
             	String artistNew = songs_concurrent_array.getJSONObject(i).getString("artistName");
             	
@@ -1814,7 +1814,7 @@ public class BaseActivity extends BaseMusicActivity {
 
 				Intent intent = new Intent(BaseActivity.this, ReplaceTagsActivity.class);
 				intent.putExtra("FILTER", MainActivity.filterSong);
-				intent.putExtra("", String.valueOf(whichActivity));
+				intent.putExtra(ReplaceTagsActivity.FROM_ACTIVITY, String.valueOf(whichActivity));
 				startActivity(intent);
 
 				Timber.d("ztagger11: editTags called activity 0 ");
@@ -1829,10 +1829,10 @@ public class BaseActivity extends BaseMusicActivity {
 				listPosForReplaceTagActivity = paths.get(0).getId();
 
 				Intent intent = new Intent(BaseActivity.this, ReplaceTagsActivity.class);
-				intent.putExtra("", String.valueOf(whichActivity));
+				intent.putExtra(ReplaceTagsActivity.FROM_ACTIVITY, String.valueOf(whichActivity));
 				intent.putExtra("FILTER", ListTrackActivity.filterArtistAlbumFolder);
 				intent.putExtra("SEARCH_FILTER", ListTrackActivity.filterSong);
-				intent.putExtra("", String.valueOf(ListTrackActivity.layoutType));
+				intent.putExtra(ReplaceTagsActivity.LAYOUT_TYPE, String.valueOf(ListTrackActivity.layoutType));
 
 				Timber.d("ztagger11: ListTrackActivity.LAYOUT_TYPE %s", ListTrackActivity.filterArtistAlbumFolder);
 

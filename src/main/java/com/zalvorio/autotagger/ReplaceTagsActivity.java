@@ -37,10 +37,10 @@ import timber.log.Timber;
  * per-field changed flags, and are handed back to the calling screen once the user confirms.
  */
 public class ReplaceTagsActivity extends BaseActivity {
-	public static final String FROM_ACTIVITY = "";
+	public static final String FROM_ACTIVITY = "FROM_ACTIVITY";
 	public static final String SEARCH_FILTER = "SEARCH_FILTER";
 	public static final String MP3LIST = "MP3LIST";
-	public static final String LAYOUT_TYPE = "";
+	public static final String LAYOUT_TYPE = "LAYOUT_TYPE";
 	static final int PICK_IMAGE = 1;
 	/**
 	 * Points to the most recently created screen; each onCreate replaces it.
@@ -344,7 +344,7 @@ public class ReplaceTagsActivity extends BaseActivity {
 			Intent intent = new Intent(context,ListTrackActivity.class);
 			intent.putExtra("REPLACE_TAGS", String.valueOf(redirectTo));
 			intent.putExtra(FILTER, filterArtistAlbumFolder);
-			intent.putExtra("", filterSong);
+			intent.putExtra(ListTrackActivity.SEARCH_FILTER, filterSong);
 			intent.putExtra("LAYOUT_TYPE", String.valueOf(layoutType));
 			// CLEAR_TOP brings back an existing track list screen instead of stacking a new one on
 			// top.

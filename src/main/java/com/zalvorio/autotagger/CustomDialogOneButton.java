@@ -1,0 +1,23 @@
+package com.zalvorio.autotagger;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * A notice with a single button, which runs onOK.
+ */
+public class CustomDialogOneButton {
+
+	public interface Handler {
+		void onOK();
+	}
+
+	public static void show(Context context, String message, String ok, final Handler handler) {
+		new AlertDialog.Builder(context)
+				.setMessage(message)
+				.setCancelable(false)
+				.setPositiveButton(ok, (dialog, which) -> handler.onOK())
+				.show();
+	}
+}

@@ -1,0 +1,79 @@
+package com.zalvorio.autotagger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalvorio.autotagger.player.MediaService;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.host.MediaStoreProvider;
+import stubs.web.WebServer;
+
+/**
+ * The host that a device gives the app, made of the stand-ins in stubs/: the web services, the
+ * media store over a folder of audio files, the player's durations, the permissions and the
+ * player service. Used by the start command (AppStart) and the tests.
+ */
+public class AppHost {
+
+	public static Application start(File music) throws Exception {
+		WebServer.start();
+		MediaStoreProvider.setRoot(music);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		for (Map.Entry<String, Long> e : MediaStoreProvider.durations().entrySet()) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(e.getKey()),
+					new ShadowMediaPlayer.MediaInfo(e.getValue().intValue(), 0));
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.POST_NOTIFICATIONS);
+		MediaService service = Robolectric.buildService(MediaService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
+				service.onBind(new Intent(app, MediaService.class)));
+		return app;
+	}
+
+	/** Runs the main looper until the condition holds (background jobs post back to it). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out");
+	}
+
+	/** A copy of the test MP3 in folder, tagged with artist, title and album. */
+	public static File song(File folder, String name, String artist, String title, String album) throws Exception {
+		File f = new File(folder, name);
+		Files.copy(new File("src/test/resources/test.mp3").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		AudioFile audioFile = AudioFileIO.read(f);
+		Tag tag = audioFile.getTagOrCreateAndSetDefault();
+		tag.setField(FieldKey.ARTIST, artist);
+		tag.setField(FieldKey.TITLE, title);
+		tag.setField(FieldKey.ALBUM, album);
+		audioFile.commit();
+		return f;
+	}
+}
