@@ -2102,6 +2102,25 @@ public class BaseActivity extends BaseMusicActivity {
 				startPlayer(whichActivity, 1);
             }
 		});
+
+		// EXPORT SYNCED LYRICS BUTTON
+        findViewById(R.id.btn_export_lrc).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                if (whichActivity == 0) {
+                    paths = MainActivity.getInstance().adapter.getSelectedPaths();
+                    MainActivity.getInstance().hideSheetMenu();
+                }
+                else {
+                    paths = ListTrackActivity.getInstance().adapter.getSelectedPaths();
+                    ListTrackActivity.getInstance().hideSheetMenu();
+                }
+
+                requestLyricsExportDirectory();
+            }
+		});
 	    
 	    ///////////////////////////////////////////////////////////////////////////
 	    //////////////////////////////// TEXT VIEWS  /////////////////////////////

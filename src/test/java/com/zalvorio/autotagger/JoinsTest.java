@@ -1,0 +1,176 @@
+package com.zalvorio.autotagger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalvorio.autotagger.model.Mp3Info;
+import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.host.FolderDocumentsProvider;
+
+/** The joins between screens: batch edit, LRC export, duplicate search. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File music;
+
+	private MainActivity startMain() throws Exception {
+		AppHost.start(music);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = main.findViewById(R.id.listViewTracks);
+		AppHost.waitFor(() -> list.getCount() > 0);
+		return main;
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			Mp3Info info = (Mp3Info) list.getItemAtPosition(i);
+			if (info.getSortTitle().isEmpty()) titles.add(info.getTitle());
+		}
+		return titles;
+	}
+
+	private static void longClickRow(ListView list, String title) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(((Mp3Info) list.getItemAtPosition(i)).getTitle())) {
+				list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	@Test
+	public void batchEditFromAnArtistsListReturnsToThatList() throws Exception {
+		music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		MainActivity main = startMain();
+		Intent artistList = new Intent(main, ListTrackActivity.class)
+				.putExtra("FILTER", "Mira Vale").putExtra("LAYOUT_TYPE", String.valueOf(BaseActivity.LAYOUT_ARTIST));
+		ListTrackActivity list = Robolectric.buildActivity(ListTrackActivity.class, artistList).setup().get();
+		ListView tracks = list.findViewById(R.id.tracklist);
+		AppHost.waitFor(() -> titles(tracks).size() == 1);
+
+		longClickRow(tracks, "Harbor Lights");
+		list.findViewById(R.id.btn_edit_tags).performClick();
+		ReplaceTagsActivity edit = next(list, ReplaceTagsActivity.class);
+		((EditText) edit.findViewById(R.id.genreEdit)).setText("Jazz");
+		edit.findViewById(R.id.btn_save).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		ListTrackActivity back = next(edit, ListTrackActivity.class);
+		assertEquals("Mira Vale", ListTrackActivity.filterArtistAlbumFolder);
+		ListView backTracks = back.findViewById(R.id.tracklist);
+		AppHost.waitFor(() -> "Jazz".equals(tag(new File(music, "a.mp3"), FieldKey.GENRE)));
+		AppHost.waitFor(() -> titles(backTracks).size() == 1);
+		assertEquals("Harbor Lights", titles(backTracks).get(0));
+		assertEquals("", tag(new File(music, "b.mp3"), FieldKey.GENRE));
+	}
+
+	@Test
+	public void lrcExportWritesAFileForEachSelectedTrackWithSyncedLyrics() throws Exception {
+		music = tmp.newFolder("music");
+		File synced = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AudioFile audioFile = AudioFileIO.read(synced);
+		SyncLyricsParserAndWriter.addSyncedLyrics(audioFile.getTag(), "[00:01.00]First line\n[00:02.50]Second line");
+		audioFile.commit();
+		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		File lrcFolder = tmp.newFolder("lrc");
+		FolderDocumentsProvider.setRoot(lrcFolder);
+		Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
+		MainActivity main = startMain();
+
+		ListView list = main.findViewById(R.id.listViewTracks);
+		longClickRow(list, "Harbor Lights");
+		main.adapter.toggleAllChecks();
+		main.findViewById(R.id.btn_export_lrc).performClick();
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.treeUri()));
+		Dialog where = ShadowDialog.getLatestDialog();
+		((AlertDialog) where).getListView().performItemClick(null, 1, 1);
+
+		File lrc = new File(lrcFolder, "Mira Vale - Harbor Lights.lrc");
+		AppHost.waitFor(() -> lrcFolder.list().length > 0);
+		String[] written = lrcFolder.list();
+		assertEquals(1, written.length);
+		String text = new String(Files.readAllBytes(new File(lrcFolder, written[0]).toPath()));
+		assertTrue(written[0] + ": " + text, text.contains("[00:02.50]Second line"));
+		assertFalse(lrc.getName(), written[0].contains("City Lights"));
+	}
+
+	@Test
+	public void duplicateSearchHonoursTheDialogsChoice() throws Exception {
+		music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AppHost.song(music, "b.mp3", "Mira Vale", "Harbor Lights", "Live");
+		AppHost.song(tmp.newFolder("music", "sub"), "a.mp3", "Juno Park", "City Lights", "Night Drive");
+		MainActivity main = startMain();
+
+		assertEquals(List.of("Harbor Lights", "Harbor Lights"), duplicates(main, R.id.radioDupsArtistTitle));
+		assertEquals(List.of("City Lights", "Harbor Lights"), duplicates(main, R.id.radioDupsFileName));
+	}
+
+	private static List<String> duplicates(MainActivity main, int choice) throws Exception {
+		main.searchForDups();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(choice).performClick();
+		// the button that MainActivity labels "Ok" is the dialog's cancel button
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ListTrackActivity found = next(main, ListTrackActivity.class);
+		ListView tracks = found.findViewById(R.id.tracklist);
+		AppHost.waitFor(() -> titles(tracks).size() == 2);
+		List<String> titles = titles(tracks);
+		titles.sort(null);
+		found.finish();
+		return titles;
+	}
+
+	private static String tag(File file, FieldKey key) {
+		try {
+			return AudioFileIO.read(file).getTag().getFirst(key);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
