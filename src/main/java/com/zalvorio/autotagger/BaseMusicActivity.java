@@ -24,8 +24,6 @@ public class BaseMusicActivity extends AppCompatActivity {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// A binder of another kind (or none, as on a test host) leaves the screen unbound.
-			if (!(service instanceof MediaService.MusicBinder)) return;
 			mediaService = ((MediaService.MusicBinder) service).getService();
 			isServiceBound = true;
 			onMediaServiceConnected();
