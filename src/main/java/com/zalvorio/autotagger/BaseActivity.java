@@ -2763,7 +2763,7 @@ public class BaseActivity extends BaseMusicActivity {
 	    				new UtilBasic(context).shortVibrate(50);
 						for (int i = 0; i < autotagList.size(); i++) {
 
-							Mp3Info cTrack = paths.get(i);
+							Mp3Info cTrack = paths.get(new UtilBasic(context).getListPosition(autotagList.get(i).getPath(), paths));
 							Mp3InfoAdvanced infoAdvanced = autotagList.get(i);
 
 							cTrack.setArtist(infoAdvanced.getArtist());
