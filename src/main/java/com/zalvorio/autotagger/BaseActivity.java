@@ -2111,10 +2111,12 @@ public class BaseActivity extends BaseMusicActivity {
 
                 if (whichActivity == 0) {
                     paths = MainActivity.getInstance().adapter.getSelectedPaths();
+                    MainActivity.getInstance().adapter.resetChecks();
                     MainActivity.getInstance().hideSheetMenu();
                 }
                 else {
                     paths = ListTrackActivity.getInstance().adapter.getSelectedPaths();
+                    ListTrackActivity.getInstance().adapter.resetChecks();
                     ListTrackActivity.getInstance().hideSheetMenu();
                 }
 

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalvorio.autotagger.model.MusicProvider;
 import com.zalvorio.autotagger.player.MediaService;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -36,6 +37,8 @@ import stubs.web.WebServer;
 public class AppHost {
 
 	public static Application start(File music) throws Exception {
+		// the main list's tracks stay in a static from one test to the next
+		if (MusicProvider.getInstance() != null) MusicProvider.getInstance().deleteAllTracks();
 		WebServer.start();
 		MediaStoreProvider.setRoot(music);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

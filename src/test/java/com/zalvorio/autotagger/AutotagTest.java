@@ -17,14 +17,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalvorio.autotagger.model.Mp3Info;
-import com.zalvorio.autotagger.model.MusicProvider;
 import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,13 +39,6 @@ public class AutotagTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	@After
-	public void clearTracks() {
-		// the main list's tracks are kept in a static from one activity (and test) to the next
-		if (MusicProvider.getInstance() != null) MusicProvider.getInstance().deleteAllTracks();
-	}
 
 	@Test
 	public void autotagWritesTheFoundTagsLyricsAndCover() throws Exception {

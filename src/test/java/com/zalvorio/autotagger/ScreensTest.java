@@ -1,0 +1,157 @@
+package com.zalvorio.autotagger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalvorio.autotagger.player.LyricsActivity;
+import com.zalvorio.autotagger.player.PlayerActivity;
+import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** The screens reached from the main screen's drawer, selection sheet and player. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MainActivity startMain(File music) throws Exception {
+		AppHost.start(music);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = main.findViewById(R.id.listViewTracks);
+		AppHost.waitFor(() -> list.getCount() > 1);
+		return main;
+	}
+
+	/** Picks a drawer item and starts the screen it opens. */
+	private <T extends android.app.Activity> T fromDrawer(MainActivity main, int item, Class<T> screen) {
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	@Test
+	public void licenseAndAboutScreensShowTheirText() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = startMain(music);
+		LicenseActivity license = fromDrawer(main, R.id.nav_license, LicenseActivity.class);
+		assertEquals(license.getText(R.string.license_text).toString(),
+				((TextView) license.findViewById(R.id.licenseText)).getText().toString());
+		AboutUsActivity about = fromDrawer(main, R.id.nav_about_us, AboutUsActivity.class);
+		assertEquals("AutoTagger\nVersion 1.0", ((TextView) about.findViewById(R.id.licenseText)).getText().toString());
+	}
+
+	@Test
+	public void settingsSwitchChangesWhatLoadPreferencesReads() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = startMain(music);
+		assertFalse(BaseActivity.isOverwriteTagsMode);
+		PreferenceActivity settings = fromDrawer(main, R.id.nav_preference, PreferenceActivity.class);
+		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+		RecyclerView rv = fragment.getListView();
+		int pos = ((PreferenceGroup.PreferencePositionCallback) rv.getAdapter())
+				.getPreferenceAdapterPosition(fragment.findPreference("prefOverwriteTagsMode"));
+		rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
+		main.loadPreferences();
+		assertTrue(BaseActivity.isOverwriteTagsMode);
+	}
+
+	@Test
+	public void coverSheetDeletesTheCoverOfTheSelection() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = startMain(music);
+		ListView list = main.findViewById(R.id.listViewTracks);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		main.findViewById(R.id.btn_edit_tags).performClick();
+		ReplaceTagsActivity edit = Robolectric.buildActivity(ReplaceTagsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+
+		edit.findViewById(R.id.coverImg).performClick();
+		AppHost.waitFor(() -> !edit.getSupportFragmentManager().getFragments().isEmpty());
+		Fragment sheet = edit.getSupportFragmentManager().getFragments().get(0);
+		sheet.getView().findViewById(R.id.menu_delete_cover).performClick();
+		AppHost.waitFor(() -> edit.getSupportFragmentManager().getFragments().isEmpty());
+		assertTrue(BaseActivity.isCoverDelete);
+		assertTrue(edit.findViewById(R.id.btn_save).isEnabled());
+
+		// saving asks first, then hands the job back to the main screen
+		edit.findViewById(R.id.btn_save).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
+		Intent back = shadowOf(edit).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals("1", back.getStringExtra("REPLACE_TAG_ACTIVITY"));
+	}
+
+	@Test
+	public void playerPlaysTheSelectionAndLyricsScreenShowsItsSyncedLyrics() throws Exception {
+		File music = tmp.newFolder("music");
+		File song = AppHost.song(music, "a.mp3", "Juno Park", "City Lights", "Night Drive");
+		AudioFile audioFile = AudioFileIO.read(song);
+		Tag tag = audioFile.getTag();
+		SyncLyricsParserAndWriter.addSyncedLyrics(tag, "[00:00.30]City lights in the rear view\n[00:02.30]Neon rain on the glass");
+		tag.setField(ArtworkFactory.createArtworkFromFile(new File("stubs/webdata/3.jpg")));
+		audioFile.commit();
+		MainActivity main = startMain(music);
+		ListView list = main.findViewById(R.id.listViewTracks);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		main.findViewById(R.id.btn_player).performClick();
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		AppHost.waitFor(() -> player.mediaService != null && player.mediaService.isPlaying());
+		assertEquals(song.getPath(), player.mediaService.getCurrentSong().getPath());
+
+		player.findViewById(R.id.btn_lyrics).performClick();
+		LyricsActivity lyrics = Robolectric.buildActivity(LyricsActivity.class,
+				shadowOf(player).getNextStartedActivity()).setup().get();
+		RecyclerView lines = lyrics.findViewById(R.id.recyclerViewLyrics);
+		AppHost.waitFor(() -> lines.getAdapter() != null);
+		assertEquals(2, lines.getAdapter().getItemCount());
+		RecyclerView.ViewHolder line = lines.getAdapter().createViewHolder(lines, 0);
+		lines.getAdapter().bindViewHolder(line, 1);
+		assertEquals("Neon rain on the glass", ((TextView) line.itemView.findViewById(android.R.id.text1)).getText().toString());
+
+		// the cover opens full screen
+		lyrics.findViewById(R.id.imgSmallCover).performClick();
+		Intent image = shadowOf(lyrics).getNextStartedActivity();
+		ImageActivity cover = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
+		ImageView view = (ImageView) ((ViewGroup) cover.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(BitmapFactory.decodeFile("stubs/webdata/3.jpg").getWidth(),
+				((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+	}
+}

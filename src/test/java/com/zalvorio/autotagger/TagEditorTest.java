@@ -1,0 +1,100 @@
+package com.zalvorio.autotagger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalvorio.autotagger.model.TrackInfoAdvanced;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+/** Mp3Activity's tag editor, opened from the main list, and the search results screen it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class TagEditorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Taps the track in the main list and starts the editor with the intent that the tap sends. */
+	private ActivityController<Mp3Activity> openEditor(File music) throws Exception {
+		AppHost.start(music);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = main.findViewById(R.id.listViewTracks);
+		AppHost.waitFor(() -> list.getCount() > 1);
+		list.performItemClick(null, 1, 1);
+		ActivityController<Mp3Activity> editor = Robolectric.buildActivity(Mp3Activity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		// opening a track searches the web for it first (the default setting)
+		AppHost.waitFor(() -> shadowOf(editor.get()).peekNextStartedActivity() != null);
+		shadowOf(editor.get()).clearNextStartedActivities();
+		return editor;
+	}
+
+	@Test
+	public void editedFieldIsSavedToTheFile() throws Exception {
+		File music = tmp.newFolder("music");
+		File song = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		Mp3Activity editor = openEditor(music).get();
+		EditText title = editor.findViewById(R.id.titleEdit);
+		assertEquals("Harbor Lights", title.getText().toString());
+
+		title.setText("Harbor Lights (Live)");
+		editor.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(editor::isFinishing);
+		assertEquals("Harbor Lights (Live)", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
+		assertEquals("Mira Vale", AudioFileIO.read(song).getTag().getFirst(FieldKey.ARTIST));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void searchWithTypedValuesAndPickedResultFillsTheEditor() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		ActivityController<Mp3Activity> controller = openEditor(music);
+		Mp3Activity editor = controller.get();
+
+		editor.findViewById(R.id.track_search).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.artistEdit)).setText("Juno Park");
+		((EditText) dialog.findViewById(R.id.titleEdit)).setText("City Lights");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+		Intent results = shadowOf(editor).getNextStartedActivity();
+		List<TrackInfoAdvanced> found = (List<TrackInfoAdvanced>) results.getSerializableExtra("TRACKLIST");
+		assertEquals("City Lights", found.get(0).getTitle());
+		// the search text does not stay in the track's tags
+		assertEquals("Harbor Lights", Mp3Activity.advanced.getTitle());
+
+		AutotagActivity autotag = Robolectric.buildActivity(AutotagActivity.class, results).setup().get();
+		ListView list = autotag.findViewById(R.id.listView);
+		list.performItemClick(null, 0, 0);
+		AppHost.waitFor(autotag::isFinishing);
+		assertEquals("Juno Park", Mp3Activity.advanced.getArtist());
+		assertEquals("Night Drive", Mp3Activity.advanced.getAlbum());
+		assertNotNull(Mp3Activity.advanced.getCover());
+		assertTrue(editor.findViewById(R.id.track_save).isEnabled());
+		// back on the editor, the form shows the picked track
+		controller.pause().resume();
+		assertEquals("City Lights", ((EditText) editor.findViewById(R.id.titleEdit)).getText().toString());
+	}
+}
