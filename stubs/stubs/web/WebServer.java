@@ -90,14 +90,6 @@ public class WebServer implements HttpHandler {
 		System.setProperty("stubs.web", "started");
 	}
 
-	public static synchronized void stop() {
-		if (http == null) return;
-		http.stop(0);
-		https.stop(0);
-		http = null;
-		System.clearProperty("stubs.web");
-	}
-
 	@Override
 	public void handle(HttpExchange e) throws IOException {
 		String type = "text/xml; charset=UTF-8", path = e.getRequestURI().getPath();
