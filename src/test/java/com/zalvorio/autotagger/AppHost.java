@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.zalvorio.autotagger.model.MusicProvider;
 import com.zalvorio.autotagger.player.MediaService;
@@ -54,6 +55,15 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
 				service.onBind(new Intent(app, MediaService.class)));
 		return app;
+	}
+
+	/** Starts the host and the app's main screen, and waits for its list of the folder's tracks. */
+	public static MainActivity startMain(File music) throws Exception {
+		start(music);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = main.findViewById(R.id.listViewTracks);
+		waitFor(() -> list.getCount() > 0);
+		return main;
 	}
 
 	/** Runs the main looper until the condition holds (background jobs post back to it). */

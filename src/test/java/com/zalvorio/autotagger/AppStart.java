@@ -1,7 +1,5 @@
 package com.zalvorio.autotagger;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +32,9 @@ public class AppStart {
 		AppHost.start(music);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = activity.findViewById(R.id.listViewTracks);
-		AppHost.waitFor(() -> list.getCount() > 0 || shadowOf(activity).getNextStartedActivity() != null);
-		System.out.println("Tracks in " + music + ": " + list.getCount());
+		// the scan shows a progress dialog until it is done, also for a folder with no audio
+		AppHost.waitFor(() -> list.getCount() > 0 || !ShadowDialog.getLatestDialog().isShowing());
+		System.out.println("Main list of " + music + ": " + list.getCount() + " rows");
 		for (int i = 0; i < list.getCount(); i++) {
 			Mp3Info info = (Mp3Info) list.getItemAtPosition(i);
 			System.out.println(info.getSortTitle().isEmpty()

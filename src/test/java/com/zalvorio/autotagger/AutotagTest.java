@@ -44,7 +44,7 @@ public class AutotagTest {
 	public void autotagWritesTheFoundTagsLyricsAndCover() throws Exception {
 		File music = tmp.newFolder("music");
 		File a = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
-		MainActivity activity = start(music);
+		MainActivity activity = AppHost.startMain(music);
 		select(activity, "Harbor Lights");
 
 		activity.findViewById(R.id.btn_autotag).performClick();
@@ -64,7 +64,7 @@ public class AutotagTest {
 		File music = tmp.newFolder("music");
 		File a = new File(music, "track01.mp3");
 		Files.copy(new File("stubs/webdata/1.mp3").toPath(), a.toPath());
-		MainActivity activity = start(music);
+		MainActivity activity = AppHost.startMain(music);
 		select(activity, "track01");
 
 		activity.findViewById(R.id.btn_autotag).performClick();
@@ -80,7 +80,7 @@ public class AutotagTest {
 	public void lyricsSearchAddsOnlyTheLyrics() throws Exception {
 		File music = tmp.newFolder("music");
 		File a = AppHost.song(music, "a.mp3", "Juno Park", "City Lights", "Night Drive");
-		MainActivity activity = start(music);
+		MainActivity activity = AppHost.startMain(music);
 		select(activity, "City Lights");
 
 		activity.findViewById(R.id.btn_lyrics).performClick();
@@ -98,7 +98,7 @@ public class AutotagTest {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
 		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
-		MainActivity activity = start(music);
+		MainActivity activity = AppHost.startMain(music);
 		select(activity, "City Lights", "Harbor Lights");
 
 		activity.findViewById(R.id.btn_manually_tag).performClick();
@@ -120,7 +120,7 @@ public class AutotagTest {
 		File a = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
 		File b = AppHost.song(music, "b.mp3", "Olen Ashby", "Quiet Field", "");
 		File c = AppHost.song(music, "c.mp3", "Olen Ashby", "Paper Moon", "");
-		MainActivity activity = start(music);
+		MainActivity activity = AppHost.startMain(music);
 		// the unknown track first, so that the found one is not at the same place in the queue
 		select(activity, "Quiet Field", "Harbor Lights", "Paper Moon");
 		long modified = b.lastModified();
@@ -148,7 +148,7 @@ public class AutotagTest {
 	public void stoppedJobSavesTheProcessedFilesWhenAsked() throws Exception {
 		File music = tmp.newFolder("music");
 		File a = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
-		MainActivity activity = start(music);
+		MainActivity activity = AppHost.startMain(music);
 		select(activity, "Harbor Lights");
 
 		activity.findViewById(R.id.btn_autotag).performClick();
@@ -165,13 +165,6 @@ public class AutotagTest {
 		assertEquals("Northern Tides", AudioFileIO.read(a).getTag().getFirst(FieldKey.ALBUM));
 	}
 
-	private MainActivity start(File music) throws Exception {
-		AppHost.start(music);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = activity.findViewById(R.id.listViewTracks);
-		AppHost.waitFor(() -> list.getCount() > 0);
-		return activity;
-	}
 
 	/** Long-clicks the row of the first title, then clicks the rows of the others, as a user selects. */
 	private void select(MainActivity activity, String... titles) {

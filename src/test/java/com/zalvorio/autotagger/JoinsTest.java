@@ -45,14 +45,6 @@ public class JoinsTest {
 
 	private File music;
 
-	private MainActivity startMain() throws Exception {
-		AppHost.start(music);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = main.findViewById(R.id.listViewTracks);
-		AppHost.waitFor(() -> list.getCount() > 0);
-		return main;
-	}
-
 	private static <T extends Activity> T next(Activity from, Class<T> type) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -84,7 +76,7 @@ public class JoinsTest {
 		music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
 		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
-		MainActivity main = startMain();
+		MainActivity main = AppHost.startMain(music);
 		Intent artistList = new Intent(main, ListTrackActivity.class)
 				.putExtra("FILTER", "Mira Vale").putExtra("LAYOUT_TYPE", String.valueOf(BaseActivity.LAYOUT_ARTIST));
 		ListTrackActivity list = Robolectric.buildActivity(ListTrackActivity.class, artistList).setup().get();
@@ -118,7 +110,7 @@ public class JoinsTest {
 		File lrcFolder = tmp.newFolder("lrc");
 		FolderDocumentsProvider.setRoot(lrcFolder);
 		Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
-		MainActivity main = startMain();
+		MainActivity main = AppHost.startMain(music);
 
 		ListView list = main.findViewById(R.id.listViewTracks);
 		longClickRow(list, "Harbor Lights");
@@ -145,7 +137,7 @@ public class JoinsTest {
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
 		AppHost.song(music, "b.mp3", "Mira Vale", "Harbor Lights", "Live");
 		AppHost.song(tmp.newFolder("music", "sub"), "a.mp3", "Juno Park", "City Lights", "Night Drive");
-		MainActivity main = startMain();
+		MainActivity main = AppHost.startMain(music);
 
 		assertEquals(List.of("Harbor Lights", "Harbor Lights"), duplicates(main, R.id.radioDupsArtistTitle));
 		assertEquals(List.of("City Lights", "Harbor Lights"), duplicates(main, R.id.radioDupsFileName));

@@ -10,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -26,11 +25,8 @@ public class MainActivityTest {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
 		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
-		AppHost.start(music);
-
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = AppHost.startMain(music);
 		ListView list = activity.findViewById(R.id.listViewTracks);
-		AppHost.waitFor(() -> list.getCount() > 0);
 		// sorted by artist, each artist under a header row that has a sort title
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {

@@ -46,14 +46,6 @@ public class ScreensTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private MainActivity startMain(File music) throws Exception {
-		AppHost.start(music);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = main.findViewById(R.id.listViewTracks);
-		AppHost.waitFor(() -> list.getCount() > 1);
-		return main;
-	}
-
 	/** Picks a drawer item and starts the screen it opens. */
 	private <T extends android.app.Activity> T fromDrawer(MainActivity main, int item, Class<T> screen) {
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
@@ -66,7 +58,7 @@ public class ScreensTest {
 	public void licenseAndAboutScreensShowTheirText() throws Exception {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
-		MainActivity main = startMain(music);
+		MainActivity main = AppHost.startMain(music);
 		LicenseActivity license = fromDrawer(main, R.id.nav_license, LicenseActivity.class);
 		assertEquals(license.getText(R.string.license_text).toString(),
 				((TextView) license.findViewById(R.id.licenseText)).getText().toString());
@@ -78,7 +70,7 @@ public class ScreensTest {
 	public void settingsSwitchChangesWhatLoadPreferencesReads() throws Exception {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
-		MainActivity main = startMain(music);
+		MainActivity main = AppHost.startMain(music);
 		assertFalse(BaseActivity.isOverwriteTagsMode);
 		PreferenceActivity settings = fromDrawer(main, R.id.nav_preference, PreferenceActivity.class);
 		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -94,7 +86,7 @@ public class ScreensTest {
 	public void coverSheetDeletesTheCoverOfTheSelection() throws Exception {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
-		MainActivity main = startMain(music);
+		MainActivity main = AppHost.startMain(music);
 		ListView list = main.findViewById(R.id.listViewTracks);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		main.findViewById(R.id.btn_edit_tags).performClick();
@@ -127,7 +119,7 @@ public class ScreensTest {
 		SyncLyricsParserAndWriter.addSyncedLyrics(tag, "[00:00.30]City lights in the rear view\n[00:02.30]Neon rain on the glass");
 		tag.setField(ArtworkFactory.createArtworkFromFile(new File("stubs/webdata/3.jpg")));
 		audioFile.commit();
-		MainActivity main = startMain(music);
+		MainActivity main = AppHost.startMain(music);
 		ListView list = main.findViewById(R.id.listViewTracks);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		main.findViewById(R.id.btn_player).performClick();

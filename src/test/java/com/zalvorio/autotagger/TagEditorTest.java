@@ -37,10 +37,8 @@ public class TagEditorTest {
 
 	/** Taps the track in the main list and starts the editor with the intent that the tap sends. */
 	private ActivityController<Mp3Activity> openEditor(File music) throws Exception {
-		AppHost.start(music);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppHost.startMain(music);
 		ListView list = main.findViewById(R.id.listViewTracks);
-		AppHost.waitFor(() -> list.getCount() > 1);
 		list.performItemClick(null, 1, 1);
 		ActivityController<Mp3Activity> editor = Robolectric.buildActivity(Mp3Activity.class,
 				shadowOf(main).getNextStartedActivity()).setup();

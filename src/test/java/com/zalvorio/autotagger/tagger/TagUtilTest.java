@@ -15,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -35,10 +34,8 @@ public class TagUtilTest {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
 		Files.copy(new File("src/test/resources/test.flac").toPath(), new File(music, "b.flac").toPath());
-		AppHost.start(music);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = AppHost.startMain(music);
 		ListView list = activity.findViewById(R.id.listViewTracks);
-		AppHost.waitFor(() -> list.getCount() == 4);
 
 		// rows 1 and 3, each under its artist's header: b.flac (Juno Park), a.mp3 (Mira Vale)
 		for (int i = 1; i < 4; i += 2) {
