@@ -30,11 +30,6 @@ public class FolderDocumentsProvider extends ContentProvider {
 		root = folder.getAbsoluteFile();
 	}
 
-	/** The tree Uri of the whole folder, as the picker returns it. */
-	public static Uri treeUri() {
-		return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:");
-	}
-
 	private static File file(Uri uri) {
 		String id = DocumentsContract.getDocumentId(uri);
 		return new File(root, id.substring(id.indexOf(':') + 1));

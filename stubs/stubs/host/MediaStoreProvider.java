@@ -3,7 +3,8 @@
  * which has none. The audio files under one folder (setRoot) are the rows of
  * content://media/external/audio/media, their tags read with jaudiotagger; it serves the album
  * art, update, delete and file access of those rows and the call behind
- * MediaStore.createWriteRequest.
+ * MediaStore.createWriteRequest. Images inserted through MediaStore.Images.Media.insertImage
+ * become files under Pictures/ in that folder.
  */
 package stubs.host;
 
@@ -17,6 +18,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -42,6 +44,8 @@ public class MediaStoreProvider extends ContentProvider {
 	private static final Map<String, Long> albumIds = new HashMap<>();
 	/** Rows by path, read again when the file has changed since. */
 	private static final Map<String, Map<String, Object>> rows = new HashMap<>();
+	/** The files of images/media/<id>, by id - 1. */
+	private static final List<File> images = new ArrayList<>();
 
 	public static void setRoot(File folder) {
 		root = folder;
@@ -94,7 +98,7 @@ public class MediaStoreProvider extends ContentProvider {
 			return null;
 		}
 		Tag tag = audio.getTag();
-		String path = f.getAbsolutePath(), name = f.getName(), title = value(tag, FieldKey.TITLE), album = value(tag, FieldKey.ALBUM);
+		String path = f.getAbsolutePath(), name = f.getName(), title = value(tag, FieldKey.TITLE), album = value(tag, FieldKey.ALBUM), artist = value(tag, FieldKey.ARTIST);
 		long[] id = ids.computeIfAbsent(path, p -> new long[]{ids.size() + 1, f.lastModified() / 1000});
 		Map<String, Object> row = new HashMap<>();
 		row.put(Media._ID, id[0]);
@@ -102,8 +106,9 @@ public class MediaStoreProvider extends ContentProvider {
 		row.put(Media.DISPLAY_NAME, name);
 		// Without a title tag the media store shows the file name without its extension.
 		row.put(Media.TITLE, title != null ? title : name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
-		row.put(Media.ARTIST, value(tag, FieldKey.ARTIST));
-		row.put(Media.ALBUM, album);
+		// Without an artist or album tag the media store shows MediaStore.UNKNOWN_STRING.
+		row.put(Media.ARTIST, artist != null ? artist : MediaStore.UNKNOWN_STRING);
+		row.put(Media.ALBUM, album != null ? album : MediaStore.UNKNOWN_STRING);
 		row.put(Media.ALBUM_ID, albumIds.computeIfAbsent(String.valueOf(album), a -> albumIds.size() + 1L));
 		row.put(Media.YEAR, value(tag, FieldKey.YEAR));
 		row.put(Media.TRACK, value(tag, FieldKey.TRACK));
@@ -122,6 +127,10 @@ public class MediaStoreProvider extends ContentProvider {
 			if (row.get(Media._ID).equals(ContentUris.parseId(uri))) return rows.get(row.get(Media.DATA));
 		}
 		return null;
+	}
+
+	private static boolean isImage(Uri uri) {
+		return "images".equals(uri.getPathSegments().get(1));
 	}
 
 	/** Selections "column = value" and "column != value", where value may be "?". */
@@ -150,6 +159,8 @@ public class MediaStoreProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		synchronized (rows) {
+			// an image's only update is insertImage's IS_PENDING, which nothing here reads
+			if (isImage(uri)) return 1;
 			Map<String, Object> row = row(uri);
 			if (row == null) return 0;
 			for (String key : values.keySet()) row.put(key, values.get(key));
@@ -161,15 +172,20 @@ public class MediaStoreProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		synchronized (rows) {
+			if (isImage(uri)) return images.get((int) ContentUris.parseId(uri) - 1).delete() ? 1 : 0;
 			Map<String, Object> row = "media".equals(uri.getPathSegments().get(2)) ? row(uri) : null;
 			return row != null && new File((String) row.get(Media.DATA)).delete() ? 1 : 0;
 		}
 	}
 
-	/** audio/media/<id> opens the file itself; audio/albumart/<albumId> the first cover embedded in that album's files. */
+	/**
+	 * audio/media/<id> and images/media/<id> open the file itself; audio/albumart/<albumId> the
+	 * first cover embedded in that album's files.
+	 */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		long id = ContentUris.parseId(uri);
+		if (isImage(uri)) return ParcelFileDescriptor.open(images.get((int) id - 1), ParcelFileDescriptor.parseMode(mode));
 		if ("albumart".equals(uri.getPathSegments().get(2))) {
 			for (Map<String, Object> row : rows()) {
 				if (!row.get(Media.ALBUM_ID).equals(id)) continue;
@@ -211,8 +227,21 @@ public class MediaStoreProvider extends ContentProvider {
 		return null;
 	}
 
+	/**
+	 * insertImage inserts images/media with the title as DISPLAY_NAME, then writes the JPEG through
+	 * openFile. The file is Pictures/<title>.jpg, or "<title> (1).jpg"... when that name is taken.
+	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return null;
+		if (!isImage(uri)) return null;
+		File folder = new File(root, "Pictures");
+		folder.mkdirs();
+		String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+		File f = new File(folder, name + ".jpg");
+		for (int n = 1; f.exists(); n++) f = new File(folder, name + " (" + n + ").jpg");
+		synchronized (rows) {
+			images.add(f);
+			return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.size());
+		}
 	}
 }

@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.ListView;
 
 import com.zalvorio.autotagger.model.MusicProvider;
@@ -18,6 +21,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,13 +31,16 @@ import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stubs.host.FolderDocumentsProvider;
 import stubs.host.MediaStoreProvider;
+import stubs.host.ShadowRunningTask;
 import stubs.web.WebServer;
 
 /**
  * The host that a device gives the app, made of the stand-ins in stubs/: the web services, the
- * media store over a folder of audio files, the player's durations, the permissions and the
- * player service. Used by the start command (AppStart) and the tests.
+ * media store over a folder of audio files, which is also the shared storage that the documents
+ * provider serves, the player's durations, the permissions, the player service and the running
+ * task. Used by the start command (AppStart) and the tests.
  */
 public class AppHost {
 
@@ -48,6 +55,18 @@ public class AppHost {
 					new ShadowMediaPlayer.MediaInfo(e.getValue().intValue(), 0));
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageDirectory(music.toPath());
+		FolderDocumentsProvider.setRoot(music);
+		ProviderInfo documents = new ProviderInfo();
+		documents.authority = FolderDocumentsProvider.AUTHORITY;
+		documents.name = FolderDocumentsProvider.class.getName();
+		documents.packageName = app.getPackageName();
+		Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(documents);
+		// registered as the storage provider is, so DocumentsContract.isDocumentUri knows its documents
+		shadowOf(app.getPackageManager()).addOrUpdateProvider(documents);
+		shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(app, FolderDocumentsProvider.class),
+				new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		ShadowRunningTask.track(app);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.POST_NOTIFICATIONS);

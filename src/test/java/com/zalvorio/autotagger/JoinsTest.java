@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,7 +38,7 @@ import java.util.List;
 
 import stubs.host.FolderDocumentsProvider;
 
-/** The joins between screens: batch edit, LRC export, duplicate search. */
+/** The joins between screens: batch edit, LRC export, missing tags, duplicate search. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
 
@@ -99,36 +101,68 @@ public class JoinsTest {
 		assertEquals("", tag(new File(music, "b.mp3"), FieldKey.GENRE));
 	}
 
-	@Test
-	public void lrcExportWritesAFileForEachSelectedTrackWithSyncedLyrics() throws Exception {
-		music = tmp.newFolder("music");
-		File synced = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
-		AudioFile audioFile = AudioFileIO.read(synced);
-		SyncLyricsParserAndWriter.addSyncedLyrics(audioFile.getTag(), "[00:01.00]First line\n[00:02.50]Second line");
+	private static File synced(File song, String lrc) throws Exception {
+		AudioFile audioFile = AudioFileIO.read(song);
+		SyncLyricsParserAndWriter.addSyncedLyrics(audioFile.getTag(), lrc);
 		audioFile.commit();
-		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
-		File lrcFolder = tmp.newFolder("lrc");
-		FolderDocumentsProvider.setRoot(lrcFolder);
-		Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
-		MainActivity main = AppHost.startMain(music);
+		return song;
+	}
 
-		ListView list = main.findViewById(R.id.listViewTracks);
-		longClickRow(list, "Harbor Lights");
+	/** Exports the LRC of all tracks into the picked tree of the shared storage, as chosen (0: next to each audio file). */
+	private static void exportLrc(MainActivity main, String tree, int where) {
+		longClickRow(main.findViewById(R.id.listViewTracks), "Harbor Lights");
 		main.adapter.toggleAllChecks();
 		main.findViewById(R.id.btn_export_lrc).performClick();
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.treeUri()));
-		Dialog where = ShadowDialog.getLatestDialog();
-		((AlertDialog) where).getListView().performItemClick(null, 1, 1);
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().setData(DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, tree)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, where, where);
+	}
 
-		File lrc = new File(lrcFolder, "Mira Vale - Harbor Lights.lrc");
-		AppHost.waitFor(() -> lrcFolder.list().length > 0);
-		String[] written = lrcFolder.list();
-		assertEquals(1, written.length);
-		String text = new String(Files.readAllBytes(new File(lrcFolder, written[0]).toPath()));
-		assertTrue(written[0] + ": " + text, text.contains("[00:02.50]Second line"));
-		assertFalse(lrc.getName(), written[0].contains("City Lights"));
+	@Test
+	public void lrcExportWritesAFileForEachSelectedTrackWithSyncedLyrics() throws Exception {
+		music = tmp.newFolder("music");
+		File a = synced(AppHost.song(tmp.newFolder("music", "Northern Tides"), "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"),
+				"[00:01.00]First line\n[00:02.50]Second line");
+		File c = synced(AppHost.song(tmp.newFolder("music", "Night Drive"), "c.mp3", "Juno Park", "Night Bus", "Night Drive"),
+				"[00:01.00]Last stop");
+		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		File lrcFolder = tmp.newFolder("music", "lrc");
+		MainActivity main = AppHost.startMain(music);
+
+		exportLrc(main, "primary:lrc", 1);
+		AppHost.waitFor(() -> lrcFolder.list().length == 2);
+		String text = new String(Files.readAllBytes(new File(lrcFolder, "a.lrc").toPath()));
+		assertTrue(text, text.contains("[00:02.50]Second line"));
+
+		exportLrc(main, "primary:", 0);
+		AppHost.waitFor(() -> new File(a.getParentFile(), "a.lrc").exists() && new File(c.getParentFile(), "c.lrc").exists());
+		assertFalse(new File(music, "b.lrc").exists());
+		assertEquals(2, lrcFolder.list().length);
+	}
+
+	@Test
+	public void missingTagsListsTracksWithoutArtistOrCover() throws Exception {
+		music = tmp.newFolder("music");
+		File tagged = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		File noArtist = AppHost.song(music, "b.mp3", "Nobody", "City Lights", "Night Drive");
+		for (File song : new File[]{tagged, noArtist}) {
+			AudioFile audioFile = AudioFileIO.read(song);
+			audioFile.getTag().setField(ArtworkFactory.createArtworkFromFile(new File("stubs/webdata/3.jpg")));
+			if (song == noArtist) audioFile.getTag().deleteField(FieldKey.ARTIST);
+			audioFile.commit();
+		}
+		AppHost.song(music, "c.mp3", "Juno Park", "Night Bus", "Night Drive");
+		MainActivity main = AppHost.startMain(music);
+
+		main.searchMissingTags();
+		ListTrackActivity found = next(main, ListTrackActivity.class);
+		ListView tracks = found.findViewById(R.id.tracklist);
+		AppHost.waitFor(() -> titles(tracks).size() == 2);
+		List<String> titles = titles(tracks);
+		titles.sort(null);
+		assertEquals(List.of("City Lights", "Night Bus"), titles);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.zalvorio.autotagger.model.Mp3Info;
 import com.zalvorio.autotagger.player.LyricsActivity;
 import com.zalvorio.autotagger.player.PlayerActivity;
 import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
@@ -82,13 +83,31 @@ public class ScreensTest {
 		assertTrue(BaseActivity.isOverwriteTagsMode);
 	}
 
+	private static File withCover(File song) throws Exception {
+		AudioFile audioFile = AudioFileIO.read(song);
+		audioFile.getTag().setField(ArtworkFactory.createArtworkFromFile(new File("stubs/webdata/3.jpg")));
+		audioFile.commit();
+		return song;
+	}
+
+	private static boolean hasCover(File song) {
+		try {
+			return AudioFileIO.read(song).getTag().getFirstArtwork() != null;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void coverSheetDeletesTheCoverOfTheSelection() throws Exception {
 		File music = tmp.newFolder("music");
-		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		File a = withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
+		File b = withCover(AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive"));
 		MainActivity main = AppHost.startMain(music);
 		ListView list = main.findViewById(R.id.listViewTracks);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		int row = 0;
+		while (!a.getPath().equals(((Mp3Info) list.getItemAtPosition(row)).getPath())) row++;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
 		main.findViewById(R.id.btn_edit_tags).performClick();
 		ReplaceTagsActivity edit = Robolectric.buildActivity(ReplaceTagsActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
@@ -108,6 +127,9 @@ public class ScreensTest {
 		Intent back = shadowOf(edit).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("1", back.getStringExtra("REPLACE_TAG_ACTIVITY"));
+		Robolectric.buildActivity(MainActivity.class, back).setup();
+		AppHost.waitFor(() -> !hasCover(a));
+		assertTrue(hasCover(b));
 	}
 
 	@Test
@@ -137,6 +159,11 @@ public class ScreensTest {
 		RecyclerView.ViewHolder line = lines.getAdapter().createViewHolder(lines, 0);
 		lines.getAdapter().bindViewHolder(line, 1);
 		assertEquals("Neon rain on the glass", ((TextView) line.itemView.findViewById(android.R.id.text1)).getText().toString());
+		// its play/pause pauses and resumes the player
+		lyrics.findViewById(R.id.btnPlayPause).performClick();
+		AppHost.waitFor(() -> !player.mediaService.isPlaying());
+		lyrics.findViewById(R.id.btnPlayPause).performClick();
+		AppHost.waitFor(() -> player.mediaService.isPlaying());
 
 		// the cover opens full screen
 		lyrics.findViewById(R.id.imgSmallCover).performClick();

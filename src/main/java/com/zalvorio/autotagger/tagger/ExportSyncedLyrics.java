@@ -153,7 +153,7 @@ public class ExportSyncedLyrics{
                     if (rootMusicDirectoryUri.getAuthority().equals("com.android.externalstorage.documents")) {
                         String docId = DocumentsContract.getTreeDocumentId(rootMusicDirectoryUri);
                         if (docId != null && docId.startsWith("primary:")) {
-                            rootMusicPathForDerivation = new File(Environment.getExternalStorageDirectory(), docId).getAbsolutePath();
+                            rootMusicPathForDerivation = new File(Environment.getExternalStorageDirectory(), docId.substring("primary:".length())).getAbsolutePath();
                         } else {
                             Timber.w("Cannot reliably determine file system path for root SAF URI: %s. Path matching for 'same folder' might fail.", rootMusicDirectoryUri);
                         }
