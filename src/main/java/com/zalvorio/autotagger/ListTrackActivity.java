@@ -599,11 +599,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
         // REORDER_TO_FRONT brings an existing MainActivity forward instead of creating a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.fadein, R.anim.fadeout).toBundle());
-        // The reload runs on a new thread. The adapter update below runs on the calling thread.
-        new Thread(() -> {
-            MainActivity.getInstance().addTracksBySortingCriteria(true);
-        }).start();
-
+        MainActivity.getInstance().addTracksBySortingCriteria(true);
         MainActivity.getInstance().getAdapter().setFilteredSongs(provider.getTracks());
         MainActivity.getInstance().getAdapter().notifyDataSetChanged();
     }
@@ -976,7 +972,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
 
             @Override
             public void doUIAfter() {
-                tracklist.addAll(filteredMp3List);
+                tracklist = filteredMp3List;
                 adapter = new ListTrackAdapter(context, filteredMp3List, 5);
                 listView.setAdapter(adapter);
                 menuAutoTagger(1);
@@ -1080,7 +1076,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 }
 
                 try {
-                    tracklist.addAll(filteredMp3List);
+                    tracklist = filteredMp3List;
                     adapter = new ListTrackAdapter(context, filteredMp3List, 4);
                     listView.setAdapter(adapter);
                     menuAutoTagger(1);
@@ -1181,7 +1177,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
 
-                    tracklist.addAll(filteredMp3List);
+                    tracklist = filteredMp3List;
                     adapter = new ListTrackAdapter(context, filteredMp3List, 4);
                     listView.setAdapter(adapter);
                     menuAutoTagger(1);
