@@ -1,8 +1,14 @@
 package com.zalvorio.autotagger;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalvorio.autotagger.model.Mp3Info;
 
@@ -10,9 +16,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -20,19 +30,60 @@ public class MainActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void listsTheTracksOfTheFolder() throws Exception {
-		File music = tmp.newFolder("music");
-		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
-		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
-		MainActivity activity = AppHost.startMain(music);
-		ListView list = activity.findViewById(R.id.listViewTracks);
-		// sorted by artist, each artist under a header row that has a sort title
+	private static String rows(ListView list) {
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {
 			Mp3Info info = (Mp3Info) list.getItemAtPosition(i);
 			rows.append(info.getSortTitle().isEmpty() ? info.getArtist() + " - " + info.getTitle() : "#").append('|');
 		}
-		assertEquals("#|Juno Park - City Lights|#|Mira Vale - Harbor Lights|", rows.toString());
+		return rows.toString();
+	}
+
+	@Test
+	public void listsTheTracksOfTheFolder() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		AppHost.song(tmp.newFolder("music", "live"), "a.mp3", "Mira Vale", "Harbor Lights", "Live");
+		MainActivity activity = AppHost.startMain(music);
+		ListView list = activity.findViewById(R.id.listViewTracks);
+		// sorted by artist, each artist under a header row that has a sort title
+		String all = "#|Juno Park - City Lights|#|Mira Vale - Harbor Lights|Mira Vale - Harbor Lights|";
+		assertEquals(all, rows(list));
+
+		// back from a tool's list, the main list holds each track once
+		Runnable dups = () -> {
+			activity.searchForDups();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		};
+		for (Runnable tool : new Runnable[]{activity::searchMissingTags, dups, activity::searchMissingLyrics}) {
+			tool.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			ListTrackActivity found = Robolectric.buildActivity(ListTrackActivity.class, intent).setup().get();
+			AppHost.waitFor(() -> String.valueOf(found.getSupportActionBar().getTitle()).startsWith("Found"));
+			found.onBackPressed();
+			AppHost.waitFor(() -> list.getCount() > 0);
+			assertEquals(all, rows(list));
+		}
+	}
+
+	@Test
+	public void sortsByDateAdded() throws Exception {
+		File music = tmp.newFolder("music");
+		String[] added = {"2024-03-05", "2024-01-10", "2024-02-20"};
+		for (int i = 0; i < added.length; i++) {
+			File song = AppHost.song(music, i + ".mp3", "Mira Vale", "Song " + i, "Northern Tides");
+			song.setLastModified(LocalDate.parse(added[i]).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		}
+		MainActivity activity = AppHost.startMain(music);
+		shadowOf(activity).clickMenuItem(R.id.main_sort);
+		shadowOf(Looper.getMainLooper()).idle();
+		SortingSheetDialogFragment sheet = (SortingSheetDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BS_DIALOG");
+		sheet.getView().findViewById(R.id.radio_sort_date_added).performClick();
+		sheet.getView().findViewById(R.id.btn_apply).performClick();
+		ListView list = activity.findViewById(R.id.listViewTracks);
+		AppHost.waitFor(() -> list.getCount() > 0);
+		assertEquals("#|Mira Vale - Song 1|#|Mira Vale - Song 2|#|Mira Vale - Song 0|", rows(list));
 	}
 }

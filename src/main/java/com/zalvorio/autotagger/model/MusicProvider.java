@@ -29,9 +29,11 @@ import com.zalvorio.autotagger.util.UtilBasic;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -386,11 +388,11 @@ public class MusicProvider extends BaseActivity {
         } else if (criteria == 5) {
             sortingCriteria = 5;
             sp_editor.putInt("prefSortingCriteria", 5).apply();
-            // Dates are compared as "dd MMM yyyy" strings, so the order follows the day of month
-            // first and then month names alphabetically. For example "01 Dec" sorts before "02
-            // Jan" whatever the years.
-            Collections.sort(inMp3Info, (mp3Info1, mp3Info2) -> (mp3Info1.getDate_added() + mp3Info1.getTitle()).compareToIgnoreCase(
-                    mp3Info2.getDate_added() + mp3Info2.getTitle()));
+            // The "dd MMM yyyy" strings are parsed back and compared as dates, then by title. A
+            // date that does not parse (an empty one) sorts first.
+            @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy");
+            Collections.sort(inMp3Info, Comparator.comparing((Mp3Info mp3Info) -> simpleDateFormat.parse(mp3Info.getDate_added(), new ParsePosition(0)),
+                    Comparator.nullsFirst(Comparator.<Date>naturalOrder())).thenComparing(Mp3Info::getTitle, String::compareToIgnoreCase));
             return inMp3Info;
         }
         return inMp3Info;
