@@ -662,9 +662,7 @@ public class SortByTagActivity extends BaseActivity {
 
                 for (int y = 0; y < mp3List.size(); y++) {
                     Mp3Info f = mp3List.get(y);
-                        // This is a substring match, so a folder's size also counts tracks in any
-                        // path containing it. For example, "/music" matches "/music/rock/a.mp3".
-                        if ((f.getPath().contains(uniqueArtistPosition.get(i)))
+                        if ((uniqueArtistPosition.get(i).equals(new File(f.getPath()).getParent()))
                                 && (f.getFileSize() != null && !(f.getFileSize().isEmpty()))) {
                             // A file size that is not a decimal number throws here and ends the
                             // whole folder build.
