@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zalvorio.autotagger.model.TrackInfoAdvanced;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.junit.Rule;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Mp3Activity's tag editor, opened from the main list, and the search results screen it opens. */
@@ -35,11 +37,10 @@ public class TagEditorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Taps the track in the main list and starts the editor with the intent that the tap sends. */
-	private ActivityController<Mp3Activity> openEditor(File music) throws Exception {
-		MainActivity main = AppHost.startMain(music);
+	/** Taps the row in the main list and starts the editor with the intent that the tap sends. */
+	private ActivityController<Mp3Activity> openEditor(MainActivity main, int row) throws Exception {
 		ListView list = main.findViewById(R.id.listViewTracks);
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, row, row);
 		ActivityController<Mp3Activity> editor = Robolectric.buildActivity(Mp3Activity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		// opening a track searches the web for it first (the default setting)
@@ -52,7 +53,14 @@ public class TagEditorTest {
 	public void editedFieldIsSavedToTheFile() throws Exception {
 		File music = tmp.newFolder("music");
 		File song = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
-		Mp3Activity editor = openEditor(music).get();
+		File flac = new File(music, "b.flac");
+		Files.copy(new File("src/test/resources/test.flac").toPath(), flac.toPath());
+		AudioFile audioFile = AudioFileIO.read(flac);
+		audioFile.getTag().setField(FieldKey.LYRICS, "old line one");
+		audioFile.commit();
+		// rows 1 and 3, each under its artist's header: b.flac (Juno Park), a.mp3 (Mira Vale)
+		MainActivity main = AppHost.startMain(music);
+		Mp3Activity editor = openEditor(main, 3).get();
 		EditText title = editor.findViewById(R.id.titleEdit);
 		assertEquals("Harbor Lights", title.getText().toString());
 
@@ -61,6 +69,15 @@ public class TagEditorTest {
 		AppHost.waitFor(editor::isFinishing);
 		assertEquals("Harbor Lights (Live)", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
 		assertEquals("Mira Vale", AudioFileIO.read(song).getTag().getFirst(FieldKey.ARTIST));
+
+		// a FLAC's plain lyrics
+		Mp3Activity flacEditor = openEditor(main, 1).get();
+		EditText lyrics = flacEditor.findViewById(R.id.lyricsEdit);
+		assertEquals("old line one", lyrics.getText().toString());
+		lyrics.setText("new line one");
+		flacEditor.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(flacEditor::isFinishing);
+		assertEquals("new line one", AudioFileIO.read(flac).getTag().getFirst(FieldKey.LYRICS));
 	}
 
 	@Test
@@ -68,7 +85,7 @@ public class TagEditorTest {
 	public void searchWithTypedValuesAndPickedResultFillsTheEditor() throws Exception {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
-		ActivityController<Mp3Activity> controller = openEditor(music);
+		ActivityController<Mp3Activity> controller = openEditor(AppHost.startMain(music), 1);
 		Mp3Activity editor = controller.get();
 
 		editor.findViewById(R.id.track_search).performClick();

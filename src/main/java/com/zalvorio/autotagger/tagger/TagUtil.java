@@ -849,10 +849,10 @@ public class TagUtil
             //reading sync lyrics from tags
             if (tag instanceof FlacTag) {
                 // FLAC keeps synced lyrics in the lyrics field itself
-                syncedlyrics = lyrics;
                 // A FLAC lyrics value starting with "[00" is taken as LRC text, and plain lyrics
-                // are derived from it; otherwise both values stay the same string.
-                if (syncedlyrics.startsWith("[00")) {
+                // are derived from it; otherwise it holds plain lyrics only.
+                if (lyrics.startsWith("[00")) {
+                    syncedlyrics = lyrics;
                     lyrics = LrcConverter.getPlainLyricFromLrc(syncedlyrics);
                 }
             } else if (tag instanceof AbstractID3v2Tag) {
