@@ -800,8 +800,8 @@ public class TagUtil
             audiofileHeader = audiofile.getAudioHeader();
 
             // Header details go into the static tagInfo as a side effect, and callers read them
-            // there. Image size and dimensions are set only when a cover is decoded, so otherwise
-            // they keep their earlier values.
+            // there. Image size and dimensions stay 0 unless a cover is decoded.
+            tagInfo = new TagInfo();
             tagInfo.setBitrate(audiofileHeader.getBitRate());
             tagInfo.setSampleRate(audiofileHeader.getSampleRate());
             tagInfo.setChannels(audiofileHeader.getChannels());
