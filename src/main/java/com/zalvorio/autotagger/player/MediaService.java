@@ -369,7 +369,6 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 				switch (action) {
 					case "ACTION_PLAY_PAUSE":
 						togglePlayPause();
-						updateNotification(this.getCurrentSong().getArtist());
 						break;
 
 					case "ACTION_PLAY_NEXT_SONG":
@@ -581,6 +580,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			}
 			updatePlaybackState();
 			sendBroadcast(new Intent(ACTION_PLAY_PAUSE_STATE_CHANGED));
+			updateNotification(getCurrentSong().getArtist());
 		}
 	}
 
