@@ -800,8 +800,8 @@ public class TagUtil
             audiofileHeader = audiofile.getAudioHeader();
 
             // Header details go into the static tagInfo as a side effect, and callers read them
-            // there. Image size and dimensions are set only when a cover is decoded, so otherwise
-            // they keep their earlier values.
+            // there. Image size and dimensions stay 0 unless a cover is decoded.
+            tagInfo = new TagInfo();
             tagInfo.setBitrate(audiofileHeader.getBitRate());
             tagInfo.setSampleRate(audiofileHeader.getSampleRate());
             tagInfo.setChannels(audiofileHeader.getChannels());
@@ -849,10 +849,10 @@ public class TagUtil
             //reading sync lyrics from tags
             if (tag instanceof FlacTag) {
                 // FLAC keeps synced lyrics in the lyrics field itself
-                syncedlyrics = lyrics;
                 // A FLAC lyrics value starting with "[00" is taken as LRC text, and plain lyrics
-                // are derived from it; otherwise both values stay the same string.
-                if (syncedlyrics.startsWith("[00")) {
+                // are derived from it; otherwise it holds plain lyrics only.
+                if (lyrics.startsWith("[00")) {
+                    syncedlyrics = lyrics;
                     lyrics = LrcConverter.getPlainLyricFromLrc(syncedlyrics);
                 }
             } else if (tag instanceof AbstractID3v2Tag) {
