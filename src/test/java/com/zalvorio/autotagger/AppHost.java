@@ -85,15 +85,23 @@ public class AppHost {
 		return main;
 	}
 
-	/** Runs the main looper until the condition holds (background jobs post back to it). */
+	/**
+	 * Runs the main looper until the condition holds (background jobs post back to it). A condition
+	 * that fails to read a file still being written counts as not yet.
+	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
+		Throwable last = null;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
+			try {
+				if (condition.getAsBoolean()) return;
+			} catch (AssertionError | RuntimeException e) {
+				last = e;
+			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
-		throw new AssertionError("timed out");
+		throw new AssertionError("timed out", last);
 	}
 
 	/** A copy of the test MP3 in folder, tagged with artist, title and album. */

@@ -132,8 +132,9 @@ public class JoinsTest {
 		MainActivity main = AppHost.startMain(music);
 
 		exportLrc(main, "primary:lrc", 1);
-		AppHost.waitFor(() -> lrcFolder.list().length == 2);
-		String text = new String(Files.readAllBytes(new File(lrcFolder, "a.lrc").toPath()));
+		File lrc = new File(lrcFolder, "a.lrc");
+		AppHost.waitFor(() -> lrcFolder.list().length == 2 && lrc.length() > 0);
+		String text = new String(Files.readAllBytes(lrc.toPath()));
 		assertTrue(text, text.contains("[00:02.50]Second line"));
 
 		exportLrc(main, "primary:", 0);
