@@ -64,13 +64,12 @@ public class ShadowRunningTask extends ShadowActivityManager {
 	@Implementation
 	@Override
 	protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
-		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-		for (int i = screens.size() - 1; i >= 0 && tasks.isEmpty(); i--) {
+		for (int i = screens.size() - 1; i >= 0; i--) {
 			if (screens.get(i).isFinishing()) continue;
 			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 			task.topActivity = screens.get(i).getComponentName();
-			tasks.add(task);
+			return List.of(task);
 		}
-		return tasks;
+		return List.of();
 	}
 }

@@ -19,6 +19,7 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -115,5 +116,13 @@ public class AppHost {
 		tag.setField(FieldKey.ALBUM, album);
 		audioFile.commit();
 		return f;
+	}
+
+	/** song with the cover stubs/webdata/3.jpg embedded. */
+	public static File withCover(File song) throws Exception {
+		AudioFile audioFile = AudioFileIO.read(song);
+		audioFile.getTag().setField(ArtworkFactory.createArtworkFromFile(new File("stubs/webdata/3.jpg")));
+		audioFile.commit();
+		return song;
 	}
 }

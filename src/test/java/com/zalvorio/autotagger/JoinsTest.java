@@ -22,7 +22,6 @@ import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -146,14 +145,10 @@ public class JoinsTest {
 	@Test
 	public void missingTagsListsTracksWithoutArtistOrCover() throws Exception {
 		music = tmp.newFolder("music");
-		File tagged = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
-		File noArtist = AppHost.song(music, "b.mp3", "Nobody", "City Lights", "Night Drive");
-		for (File song : new File[]{tagged, noArtist}) {
-			AudioFile audioFile = AudioFileIO.read(song);
-			audioFile.getTag().setField(ArtworkFactory.createArtworkFromFile(new File("stubs/webdata/3.jpg")));
-			if (song == noArtist) audioFile.getTag().deleteField(FieldKey.ARTIST);
-			audioFile.commit();
-		}
+		AppHost.withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
+		AudioFile noArtist = AudioFileIO.read(AppHost.withCover(AppHost.song(music, "b.mp3", "Nobody", "City Lights", "Night Drive")));
+		noArtist.getTag().deleteField(FieldKey.ARTIST);
+		noArtist.commit();
 		AppHost.song(music, "c.mp3", "Juno Park", "Night Bus", "Night Drive");
 		MainActivity main = AppHost.startMain(music);
 

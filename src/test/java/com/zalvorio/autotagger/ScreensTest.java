@@ -83,13 +83,6 @@ public class ScreensTest {
 		assertTrue(BaseActivity.isOverwriteTagsMode);
 	}
 
-	private static File withCover(File song) throws Exception {
-		AudioFile audioFile = AudioFileIO.read(song);
-		audioFile.getTag().setField(ArtworkFactory.createArtworkFromFile(new File("stubs/webdata/3.jpg")));
-		audioFile.commit();
-		return song;
-	}
-
 	private static boolean hasCover(File song) {
 		try {
 			return AudioFileIO.read(song).getTag().getFirstArtwork() != null;
@@ -101,8 +94,8 @@ public class ScreensTest {
 	@Test
 	public void coverSheetDeletesTheCoverOfTheSelection() throws Exception {
 		File music = tmp.newFolder("music");
-		File a = withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
-		File b = withCover(AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive"));
+		File a = AppHost.withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
+		File b = AppHost.withCover(AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive"));
 		MainActivity main = AppHost.startMain(music);
 		ListView list = main.findViewById(R.id.listViewTracks);
 		int row = 0;
