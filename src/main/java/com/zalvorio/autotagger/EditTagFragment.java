@@ -90,6 +90,14 @@ public class EditTagFragment extends BaseFragment {
 		info.setComposer(getCtrlText(R.id.composerEdit));
 		info.setComment(getCtrlText(R.id.commentEdit));
 		info.setLyrics(getCtrlText(R.id.lyricsEdit));
+		// The Lyrics tab follows, as LyricsFragment.save keeps this tab in step. Unchanged text is
+		// not set again, so typing there keeps its cursor.
+		final LyricsFragment lyricsFragment = (LyricsFragment) Mp3Activity.pageAdapter
+				.getItem(Mp3Activity.TAB_LYRICSFRAGMENT);
+		if (lyricsFragment.getView() != null
+				&& !info.getLyrics().equals(lyricsFragment.getCtrlText(R.id.plainLyricsEdit))) {
+			lyricsFragment.setCtrlText(R.id.plainLyricsEdit, info.getLyrics());
+		}
 	}
 
 	public void resetTextWatcher() {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.tabs.TabLayout;
 import com.zalvorio.autotagger.model.TrackInfoAdvanced;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -70,14 +71,22 @@ public class TagEditorTest {
 		assertEquals("Harbor Lights (Live)", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
 		assertEquals("Mira Vale", AudioFileIO.read(song).getTag().getFirst(FieldKey.ARTIST));
 
-		// a FLAC's plain lyrics
+		// a FLAC's plain lyrics: typed in the Tags tab after the Lyrics tab was shown once, they show
+		// there too, and that tab's edit is what is saved
 		Mp3Activity flacEditor = openEditor(main, 1).get();
+		TabLayout tabs = flacEditor.findViewById(R.id.tabs);
+		tabs.getTabAt(Mp3Activity.TAB_LYRICSFRAGMENT).select();
+		tabs.getTabAt(Mp3Activity.TAB_EDITTAGFRAGMENT).select();
 		EditText lyrics = flacEditor.findViewById(R.id.lyricsEdit);
+		EditText lyricsTab = flacEditor.findViewById(R.id.plainLyricsEdit);
 		assertEquals("old line one", lyrics.getText().toString());
 		lyrics.setText("new line one");
+		tabs.getTabAt(Mp3Activity.TAB_LYRICSFRAGMENT).select();
+		assertEquals("new line one", lyricsTab.getText().toString());
+		lyricsTab.setText("new line one\nline two");
 		flacEditor.findViewById(R.id.track_save).performClick();
 		AppHost.waitFor(flacEditor::isFinishing);
-		assertEquals("new line one", AudioFileIO.read(flac).getTag().getFirst(FieldKey.LYRICS));
+		assertEquals("new line one\nline two", AudioFileIO.read(flac).getTag().getFirst(FieldKey.LYRICS));
 	}
 
 	@Test
