@@ -3406,7 +3406,12 @@ public class BaseActivity extends BaseMusicActivity {
 						if (isDeleteFiles) {
 							Timber.d("ztagger9 - delete mode");
 							if (new FileUtil(context).deleteFile(infoAdvanced.getPath())) {
-								provider.getTracks().remove(listPos);
+								// The main list shows this list, so it changes on the UI thread and the list is told.
+								final Mp3Info deleted = provider.getTracks().get(listPos);
+								runOnUiThread(() -> {
+									provider.getTracks().remove(deleted);
+									MainActivity.getInstance().getAdapter().notifyDataSetChanged();
+								});
 								Timber.d("ztagger9 - deleted files from Mp3ListAdapter or ListTrackAdapter");								
 							}						
 						}

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +71,32 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void purchaseScreenOpensTheCheckoutAndRecordsNoRegistration() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = AppHost.startMain(music);
+		PurchaseActivity purchase = fromDrawer(main, R.id.nav_purchase, PurchaseActivity.class);
+		WebView web = purchase.findViewById(R.id.webView);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://store.payproglobal.com/checkout?"));
+		// the checkout page, unpaid, has no "Thank you" title
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(purchase);
+		assertFalse(prefs.getBoolean("pref_Registered", false));
+		assertEquals("", prefs.getString("pref_device_id", ""));
+	}
+
+	@Test
+	public void rateUsOpensTheStorePage() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = AppHost.startMain(music);
+		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_rate_us, 0);
+		Intent store = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+	}
+
+	@Test
 	public void settingsSwitchChangesWhatLoadPreferencesReads() throws Exception {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
@@ -123,6 +152,21 @@ public class ScreensTest {
 		Robolectric.buildActivity(MainActivity.class, back).setup();
 		AppHost.waitFor(() -> !hasCover(a));
 		assertTrue(hasCover(b));
+	}
+
+	@Test
+	public void deleteSheetRemovesOnlyTheSelectedFiles() throws Exception {
+		File music = tmp.newFolder("music");
+		File a = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		File b = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		MainActivity main = AppHost.startMain(music);
+		ListView list = main.findViewById(R.id.listViewTracks);
+		// row 1 is b.mp3, under Juno Park's header
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		main.findViewById(R.id.btn_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> !b.exists());
+		assertTrue(a.exists());
 	}
 
 	@Test
