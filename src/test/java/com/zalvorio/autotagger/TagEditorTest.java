@@ -18,6 +18,7 @@ import com.zalvorio.autotagger.model.TrackInfoAdvanced;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -120,5 +121,34 @@ public class TagEditorTest {
 		// back on the editor, the form shows the picked track
 		controller.pause().resume();
 		assertEquals("City Lights", ((EditText) editor.findViewById(R.id.titleEdit)).getText().toString());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void autotagButtonShowsTheResultsAndThePickedOneIsSavedToTheFile() throws Exception {
+		File music = tmp.newFolder("music");
+		File song = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
+		ActivityController<Mp3Activity> controller = openEditor(AppHost.startMain(music), 1);
+		Mp3Activity editor = controller.get();
+
+		editor.findViewById(R.id.track_autotag).performClick();
+		AppHost.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+		Intent results = shadowOf(editor).getNextStartedActivity();
+		assertEquals(AutotagActivity.class.getName(), results.getComponent().getClassName());
+		List<TrackInfoAdvanced> found = (List<TrackInfoAdvanced>) results.getSerializableExtra("TRACKLIST");
+		assertEquals("Harbor Lights", found.get(0).getTitle());
+
+		AutotagActivity autotag = Robolectric.buildActivity(AutotagActivity.class, results).setup().get();
+		((ListView) autotag.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		AppHost.waitFor(autotag::isFinishing);
+		controller.pause().resume();
+		assertEquals("Northern Tides", ((EditText) editor.findViewById(R.id.albumEdit)).getText().toString());
+		editor.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(editor::isFinishing);
+		Tag tag = AudioFileIO.read(song).getTag();
+		assertEquals("Northern Tides", tag.getFirst(FieldKey.ALBUM));
+		assertEquals("Folk", tag.getFirst(FieldKey.GENRE));
+		assertEquals("2019", tag.getFirst(FieldKey.YEAR));
+		assertNotNull(tag.getFirstArtwork());
 	}
 }
