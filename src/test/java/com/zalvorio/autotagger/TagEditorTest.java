@@ -2,11 +2,13 @@ package com.zalvorio.autotagger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -150,5 +153,42 @@ public class TagEditorTest {
 		assertEquals("Folk", tag.getFirst(FieldKey.GENRE));
 		assertEquals("2019", tag.getFirst(FieldKey.YEAR));
 		assertNotNull(tag.getFirstArtwork());
+	}
+
+	/** Opens the editor's "more" sheet and taps one of its items. */
+	private static void fromSheet(Mp3Activity editor, int item) throws Exception {
+		editor.findViewById(R.id.menu_bottom).performClick();
+		AppHost.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("") != null);
+		editor.getSupportFragmentManager().findFragmentByTag("").getView().findViewById(item).performClick();
+	}
+
+	private static Artwork artwork(File song) throws Exception {
+		return AudioFileIO.read(song).getTag().getFirstArtwork();
+	}
+
+	@Test
+	public void coverCopiedFromOneTrackIsPastedIntoAnotherThenDeleted() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
+		File song = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		// rows 1 and 3: b.mp3 (Juno Park), a.mp3 (Mira Vale)
+		MainActivity main = AppHost.startMain(music);
+		Mp3Activity source = openEditor(main, 3).get();
+		fromSheet(source, R.id.menu_clipboard);
+		source.onBackPressed();
+
+		Mp3Activity editor = openEditor(main, 1).get();
+		fromSheet(editor, R.id.menu_clipboard_paste);
+		assertTrue(editor.findViewById(R.id.track_save).isEnabled());
+		editor.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(editor::isFinishing);
+		byte[] pasted = artwork(song).getBinaryData();
+		assertEquals(100, BitmapFactory.decodeByteArray(pasted, 0, pasted.length).getWidth());
+
+		Mp3Activity again = openEditor(main, 1).get();
+		fromSheet(again, R.id.menu_delete_cover);
+		again.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(again::isFinishing);
+		assertNull(artwork(song));
 	}
 }
