@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalvorio.autotagger.model.TrackInfoAdvanced;
+import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -190,5 +191,24 @@ public class TagEditorTest {
 		again.findViewById(R.id.track_save).performClick();
 		AppHost.waitFor(again::isFinishing);
 		assertNull(artwork(song));
+	}
+
+	@Test
+	public void lyricsButtonFillsPlainAndSyncedLyricsThatAreSavedToTheFile() throws Exception {
+		File music = tmp.newFolder("music");
+		File song = AppHost.song(music, "a.mp3", "Juno Park", "City Lights", "Night Drive");
+		Mp3Activity editor = openEditor(AppHost.startMain(music), 1).get();
+		EditText lyrics = editor.findViewById(R.id.lyricsEdit);
+
+		editor.findViewById(R.id.track_search_lyrics).performClick();
+		AppHost.waitFor(() -> lyrics.getText().toString().startsWith("City lights in the rear view"));
+		((TabLayout) editor.findViewById(R.id.tabs)).getTabAt(Mp3Activity.TAB_SYNCEDLYRICSFRAGMENT).select();
+		AppHost.waitFor(() -> ((EditText) editor.findViewById(R.id.syncedLyricsEdit)).getText().toString()
+				.startsWith("[00:00.30]City lights in the rear view"));
+		editor.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(editor::isFinishing);
+		Tag tag = AudioFileIO.read(song).getTag();
+		assertTrue(tag.getFirst(FieldKey.LYRICS).startsWith("City lights in the rear view"));
+		assertEquals(4, SyncLyricsParserAndWriter.readSyltFrame(tag).size());
 	}
 }
