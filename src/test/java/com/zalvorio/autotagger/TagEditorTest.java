@@ -2,11 +2,13 @@ package com.zalvorio.autotagger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,10 +16,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalvorio.autotagger.model.TrackInfoAdvanced;
+import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -120,5 +125,90 @@ public class TagEditorTest {
 		// back on the editor, the form shows the picked track
 		controller.pause().resume();
 		assertEquals("City Lights", ((EditText) editor.findViewById(R.id.titleEdit)).getText().toString());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void autotagButtonShowsTheResultsAndThePickedOneIsSavedToTheFile() throws Exception {
+		File music = tmp.newFolder("music");
+		File song = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
+		ActivityController<Mp3Activity> controller = openEditor(AppHost.startMain(music), 1);
+		Mp3Activity editor = controller.get();
+
+		editor.findViewById(R.id.track_autotag).performClick();
+		AppHost.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+		Intent results = shadowOf(editor).getNextStartedActivity();
+		assertEquals(AutotagActivity.class.getName(), results.getComponent().getClassName());
+		List<TrackInfoAdvanced> found = (List<TrackInfoAdvanced>) results.getSerializableExtra("TRACKLIST");
+		assertEquals("Harbor Lights", found.get(0).getTitle());
+
+		AutotagActivity autotag = Robolectric.buildActivity(AutotagActivity.class, results).setup().get();
+		((ListView) autotag.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		AppHost.waitFor(autotag::isFinishing);
+		controller.pause().resume();
+		assertEquals("Northern Tides", ((EditText) editor.findViewById(R.id.albumEdit)).getText().toString());
+		editor.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(editor::isFinishing);
+		Tag tag = AudioFileIO.read(song).getTag();
+		assertEquals("Northern Tides", tag.getFirst(FieldKey.ALBUM));
+		assertEquals("Folk", tag.getFirst(FieldKey.GENRE));
+		assertEquals("2019", tag.getFirst(FieldKey.YEAR));
+		assertNotNull(tag.getFirstArtwork());
+	}
+
+	/** Opens the editor's "more" sheet and taps one of its items. */
+	private static void fromSheet(Mp3Activity editor, int item) throws Exception {
+		editor.findViewById(R.id.menu_bottom).performClick();
+		AppHost.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("") != null);
+		editor.getSupportFragmentManager().findFragmentByTag("").getView().findViewById(item).performClick();
+	}
+
+	private static Artwork artwork(File song) throws Exception {
+		return AudioFileIO.read(song).getTag().getFirstArtwork();
+	}
+
+	@Test
+	public void coverCopiedFromOneTrackIsPastedIntoAnotherThenDeleted() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
+		File song = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		// rows 1 and 3: b.mp3 (Juno Park), a.mp3 (Mira Vale)
+		MainActivity main = AppHost.startMain(music);
+		Mp3Activity source = openEditor(main, 3).get();
+		fromSheet(source, R.id.menu_clipboard);
+		source.onBackPressed();
+
+		Mp3Activity editor = openEditor(main, 1).get();
+		fromSheet(editor, R.id.menu_clipboard_paste);
+		assertTrue(editor.findViewById(R.id.track_save).isEnabled());
+		editor.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(editor::isFinishing);
+		byte[] pasted = artwork(song).getBinaryData();
+		assertEquals(100, BitmapFactory.decodeByteArray(pasted, 0, pasted.length).getWidth());
+
+		Mp3Activity again = openEditor(main, 1).get();
+		fromSheet(again, R.id.menu_delete_cover);
+		again.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(again::isFinishing);
+		assertNull(artwork(song));
+	}
+
+	@Test
+	public void lyricsButtonFillsPlainAndSyncedLyricsThatAreSavedToTheFile() throws Exception {
+		File music = tmp.newFolder("music");
+		File song = AppHost.song(music, "a.mp3", "Juno Park", "City Lights", "Night Drive");
+		Mp3Activity editor = openEditor(AppHost.startMain(music), 1).get();
+		EditText lyrics = editor.findViewById(R.id.lyricsEdit);
+
+		editor.findViewById(R.id.track_search_lyrics).performClick();
+		AppHost.waitFor(() -> lyrics.getText().toString().startsWith("City lights in the rear view"));
+		((TabLayout) editor.findViewById(R.id.tabs)).getTabAt(Mp3Activity.TAB_SYNCEDLYRICSFRAGMENT).select();
+		AppHost.waitFor(() -> ((EditText) editor.findViewById(R.id.syncedLyricsEdit)).getText().toString()
+				.startsWith("[00:00.30]City lights in the rear view"));
+		editor.findViewById(R.id.track_save).performClick();
+		AppHost.waitFor(editor::isFinishing);
+		Tag tag = AudioFileIO.read(song).getTag();
+		assertTrue(tag.getFirst(FieldKey.LYRICS).startsWith("City lights in the rear view"));
+		assertEquals(4, SyncLyricsParserAndWriter.readSyltFrame(tag).size());
 	}
 }
