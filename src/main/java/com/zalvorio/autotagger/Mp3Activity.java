@@ -447,9 +447,9 @@ public class Mp3Activity extends BaseActivity {
                 coverImg.setImageURI(fileUri);
 
                 if (clipboard.getBitmapWidth() != 0) {
-                    final Bitmap bmp = Bitmap.createBitmap(clipboard.getBitmapHeight(), clipboard.getBitmapWidth(),
+                    final Bitmap bmp = Bitmap.createBitmap(clipboard.getBitmapWidth(), clipboard.getBitmapHeight(),
                             Bitmap.Config.ARGB_8888);
-                    coverImg.layout(0, 0, clipboard.getBitmapHeight(), clipboard.getBitmapWidth());
+                    coverImg.layout(0, 0, clipboard.getBitmapWidth(), clipboard.getBitmapHeight());
                     // Render the cover view into the bitmap
                     final Canvas c = new Canvas(bmp);
                     coverImg.draw(c);

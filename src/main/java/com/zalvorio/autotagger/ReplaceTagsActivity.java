@@ -240,8 +240,8 @@ public class ReplaceTagsActivity extends BaseActivity {
 				// A zero width means no size is known. The image is then only previewed and no
 				// cover is stored.
 				if ( clip.getBitmapWidth() != 0) {
-					Bitmap bitmap = Bitmap.createBitmap(clip.getBitmapHeight(), clip.getBitmapWidth(), Bitmap.Config.ARGB_8888);
-					coverImg.layout(0, 0, clip.getBitmapHeight(), clip.getBitmapWidth());
+					Bitmap bitmap = Bitmap.createBitmap(clip.getBitmapWidth(), clip.getBitmapHeight(), Bitmap.Config.ARGB_8888);
+					coverImg.layout(0, 0, clip.getBitmapWidth(), clip.getBitmapHeight());
 					Canvas canvas = new Canvas(bitmap);
 					coverImg.draw(canvas );					
 					changeSaveIcon(true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,11 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Mp3Activity's tag editor, opened from the main list, and the search results screen it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,9 +174,15 @@ public class TagEditorTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void coverCopiedFromOneTrackIsPastedIntoAnotherThenDeleted() throws Exception {
 		File music = tmp.newFolder("music");
-		AppHost.withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
+		// a cover wider than high, so the pasted one must keep its sides
+		File wide = tmp.newFile("wide.jpg");
+		ImageIO.write(new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB), "jpg", wide);
+		AudioFile withCover = AudioFileIO.read(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
+		withCover.getTag().setField(ArtworkFactory.createArtworkFromFile(wide));
+		withCover.commit();
 		File song = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
 		// rows 1 and 3: b.mp3 (Juno Park), a.mp3 (Mira Vale)
 		MainActivity main = AppHost.startMain(music);
@@ -184,7 +196,8 @@ public class TagEditorTest {
 		editor.findViewById(R.id.track_save).performClick();
 		AppHost.waitFor(editor::isFinishing);
 		byte[] pasted = artwork(song).getBinaryData();
-		assertEquals(100, BitmapFactory.decodeByteArray(pasted, 0, pasted.length).getWidth());
+		Bitmap cover = BitmapFactory.decodeByteArray(pasted, 0, pasted.length);
+		assertEquals("120x100", cover.getWidth() + "x" + cover.getHeight());
 
 		Mp3Activity again = openEditor(main, 1).get();
 		fromSheet(again, R.id.menu_delete_cover);

@@ -92,6 +92,7 @@ public class FileUtil {
 	 * Writes bitmap to path as a quality-100 JPEG, whatever the file extension.
 	 */
 	public void saveBitmapToFile(String path, Bitmap bitmap) {
+		new File(path).getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} catch (IOException e) {
