@@ -57,6 +57,8 @@ public class AppHost {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageDirectory(music.toPath());
+		// the app's own files dir (.../Android/data/<package>) lies on that storage, as on a device
+		ShadowEnvironment.setExternalStoragePublicDirectory(music.toPath());
 		FolderDocumentsProvider.setRoot(music);
 		ProviderInfo documents = new ProviderInfo();
 		documents.authority = FolderDocumentsProvider.AUTHORITY;

@@ -7,8 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvorio.autotagger.model.Mp3Info;
 
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -66,6 +70,40 @@ public class MainActivityTest {
 			AppHost.waitFor(() -> list.getCount() > 0);
 			assertEquals(all, rows(list));
 		}
+	}
+
+	/**
+	 * Taps the main screen's tab, reads each group's label in the list it opens, taps the group at
+	 * pick and returns the labels and the titles of the track list that the tap opens.
+	 */
+	private static String browse(MainActivity main, int tab, int label, int pick) throws Exception {
+		main.findViewById(tab).performClick();
+		SortByTagActivity groups = Robolectric.buildActivity(SortByTagActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		RecyclerView rv = groups.findViewById(R.id.sortList);
+		List<String> labels = new ArrayList<>();
+		for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+			labels.add(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(label)).getText().toString().trim());
+		}
+		rv.findViewHolderForAdapterPosition(pick).itemView.performClick();
+		ListTrackActivity tracks = Robolectric.buildActivity(ListTrackActivity.class,
+				shadowOf(groups).getNextStartedActivity()).setup().get();
+		ListView list = tracks.findViewById(R.id.tracklist);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) titles.add(((Mp3Info) list.getItemAtPosition(i)).getTitle());
+		return labels + " > " + titles;
+	}
+
+	@Test
+	public void artistsAlbumsAndFoldersTabsOpenEachGroupsTracks() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		AppHost.song(tmp.newFolder("music", "live"), "c.mp3", "Mira Vale", "Low Tide", "Live");
+		MainActivity main = AppHost.startMain(music);
+		assertEquals("[Juno Park, Mira Vale] > [Low Tide, Harbor Lights]", browse(main, R.id.btn_artists, R.id.artistname, 1));
+		assertEquals("[LIVE, NIGHT DRIVE, NORTHERN TIDES] > [City Lights]", browse(main, R.id.btn_albums, R.id.albumname, 1));
+		assertEquals("[/primary, /primary/live] > [Low Tide]", browse(main, R.id.btn_folders, R.id.folder, 1));
 	}
 
 	@Test
