@@ -305,10 +305,11 @@ public class Mp3ListAdapter extends BaseAdapter {
 		String query = s.toLowerCase();
 
 		// Rebuilds from the provider's tracks with a case-insensitive substring match. An empty
-		// query keeps every track. The caller must notify.
+		// query keeps every track, and only it keeps the captions. The caller must notify.
 		filteredMp3List = new ArrayList<>();
 
 		for (Mp3Info track : MusicProvider.getInstance().getTracks()) {
+			if (!query.isEmpty() && !track.getSortTitle().isEmpty()) continue;
 			String artist = track.getArtist();
 			String songTitle = track.getTitle();
 			String albumName = track.getAlbum();

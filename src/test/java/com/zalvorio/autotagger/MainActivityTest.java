@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvorio.autotagger.model.Mp3Info;
@@ -104,6 +107,23 @@ public class MainActivityTest {
 		assertEquals("[Juno Park, Mira Vale] > [Low Tide, Harbor Lights]", browse(main, R.id.btn_artists, R.id.artistname, 1));
 		assertEquals("[LIVE, NIGHT DRIVE, NORTHERN TIDES] > [City Lights]", browse(main, R.id.btn_albums, R.id.albumname, 1));
 		assertEquals("[/primary, /primary/live] > [Low Tide]", browse(main, R.id.btn_folders, R.id.folder, 1));
+	}
+
+	@Test
+	public void toolbarSearchKeepsOnlyTheMatchingTracks() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		AppHost.song(music, "c.mp3", "Mira Vale", "Low Tide", "Live");
+		MainActivity main = AppHost.startMain(music);
+		MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.main_search);
+		search.expandActionView();
+		SearchView view = (SearchView) search.getActionView();
+		ListView list = main.findViewById(R.id.listViewTracks);
+		view.setQuery("lights", true);
+		assertEquals("Juno Park - City Lights|Mira Vale - Harbor Lights|", rows(list));
+		view.setQuery("jazz", true);
+		assertEquals(0, list.getCount());
 	}
 
 	@Test
