@@ -126,22 +126,31 @@ public class MainActivityTest {
 		assertEquals(0, list.getCount());
 	}
 
+	/** Applies the sort sheet's option and waits for the main list to show the rows. */
+	private static void sortBy(MainActivity main, int option, String rows) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.main_sort);
+		shadowOf(Looper.getMainLooper()).idle();
+		SortingSheetDialogFragment sheet = (SortingSheetDialogFragment) main.getSupportFragmentManager().findFragmentByTag("BS_DIALOG");
+		sheet.getView().findViewById(option).performClick();
+		sheet.getView().findViewById(R.id.btn_apply).performClick();
+		ListView list = main.findViewById(R.id.listViewTracks);
+		AppHost.waitFor(() -> {
+			assertEquals(rows, rows(list));
+			return true;
+		});
+	}
+
 	@Test
-	public void sortsByDateAdded() throws Exception {
+	public void sortsByDateAddedAndByAlbum() throws Exception {
 		File music = tmp.newFolder("music");
 		String[] added = {"2024-03-05", "2024-01-10", "2024-02-20"};
+		String[] albums = {"Northern Tides", "Night Drive", "Live"};
 		for (int i = 0; i < added.length; i++) {
-			File song = AppHost.song(music, i + ".mp3", "Mira Vale", "Song " + i, "Northern Tides");
+			File song = AppHost.song(music, i + ".mp3", "Mira Vale", "Song " + i, albums[i]);
 			song.setLastModified(LocalDate.parse(added[i]).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 		}
 		MainActivity activity = AppHost.startMain(music);
-		shadowOf(activity).clickMenuItem(R.id.main_sort);
-		shadowOf(Looper.getMainLooper()).idle();
-		SortingSheetDialogFragment sheet = (SortingSheetDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BS_DIALOG");
-		sheet.getView().findViewById(R.id.radio_sort_date_added).performClick();
-		sheet.getView().findViewById(R.id.btn_apply).performClick();
-		ListView list = activity.findViewById(R.id.listViewTracks);
-		AppHost.waitFor(() -> list.getCount() > 0);
-		assertEquals("#|Mira Vale - Song 1|#|Mira Vale - Song 2|#|Mira Vale - Song 0|", rows(list));
+		sortBy(activity, R.id.radio_sort_date_added, "#|Mira Vale - Song 1|#|Mira Vale - Song 2|#|Mira Vale - Song 0|");
+		sortBy(activity, R.id.radio_sort_album, "#|Mira Vale - Song 2|#|Mira Vale - Song 1|#|Mira Vale - Song 0|");
 	}
 }
