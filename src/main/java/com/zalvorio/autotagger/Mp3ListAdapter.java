@@ -309,12 +309,14 @@ public class Mp3ListAdapter extends BaseAdapter {
 		filteredMp3List = new ArrayList<>();
 
 		for (Mp3Info track : MusicProvider.getInstance().getTracks()) {
-			if (!query.isEmpty() && !track.getSortTitle().isEmpty()) continue;
 			String artist = track.getArtist();
 			String songTitle = track.getTitle();
 			String albumName = track.getAlbum();
 			if (artist.toLowerCase().contains(query) || songTitle.toLowerCase().contains(query) || albumName.toLowerCase().contains(query))
 				filteredMp3List.add(track);
+		}
+		if (!query.isEmpty()) {
+			MusicProvider.getInstance().deleteTracksWithCaption(filteredMp3List);
 		}
 	}
 
