@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -204,6 +205,10 @@ public class TagEditorTest {
 		again.findViewById(R.id.track_save).performClick();
 		AppHost.waitFor(again::isFinishing);
 		assertNull(artwork(song));
+
+		// copying a track with no cover must not hand on the earlier copy
+		fromSheet(openEditor(main, 1).get(), R.id.menu_clipboard);
+		assertEquals("Can not copy image to clipboard.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -89,9 +89,14 @@ public class FileUtil {
 	}
 
 	/**
-	 * Writes bitmap to path as a quality-100 JPEG, whatever the file extension.
+	 * Writes bitmap to path as a quality-100 JPEG, whatever the file extension. A null bitmap
+	 * removes the file, so no earlier image is read back from path.
 	 */
 	public void saveBitmapToFile(String path, Bitmap bitmap) {
+		if (bitmap == null) {
+			new File(path).delete();
+			return;
+		}
 		new File(path).getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
