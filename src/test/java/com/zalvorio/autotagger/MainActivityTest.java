@@ -51,11 +51,13 @@ public class MainActivityTest {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
 		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		AppHost.song(music, "c.MP3", "Juno Park", "Night Bus", "Night Drive");
 		AppHost.song(tmp.newFolder("music", "live"), "a.mp3", "Mira Vale", "Harbor Lights", "Live");
 		MainActivity activity = AppHost.startMain(music);
 		ListView list = activity.findViewById(R.id.listViewTracks);
-		// sorted by artist, each artist under a header row that has a sort title
-		String all = "#|Juno Park - City Lights|#|Mira Vale - Harbor Lights|Mira Vale - Harbor Lights|";
+		// sorted by artist, each artist under a header row that has a sort title; the upper-case
+		// extension is listed too
+		String all = "#|Juno Park - City Lights|Juno Park - Night Bus|#|Mira Vale - Harbor Lights|Mira Vale - Harbor Lights|";
 		assertEquals(all, rows(list));
 
 		// back from a tool's list, the main list holds each track once

@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -51,8 +52,16 @@ public class MusicProvider extends BaseActivity {
      * not a copy.
      */
     private static List<Mp3Info> mList = new ArrayList<>();
-    private static int cacheSize = 0;
-    private static LruCache<String, Bitmap> cache = null;
+    private static int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
+    /**
+     * Bitmaps by key, sized in kilobytes up to an eighth of the heap.
+     */
+    private static LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmap.getByteCount() / 1024;
+        }
+    };
 
     /**
      * volatile so a write on one thread is seen by reads on other threads.
@@ -79,7 +88,8 @@ public class MusicProvider extends BaseActivity {
     public void gueryAllTracksFromDB(int start, int count) {
         List<Mp3Info> list = new ArrayList<>();
         try {
-            String[] STAR = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATE_ADDED};
+            // Column 5 is SIZE, as in queryTracksFromDB, since it fills Mp3Info's size slot.
+            String[] STAR = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATE_ADDED};
             Uri allSongsuri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
             Cursor cursor = context.getContentResolver().query(allSongsuri, STAR, selection, null, null);
@@ -115,9 +125,10 @@ public class MusicProvider extends BaseActivity {
                         dateAdded = simpleDateFormat.format(period);
                     }
 
-                    // The extension test is a case-sensitive suffix match with no dot. A path
-                    // ending in ".MP3" is skipped, while any name ending in "mp3" is kept.
-                    if (path.endsWith("mp3") || path.endsWith("flac") || path.endsWith("wma") || path.endsWith("wav") || path.endsWith("mp4") || path.endsWith("m4a") || path.endsWith("ogg")) {
+                    // The extension test is a suffix match with no dot, ignoring case. A path
+                    // ending in ".MP3" is kept, as is any name ending in "mp3".
+                    String lowerPath = path.toLowerCase(Locale.ROOT);
+                    if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac") || lowerPath.endsWith("wma") || lowerPath.endsWith("wav") || lowerPath.endsWith("mp4") || lowerPath.endsWith("m4a") || lowerPath.endsWith("ogg")) {
                         Mp3Info mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", songId, name, duration, year, dateAdded);
 
                         if ("<unknown>".equals(title)) {
@@ -139,6 +150,7 @@ public class MusicProvider extends BaseActivity {
                 }
             }
             cursor.close();
+            setTracks(list);
         } catch (Exception e) {
             Timber.d("ztagger5 - EXCEPTION %s ", e.getLocalizedMessage());
         }
@@ -177,8 +189,9 @@ public class MusicProvider extends BaseActivity {
                             Date period = new Date(Long.parseLong(dateAdded) * 1000);
                             dateAdded = simpleDateFormat.format(period);
                         }
-                        if (path.endsWith("mp3") || path.endsWith("flac") || path.endsWith("wma") || path.endsWith("wav")
-                                || path.endsWith("mp4") || path.endsWith("m4a") || path.endsWith("ogg")) {
+                        String lowerPath = path.toLowerCase(Locale.ROOT);
+                        if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac") || lowerPath.endsWith("wma") || lowerPath.endsWith("wav")
+                                || lowerPath.endsWith("mp4") || lowerPath.endsWith("m4a") || lowerPath.endsWith("ogg")) {
                             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                             Mp3Info mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", songId, name, duration, year, dateAdded);
                             if ("<unknown>".equals(title)) {
@@ -281,7 +294,8 @@ public class MusicProvider extends BaseActivity {
                     dateAdded = simpleDateFormat.format(period);
                 }
 
-                if (path.endsWith("mp3") || path.endsWith("flac") || path.endsWith("wma") || path.endsWith("wav") || path.endsWith("mp4") || path.endsWith("m4a") || path.endsWith("ogg")) {
+                String lowerPath = path.toLowerCase(Locale.ROOT);
+                if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac") || lowerPath.endsWith("wma") || lowerPath.endsWith("wav") || lowerPath.endsWith("mp4") || lowerPath.endsWith("m4a") || lowerPath.endsWith("ogg")) {
                     try {
                         if ("<unknown>".equals(title)) {
                             title = "<unknown>";
@@ -465,9 +479,8 @@ public class MusicProvider extends BaseActivity {
     }
 
     /**
-     * The thumbnail file and the albumart row are keyed by the song id, not the album id. cache
-     * must be non-null before this is called. A null cache, a non-numeric song id or any other
-     * failure is caught and only logged.
+     * The thumbnail file and the albumart row are keyed by the song id, not the album id. A
+     * non-numeric song id or any other failure is caught and only logged.
      */
     public void setBitmap(Mp3Info mp3Info, String cacheSearching, Bitmap mBitmap, Boolean remove) {
         try {
@@ -886,6 +899,7 @@ public class MusicProvider extends BaseActivity {
 
             // Only the first matching row is used
             long albumId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+            cursor.close();
             return albumId;
         }
         cursor.close();
@@ -955,15 +969,15 @@ public class MusicProvider extends BaseActivity {
                     Log.d("ztagger:", "FOUND !!! ID=" + id);
                     break;
                 }
+                id = null;
             }
             cursor.close();
         } catch (Exception e) {
             Timber.d("ztagger5 - EXCEPTION - getMediaStoreFileUriId() - m%s ", e.getLocalizedMessage());
         }
 
-        // When no row matches, id still holds the _ID of the last row scanned, so the URI of that
-        // row is returned. With no music rows at all, id stays null and Long.parseLong throws
-        // NumberFormatException to the caller.
+        // When no row matches, or there are no music rows at all, id is null and Long.parseLong
+        // throws NumberFormatException to the caller.
         long songID = Long.parseLong(id);
 
         return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songID);
@@ -1089,7 +1103,7 @@ public class MusicProvider extends BaseActivity {
     }
 
     /**
-     * Locks on the cache object itself, so cache must be non-null before this is called.
+     * Locks on the cache object itself.
      */
     public void setCachedBitmap(String cacheSearching, Bitmap mBitmap) {
         synchronized (cache) {
