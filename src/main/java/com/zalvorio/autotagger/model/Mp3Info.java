@@ -329,7 +329,7 @@ public class Mp3Info implements Serializable {
 		if (size == null) return "";
 		try {
 			return readableFileSize(Long.parseLong(size));
-		} catch (StringIndexOutOfBoundsException e) {
+		} catch (NumberFormatException e) {
 			return "";
 		}
 	}

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.util.Objects;
 
 import timber.log.Timber;
 
@@ -41,9 +42,9 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 	protected String duration;
 	/**
 	 * Decoded cover image, possibly null; equals takes a different path depending on whether each
-	 * side has one.
+	 * side has one. Bitmap is not Serializable, so a serialized copy carries no cover.
 	 */
-	protected Bitmap cover;
+	protected transient Bitmap cover;
 	protected String songid;
 
 	public Mp3InfoAdvanced() {
@@ -149,31 +150,31 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 		}
 
 		// Without covers, equality rests on the text fields alone. They are read directly, not
-		// through the null-normalizing getters, so each one compared here on this object must
-		// already be non-null, or this throws NullPointerException.
+		// through the null-normalizing getters, and compared null-safely: two nulls are equal,
+		// while null and "" differ.
 		if ((cover == null && mp3Info.cover == null)) {
 
-			if (!path.equals(mp3Info.path))
+			if (!Objects.equals(path, mp3Info.path))
 				return false;
-			if (!artist.equals(mp3Info.artist))
+			if (!Objects.equals(artist, mp3Info.artist))
 				return false;
-			if (!title.equals(mp3Info.title))
+			if (!Objects.equals(title, mp3Info.title))
 				return false;
-			if (!album.equals(mp3Info.album))
+			if (!Objects.equals(album, mp3Info.album))
 				return false;
-			if (!genre.equals(mp3Info.genre))
+			if (!Objects.equals(genre, mp3Info.genre))
 				return false;
-			if (!year.equals(mp3Info.year))
+			if (!Objects.equals(year, mp3Info.year))
 				return false;
-			if (!track.equals(mp3Info.track))
+			if (!Objects.equals(track, mp3Info.track))
 				return false;
-			if (!albumartist.equals(mp3Info.albumartist))
+			if (!Objects.equals(albumartist, mp3Info.albumartist))
 				return false;
-			if (!composer.equals(mp3Info.composer))
+			if (!Objects.equals(composer, mp3Info.composer))
 				return false;
-			if (!discnumber.equals(mp3Info.discnumber))
+			if (!Objects.equals(discnumber, mp3Info.discnumber))
 				return false;
-			if (!lyrics.equals(mp3Info.lyrics))
+			if (!Objects.equals(lyrics, mp3Info.lyrics))
 				return false;
 			return true;
 		}
@@ -181,25 +182,25 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 
 		// Both covers are present: the same text fields except discnumber are compared first, and
 		// the bitmap sampling runs last because it is the costliest check.
-		if (!path.equals(mp3Info.path))
+		if (!Objects.equals(path, mp3Info.path))
 			return false;
-		if (!artist.equals(mp3Info.artist))
+		if (!Objects.equals(artist, mp3Info.artist))
 			return false;
-		if (!title.equals(mp3Info.title))
+		if (!Objects.equals(title, mp3Info.title))
 			return false;
-		if (!album.equals(mp3Info.album))
+		if (!Objects.equals(album, mp3Info.album))
 			return false;
-		if (!genre.equals(mp3Info.genre))
+		if (!Objects.equals(genre, mp3Info.genre))
 			return false;
-		if (!year.equals(mp3Info.year))
+		if (!Objects.equals(year, mp3Info.year))
 			return false;
-		if (!track.equals(mp3Info.track))
+		if (!Objects.equals(track, mp3Info.track))
 			return false;
-		if (!albumartist.equals(mp3Info.albumartist))
+		if (!Objects.equals(albumartist, mp3Info.albumartist))
 			return false;
-		if (!composer.equals(mp3Info.composer))
+		if (!Objects.equals(composer, mp3Info.composer))
 			return false;
-		if (!lyrics.equals(mp3Info.lyrics))
+		if (!Objects.equals(lyrics, mp3Info.lyrics))
 			return false;
 		if (!isBitmapsAreTheSame(mp3Info)) {
 			return false;
@@ -211,9 +212,10 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 
 	/**
 	 * Cheap image comparison: heights, then widths, then the first 30 pixels of the leftmost
-	 * column (x = 0, y = 0 to 29). Images that differ only elsewhere are reported as the same. The
-	 * argument is cast without a check and this object's cover is read directly, so callers must
-	 * pass an Mp3InfoAdvanced and have a cover on both sides, as equals does.
+	 * column (x = 0, y = 0 to 29, or fewer on a shorter image). Images that differ only elsewhere
+	 * are reported as the same. The argument is cast without a check and this object's cover is
+	 * read directly, so callers must pass an Mp3InfoAdvanced and have a cover on both sides, as
+	 * equals does.
 	 */
 	public Boolean isBitmapsAreTheSame(Object object) {
 		Bitmap bitmap2 = ((Mp3InfoAdvanced) object).getCover();
@@ -233,7 +235,7 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 			return false;
 		}
 
-		for(int i = 0; i < 30; i++)
+		for(int i = 0; i < Math.min(30, cover.getHeight()); i++)
 			if (cover.getPixel(0, i) != bitmap2.getPixel(0, i)) {
 				Timber.d("ztagger5: pixel comparison - Bitmaps ARE NOT THE SAME.");
 				return false;
@@ -249,11 +251,11 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 			return false;
 
 		Mp3InfoAdvanced mp3FilePropEdit  = (Mp3InfoAdvanced) object;
-		if (this.cover.sameAs(mp3FilePropEdit.cover) ) {
-			return true;
+		if (this.cover == null ? mp3FilePropEdit.cover == null : this.cover.sameAs(mp3FilePropEdit.cover)) {
+			return false;
 		}
 
-		return false;
+		return true;
 	}
 
 	/**
@@ -530,7 +532,7 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 
 		try {
 			return readableFileSize(Long.parseLong(size));
-		} catch (StringIndexOutOfBoundsException e) {
+		} catch (NumberFormatException e) {
 			return "";
 		}
 	}
