@@ -176,7 +176,7 @@ public class TrackInfoAdvanced extends Mp3Info {
 		}
 
 		if (discnumber.length() > 4) {
-			discnumber = discnumber.substring(0, 3);
+			discnumber = discnumber.substring(0, 4);
 		}
 
 		return discnumber;
@@ -193,7 +193,7 @@ public class TrackInfoAdvanced extends Mp3Info {
 		}
 
 		if (discnumber.length() > 4) {
-			discnumber = discnumber.substring(0, 3);
+			discnumber = discnumber.substring(0, 4);
 		}
 		this.discnumber = discnumber;
 	}
@@ -208,7 +208,7 @@ public class TrackInfoAdvanced extends Mp3Info {
 			disccount = "";
 		}
 		if (disccount.length() > 4) {
-			disccount = disccount.substring(0, 3);
+			disccount = disccount.substring(0, 4);
 		}
 		return disccount;
 	}
@@ -219,7 +219,7 @@ public class TrackInfoAdvanced extends Mp3Info {
 			disccount = "";
 		}
 		if (disccount.length() > 4) {
-			disccount = disccount.substring(0, 3);
+			disccount = disccount.substring(0, 4);
 		}
 		this.disccount = disccount;
 	}

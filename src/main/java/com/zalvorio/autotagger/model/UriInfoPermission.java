@@ -10,7 +10,10 @@ import java.io.Serializable;
 
 public class UriInfoPermission implements Serializable{
 
-	protected Uri uri;
+	/**
+	 * Kept as its text, since Uri is not Serializable.
+	 */
+	protected String uri;
 	protected int position;
 	/**
 	 * Boxed Boolean, so it can be null as well as true or false.
@@ -19,21 +22,20 @@ public class UriInfoPermission implements Serializable{
 
 	public UriInfoPermission(Uri uri, int position, Boolean isPermitted) {
 
-		this.uri  = uri;
+		this.uri  = uri == null ? null : uri.toString();
 		this.position  = position;
 		this.isPermitted  = isPermitted;
 
 	}
 
 	/**
-	 * The null check returns the same value as the field, so callers still get null when no Uri is
-	 * set.
+	 * Callers get null when no Uri is set.
 	 */
 	public Uri getUri() {
 		if (uri == null) {
 			return null;
 		}
-		return uri;
+		return Uri.parse(uri);
 	}
 
 	public int getPosition() {
@@ -45,7 +47,7 @@ public class UriInfoPermission implements Serializable{
 	}
 
 	public void setUriPermission(Uri uri) {
-		this.uri = uri;
+		this.uri = uri == null ? null : uri.toString();
 	}
 
 	public void setPosition(int position) {
