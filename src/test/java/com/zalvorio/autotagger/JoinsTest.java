@@ -140,6 +140,12 @@ public class JoinsTest {
 		AppHost.waitFor(() -> new File(a.getParentFile(), "a.lrc").exists() && new File(c.getParentFile(), "c.lrc").exists());
 		assertFalse(new File(music, "b.lrc").exists());
 		assertEquals(2, lrcFolder.list().length);
+
+		// next to each audio file, in a tree that a.mp3's folder is not under: its file goes to the tree itself
+		File nightDrive = c.getParentFile();
+		exportLrc(main, "primary:Night Drive", 0);
+		AppHost.waitFor(() -> new File(nightDrive, "a.lrc").exists());
+		assertEquals(0, nightDrive.listFiles(File::isDirectory).length);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -68,10 +69,10 @@ public class Engine {
 			xml += "<Artist>" + URLEncoder.encode(infoxml.getArtist(),"UTF-8") + "</Artist>\n";
 			xml += "<Title>" + URLEncoder.encode(infoxml.getTitle(),"UTF-8") + "</Title>\n";
 			xml += "<Album>" + URLEncoder.encode(infoxml.getAlbum(),"UTF-8")  + "</Album>\n";
-			xml += "<Track>" + URLEncoder.encode(infoxml.getAlbum(),"UTF-8")  + "</Track>\n";
+			xml += "<Track>" + URLEncoder.encode(infoxml.getTrack(),"UTF-8")  + "</Track>\n";
 			xml += "<Year>"  + URLEncoder.encode(infoxml.getYear(),"UTF-8")   + "</Year>\n";
 			xml += "<Genre>" + URLEncoder.encode(infoxml.getGenre(),"UTF-8")  + "</Genre>\n";
-			xml += "<PictureURL>" + URLEncoder.encode(infoxml.getAlbum(),"UTF-8")  	+ "</PictureURL>\n";
+			xml += "<PictureURL>" + URLEncoder.encode(Objects.toString(infoxml.getCoverURL(), ""),"UTF-8")  	+ "</PictureURL>\n";
 			xml += "<SearchType>"+searchtype.toString()+"</SearchType>\n";
 			xml += "</Song>\n";
 			xml += "</AutotagSongs>";
@@ -91,19 +92,20 @@ public class Engine {
 		URLConnection conn = url.openConnection();
 		conn.setConnectTimeout(2000);
 		conn.setDoOutput(true);
-		OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-		wr.write(urlParameters);
-		wr.flush();
-		// Get the response
-		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		String line;
-		while ((line = rd.readLine()) != null) {
-			System.err.println(line);
-			sb.append(line);
-			sb.append("\n");
+		// both streams are closed on the way out, an exception included
+		try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+			wr.write(urlParameters);
+			wr.flush();
+			// Get the response
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				String line;
+				while ((line = rd.readLine()) != null) {
+					System.err.println(line);
+					sb.append(line);
+					sb.append("\n");
+				}
+			}
 		}
-		wr.close();
-		rd.close();
 		return sb.toString().trim();
 	}
 	
@@ -141,31 +143,31 @@ public class Engine {
 					// search type 1: cover and tags, 2: lyrics only
 					if (searchtype.intValue() == 1)  {
 						String pc = getNodeText(element,"PictureURL");
-						if (pc!=null) {
+						if (!pc.isEmpty()) {
                             j.setCoverURL(pc);
                             j.setCover(UtilBasic.getBitmapFromURL(pc));
                         }
 
 						String lyrics = getNodeText(element,"Lyrics");
-						if (lyrics!=null) j.setLyrics(UtilBasic.xmlCleanString(lyrics));
+						if (!lyrics.isEmpty()) j.setLyrics(UtilBasic.xmlCleanString(lyrics));
 						String syncedlyrics = getNodeText(element,"SyncedLyrics");
-						if (syncedlyrics!=null) j.setSyncedLyrics(UtilBasic.xmlCleanString(syncedlyrics));
+						if (!syncedlyrics.isEmpty()) j.setSyncedLyrics(UtilBasic.xmlCleanString(syncedlyrics));
 						String albumname = getNodeText(element,"Album");
-						if (albumname!=null) j.setAlbum(UtilBasic.xmlCleanString(albumname));
+						if (!albumname.isEmpty()) j.setAlbum(UtilBasic.xmlCleanString(albumname));
 						String genrename = getNodeText(element,"Genre");
-						if (genrename!=null) j.setGenre(UtilBasic.xmlCleanString(genrename));
+						if (!genrename.isEmpty()) j.setGenre(UtilBasic.xmlCleanString(genrename));
 						String tracknumber = getNodeText(element,"Track");
-						if (tracknumber!=null) j.setTrack(tracknumber);
+						if (!tracknumber.isEmpty()) j.setTrack(tracknumber);
 						String year = getNodeText(element,"Year");
-						if (year!=null) j.setYear(year);
+						if (!year.isEmpty()) j.setYear(year);
 						String discnumber = getNodeText(element,"DiscId");
-						if (discnumber!=null) j.setDiscnumber(discnumber);
+						if (!discnumber.isEmpty()) j.setDiscnumber(discnumber);
 
 					} else if (searchtype.intValue() == 2) {
                         String lyrics = getNodeText(element,"Lyrics");
-                        if (lyrics!=null) j.setLyrics(UtilBasic.xmlCleanString(lyrics));
+                        if (!lyrics.isEmpty()) j.setLyrics(UtilBasic.xmlCleanString(lyrics));
                         String syncedlyrics = getNodeText(element,"SyncedLyrics");
-                        if (syncedlyrics!=null) j.setSyncedLyrics(UtilBasic.xmlCleanString(syncedlyrics));
+                        if (!syncedlyrics.isEmpty()) j.setSyncedLyrics(UtilBasic.xmlCleanString(syncedlyrics));
                     }
 			}
             return j;

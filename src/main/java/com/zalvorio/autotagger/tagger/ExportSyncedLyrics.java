@@ -168,10 +168,10 @@ public class ExportSyncedLyrics{
                     // The root prefix is removed by character count. For example, root
                     // "/storage/emulated/0/Music" and parent
                     // "/storage/emulated/0/Music/Artist/Album" give "/Artist/Album", and then
-                    // "Artist/Album" once the slash is removed. When the parent is not longer than
-                    // the root, the path stays empty and the file goes to the root itself.
+                    // "Artist/Album" once the slash is removed. When the parent is not a folder
+                    // under the root, the path stays empty and the file goes to the root itself.
                     String relativeSongPathFromRoot = "";
-                    if (songParentDirAbsolutePath.length() > rootMusicPathForDerivation.length()) {
+                    if (songParentDirAbsolutePath.startsWith(rootMusicPathForDerivation + File.separator)) {
                         relativeSongPathFromRoot = songParentDirAbsolutePath.substring(rootMusicPathForDerivation.length());
                     }
                     // Remove leading slash if present (e.g., if songParentDirAbsolutePath was exactly rootMusicPathForDerivation + "/Artist")
@@ -215,6 +215,8 @@ public class ExportSyncedLyrics{
                             Toast.LENGTH_LONG).show()
             );
         });
+        // The worker ends once this export is done.
+        executor.shutdown();
     }
     /**
      * Returns null when the tag has no synced lyrics. The parsed list can also be empty, and the

@@ -30,15 +30,16 @@ import timber.log.Timber;
 public class LrcStorageUtil {
     /**
      * Writes into the Music directory of primary external storage, not next to the audio file. API
-     * 29+ uses a pending MediaStore item, and older versions write a file directly and then
-     * request a media scan.
+     * 29+ uses a pending MediaStore item under Download/Music, since the media store takes no
+     * non-media file under Music, and older versions write a file directly and then request a
+     * media scan.
      */
     public static boolean saveLrcToMp3Location_Legacy(Context context, long trackId, String content, String simpleFileName) {
         ContentResolver resolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, simpleFileName);
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "application/x-lrc");
-        String musicSubfolder = Environment.DIRECTORY_MUSIC + "/";
+        String musicSubfolder = Environment.DIRECTORY_DOWNLOADS + "/" + Environment.DIRECTORY_MUSIC + "/";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, musicSubfolder);
@@ -108,8 +109,9 @@ public class LrcStorageUtil {
         }
     }
     /**
-     * On API 29+ this inserts into the Downloads collection with RELATIVE_PATH "Music/". Older
-     * versions write to the public Music directory, which needs WRITE_EXTERNAL_STORAGE.
+     * On API 29+ this inserts into the Downloads collection with RELATIVE_PATH "Download/Music/"
+     * (that collection takes only paths under Download). Older versions write to the public Music
+     * directory, which needs WRITE_EXTERNAL_STORAGE.
      */
     public static boolean saveLrcToMusicFolder_MediaStore(Context context, String lrcContent, String lrcDisplayName) {
         ContentResolver resolver = context.getContentResolver();
@@ -117,7 +119,7 @@ public class LrcStorageUtil {
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, lrcDisplayName);
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "application/x-lrc");
 
-        String musicSubfolder = Environment.DIRECTORY_MUSIC + "/";
+        String musicSubfolder = Environment.DIRECTORY_DOWNLOADS + "/" + Environment.DIRECTORY_MUSIC + "/";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Scoped Storage (API 29+)
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, musicSubfolder);

@@ -285,7 +285,9 @@ public class SyncLyricsParserAndWriter {
                         while (buffer.hasRemaining()) {
                             b = buffer.get();
                             if (isUnicodeNullTerminated) {
-                                if (b == 0) {
+                                // The terminator starts only on a two-byte boundary of the text,
+                                // so a zero byte of a character is never taken for it.
+                                if (b == 0 && textBaos.size() % 2 == 0) {
                                     // Check for the second null byte for a double null terminator
                                     if (buffer.hasRemaining() && buffer.get(buffer.position()) == 0) { // Peek next byte
                                         buffer.get(); // Consume second null

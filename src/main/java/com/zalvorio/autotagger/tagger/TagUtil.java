@@ -418,14 +418,15 @@ public class TagUtil
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         id);
 
-                // The outcome of the MediaStore write is only logged; saveTag still returns 0 when
-                // it reports false.
+                // A failed MediaStore write means the copy did not get back: saveTag returns -2 and
+                // keeps the edited copy.
                 Boolean resultSave = saveTaggedAudioFile(fileUri, songPath, tempFileName);
 
                 if (resultSave) {
                     Timber.d("ztagger5 - Tags saved to file OK. TagUtil.saveTag() %s - %s - %s", advMp3Info.getArtist(), advMp3Info.getTitle(), advMp3Info.getPath());
                 } else {
                     Timber.d("ztagger5 - Tags save FAILED. TagUtil.saveTag() %s - %s - %s", advMp3Info.getArtist(), advMp3Info.getTitle(), advMp3Info.getPath());
+                    return -2;
                 }
             } else {
                 Timber.d("ztagger5 - Tags saved OK. TagUtil.saveTag() %s - %s - %s", advMp3Info.getArtist(), advMp3Info.getTitle(), advMp3Info.getPath());
@@ -536,7 +537,8 @@ public class TagUtil
 
     /**
      * Returns true when the file has no cover or the cover was removed. Returns false when the
-     * private copy cannot be made or anything throws, including a file with no tag at all.
+     * private copy cannot be made or copied back, or anything throws, including a file with no tag
+     * at all.
      */
     public boolean removeCoverArtFromTag(String fileName)
     {
@@ -584,9 +586,10 @@ public class TagUtil
                 if (!fileForSdcard) {
                     if (resultFileCopied)
                     {
-                        (new FileUtil(context)).copyToExternalStorage(fileName, tempCopiedFile, context);
+                        boolean copiedBack = (new FileUtil(context)).copyToExternalStorage(fileName, tempCopiedFile, context);
                         File tempFile =  new File(tempCopiedFile);
                         tempFile.delete();
+                        if (!copiedBack) return false;
                     }
                 }
             }
@@ -841,10 +844,10 @@ public class TagUtil
             composer = tag.getFirst(FieldKey.COMPOSER);
             comment = tag.getFirst(FieldKey.COMMENT);
 
-            // Keeps the disc number to three characters, for example "1/2" stays as it is and
-            // "01/02" becomes "01/".
-            if (discnumber.length() > 3)
-                discnumber = discnumber.substring(0, 3);
+            // Keeps the disc number to five characters, so a disc and total such as "1/2" or
+            // "10/12" stay as they are.
+            if (discnumber.length() > 5)
+                discnumber = discnumber.substring(0, 5);
 
             //reading sync lyrics from tags
             if (tag instanceof FlacTag) {
@@ -960,6 +963,8 @@ public class TagUtil
             Timber.d("ztagger5 - EXCEPTION %s ", ex.getLocalizedMessage());
         } catch (Exception ex) {
             Timber.d("ztagger5 - EXCEPTION %s ", ex.getLocalizedMessage());
+        } finally {
+            if (mp3File != null) try { mp3File.close(); } catch (IOException ignored) { }
         }
     }
 

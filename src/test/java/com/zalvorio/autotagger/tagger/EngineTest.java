@@ -25,4 +25,22 @@ public class EngineTest {
 		Mp3InfoAdvanced missing = new Engine().getWebLyricsAndCover(new Mp3InfoAdvanced(2, "b.mp3", "Nobody", "Harbor Road"), 2);
 		assertEquals("|", missing.getLyrics() + "|" + missing.getSyncedLyrics());
 	}
+
+	/** The tag search (search type 1) when the answer lacks fields: the song keeps its own album, genre and cover. */
+	@Test
+	public void fieldsMissingFromTheAnswerKeepTheSongsValues() {
+		Engine engine = new Engine() {
+			@Override
+			public String readURL(String uri, String urlParameters) {
+				return "<AutotagSongs><ZortamWebTag><Lyrics>Down+the+road</Lyrics><Year>2019</Year></ZortamWebTag></AutotagSongs>";
+			}
+		};
+		Mp3InfoAdvanced song = new Mp3InfoAdvanced(1, "a.mp3", "Mira Vale", "Harbor Road");
+		song.setAlbum("Northern Tides");
+		song.setGenre("Folk");
+		song.setCoverURL("http://covers.example/2.jpg");
+		Mp3InfoAdvanced found = engine.getWebLyricsAndCover(song, 1);
+		assertEquals("Down the road|2019|Northern Tides|Folk|http://covers.example/2.jpg",
+				found.getLyrics() + "|" + found.getYear() + "|" + found.getAlbum() + "|" + found.getGenre() + "|" + found.getCoverURL());
+	}
 }

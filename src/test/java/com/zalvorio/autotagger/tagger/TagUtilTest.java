@@ -57,4 +57,18 @@ public class TagUtilTest {
 			assertEquals("8x6", read.getCover().getWidth() + "x" + read.getCover().getHeight());
 		}
 	}
+
+	/** Android 11+: a save whose media store row is gone (the store rescanned, its id changed) cannot write the file back, and says so. */
+	@Test
+	public void saveThatCannotWriteBackThroughTheMediaStoreFails() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity activity = AppHost.startMain(music);
+		Mp3Info info = (Mp3Info) ((ListView) activity.findViewById(R.id.listViewTracks)).getItemAtPosition(1);
+		info.setSongId("999");
+		Mp3InfoAdvanced advanced = new TagUtil(activity).getTagInfo(info, true);
+		advanced.setTitle("New Title");
+		assertEquals(-2, new TagUtil(activity).saveTag(advanced, 1));
+		assertEquals("Harbor Lights", new TagUtil(activity).getTagInfo(info, false).getTitle());
+	}
 }
