@@ -2,15 +2,25 @@ package com.zalvorio.autotagger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,7 +36,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.zalvorio.autotagger.model.Mp3Info;
 import com.zalvorio.autotagger.player.LyricsActivity;
+import com.zalvorio.autotagger.player.MediaService;
 import com.zalvorio.autotagger.player.PlayerActivity;
+import com.zalvorio.autotagger.player.PlayerAdapter;
+import com.zalvorio.autotagger.player.PlayerSongInfo;
 import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -39,9 +52,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The screens reached from the main screen's drawer, selection sheet and player. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +77,20 @@ public class ScreensTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** Selects every track of the main list, as a user does, and opens the player on them. */
+	private static PlayerActivity playAll(MainActivity main) {
+		ListView list = main.findViewById(R.id.listViewTracks);
+		boolean first = true;
+		for (int i = 0; i < list.getCount(); i++) {
+			if (!((Mp3Info) list.getItemAtPosition(i)).getSortTitle().isEmpty()) continue; // a header row
+			if (first) list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+			else list.performItemClick(null, i, i);
+			first = false;
+		}
+		main.findViewById(R.id.btn_player).performClick();
+		return Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
@@ -209,5 +244,63 @@ public class ScreensTest {
 		ImageView view = (ImageView) ((ViewGroup) cover.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(BitmapFactory.decodeFile("stubs/webdata/3.jpg").getWidth(),
 				((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+
+	}
+
+	@Test
+	public void shuffleKeepsTheQueueOrderAndPreviousReturnsToTheSongThatEnded() throws Exception {
+		File music = tmp.newFolder("music");
+		String[] titles = {"Harbor Lights", "Harbor Road", "City Lights", "Night Rain", "Low Tide"};
+		for (int i = 0; i < titles.length; i++) AppHost.song(music, i + ".mp3", "Mira Vale", titles[i], "Northern Tides");
+		MainActivity main = AppHost.startMain(music);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("prefPlayerShuffleMode", true).commit();
+		PlayerActivity player = playAll(main);
+		AppHost.waitFor(() -> player.mediaService != null && player.mediaService.isPlaying());
+		List<String> queue = paths(player.mediaService.getPlaylist());
+		String ended = player.mediaService.getCurrentSong().getPath();
+
+		// the song plays to its end, and shuffle picks the next one
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player.mediaService.getDuration() + 100));
+		AppHost.waitFor(() -> player.mediaService.isPlaying());
+		assertEquals(queue, paths(player.mediaService.getPlaylist()));
+		assertNotEquals(ended, player.mediaService.getCurrentSong().getPath());
+
+		player.findViewById(R.id.btn_prev).performClick();
+		assertEquals(ended, player.mediaService.getCurrentSong().getPath());
+	}
+
+	private static List<String> paths(List<PlayerSongInfo> songs) {
+		List<String> paths = new ArrayList<>();
+		for (PlayerSongInfo song : songs) paths.add(song.getPath());
+		return paths;
+	}
+
+	@Test
+	public void playerOnAMissingFileStopsTryingIt() throws Exception {
+		File music = tmp.newFolder("music");
+		File gone = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = AppHost.startMain(music);
+		// the file goes after the list was read; a device's player then fails to open it
+		assertTrue(gone.delete());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()), new IOException("setDataSource failed."));
+		PlayerActivity player = playAll(main);
+		AppHost.waitFor(() -> player.mediaService != null);
+		assertFalse(player.mediaService.isPlaying());
+	}
+
+	@Test
+	public void notificationButtonsOnAndroid10WithoutAQueueKeepTheServiceAndItsChannel() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+		try {
+			MediaService service = Robolectric.buildService(MediaService.class,
+					new Intent(app, MediaService.class).setAction("ACTION_PLAY_NEXT_SONG")).create().startCommand(0, 1).get();
+			service.onStartCommand(new Intent(app, MediaService.class).setAction("ACTION_PLAY_PREVIOUS_SONG"), 0, 2);
+			Notification shown = shadowOf(service).getLastForegroundNotification();
+			assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 }

@@ -61,6 +61,10 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 	 * -1 means no current song, and getCurrentSong then returns null.
 	 */
 	private int currentSongIndex = -1;
+	/**
+	 * Songs in a row whose setup failed. playSong stops skipping once every song in the queue failed.
+	 */
+	private int failedSongsInARow = 0;
 	Equalizer equalizer;
 	MediaSessionCompat mediaSession = null;
 	PlaybackStateCompat.Builder playbackStateBuilder = null;
@@ -232,14 +236,14 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		if (isShuffleMode) {
 			// In shuffle mode, create the shuffled list if it doesn't exist
 			if (currentShuffledPlaylist == null) {
-				Collections.shuffle(currentPlaylist);
-				setShuffleMode();
+				toggleShuffle();
 			}
 			// Move to the next index in the shuffled playlist
 			currentShuffleIndex = currentShuffleIndex + 1;
 			if (currentShuffleIndex >= currentShuffledPlaylist.size()) {
 				currentShuffleIndex = 0;
 			}
+			playedHistory.push(currentShuffleIndex);
 			// Get the next song from the shuffled list
 			PlayerSongInfo nextSong = currentShuffledPlaylist.get(currentShuffleIndex);
 			// Find its index in the original playlist so the player can continue
@@ -373,12 +377,12 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 
 					case "ACTION_PLAY_NEXT_SONG":
 						playNextSong();
-						updateNotification(this.getCurrentSong().getArtist());
+						if (getCurrentSong() != null) updateNotification(this.getCurrentSong().getArtist());
 						break;
 
 					case "ACTION_PLAY_PREVIOUS_SONG":
 						playPreviousSong();
-						updateNotification(this.getCurrentSong().getArtist());
+						if (getCurrentSong() != null) updateNotification(this.getCurrentSong().getArtist());
 						break;
 
 					case "ACTION_PLAY_CLOSE_PLAYER":
@@ -451,6 +455,10 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			}
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		if (equalizer != null) {
+			equalizer.release();
+			equalizer = null;
 		}
 
 		// Release the MediaSession if it exists
@@ -558,11 +566,17 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			});
 
 			mediaPlayer.prepareAsync();
+			failedSongsInARow = 0;
 
 		} catch (Exception e) {
 			Timber.e(e, "Error during playSong setup for: %s. Skipping.", song.getTitle());
-			// A song whose setup throws is skipped and the next one is tried.
-			playNextSong(); // If one song is broken, just try to play the next one.
+			// A song whose setup throws is skipped and the next one is tried, until every song in
+			// the queue has failed.
+			if (++failedSongsInARow < currentPlaylist.size()) {
+				playNextSong(); // If one song is broken, just try to play the next one.
+			} else {
+				failedSongsInARow = 0;
+			}
 		}
 	}
 
@@ -725,7 +739,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 	private void createNotificationChannel() {
 		// Creating a channel that already exists only updates its name and description, so
 		// repeated calls do no harm.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel serviceChannel = new NotificationChannel(
 				CHANNEL_ID,
 				"Music Player Channel",
@@ -980,6 +994,10 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+		if (equalizer != null) {
+			equalizer.release();
+			equalizer = null;
+		}
 
 		if (mediaSession != null) {
 			getMediaSession().setActive(false);
@@ -997,6 +1015,10 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		if (equalizer != null) {
+			equalizer.release();
+			equalizer = null;
 		}
 		stopProgressUpdater();
 		updatePlaybackState();
