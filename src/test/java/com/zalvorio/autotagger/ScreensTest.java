@@ -245,6 +245,14 @@ public class ScreensTest {
 		assertEquals(BitmapFactory.decodeFile("stubs/webdata/3.jpg").getWidth(),
 				((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 
+		// a row that the player's list reuses for a song of unknown duration shows no duration
+		PlayerAdapter rows = player.getAdapter();
+		ListView songs = player.findViewById(R.id.listView);
+		View row = rows.getView(0, null, songs);
+		PlayerSongInfo s = player.mediaService.getCurrentSong();
+		rows.setListTrackItem(0, new PlayerSongInfo(s.getId(), s.getPath(), s.getSongId(), s.getAlbumId(),
+				s.getTitle(), s.getArtist(), s.getAlbum(), "", ""));
+		assertEquals("", ((TextView) rows.getView(0, row, songs).findViewById(R.id.song_duration)).getText().toString());
 	}
 
 	@Test
@@ -286,6 +294,20 @@ public class ScreensTest {
 		PlayerActivity player = playAll(main);
 		AppHost.waitFor(() -> player.mediaService != null);
 		assertFalse(player.mediaService.isPlaying());
+	}
+
+	@Test
+	public void touchAboveTheListClosesThePlayerBeforeItsServiceBinds() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = AppHost.startMain(music);
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("prefPlayerModeForeground", false).commit();
+		// the service has not bound yet
+		shadowOf(main.getApplication()).declareComponentUnbindable(new ComponentName(main, MediaService.class));
+		PlayerActivity player = playAll(main);
+		player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 0, 0));
+		assertTrue(player.isFinishing());
 	}
 
 	@Test

@@ -290,12 +290,12 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
                     songView.setVerticalScrollBarEnabled(false); // hide the scrollbar
                     songView.setSelection(playerSongInfo.getId());
 
-                    // The scrollbar is disabled again 100 ms later, after the selection has
+                    // The scrollbar is enabled again 100 ms later, after the selection has
                     // settled.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            songView.setVerticalScrollBarEnabled(false);
+                            songView.setVerticalScrollBarEnabled(true);
                         }
                     }, 100);
                 }
@@ -444,7 +444,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
                 touchCounter = 0;
                 // Outside foreground mode, leaving the screen also stops playback.
                 if (!isPlayerModeForeground) {
-                    mediaService.stopPlayer();
+                    if (mediaService != null) mediaService.stopPlayer();
                     isPlayerRunning = false;
                 }
                 finish();

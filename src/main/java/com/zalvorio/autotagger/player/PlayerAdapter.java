@@ -95,6 +95,8 @@ public class PlayerAdapter extends BaseAdapter {
             if(!duration.isEmpty()) {
                 final long durationLong = Long.parseLong(duration);
                 holder.song_duration.setText(UtilBasic.convertDurationTime(durationLong));
+            } else {
+                holder.song_duration.setText("");
             }
 
             // Cleared first so a recycled row never shows the previous song's cover. Songs with
