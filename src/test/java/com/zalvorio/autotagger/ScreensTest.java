@@ -256,6 +256,38 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void lyricsOfTheSongSkippedFromStayOffTheNextSong() throws Exception {
+		File music = tmp.newFolder("music");
+		// no lyrics in its tag: the lyrics screen looks them up on the web
+		File first = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		File next = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AudioFile audioFile = AudioFileIO.read(next);
+		SyncLyricsParserAndWriter.addSyncedLyrics(audioFile.getTag(), "[00:00.50]Harbor lights are calling\n[00:02.50]Over the water, soft and slow");
+		audioFile.commit();
+		PlayerActivity player = playAll(AppHost.startMain(music));
+		AppHost.waitFor(() -> player.mediaService != null && player.mediaService.isPlaying());
+		assertEquals(first.getPath(), player.mediaService.getCurrentSong().getPath());
+
+		player.findViewById(R.id.btn_lyrics).performClick();
+		LyricsActivity lyrics = Robolectric.buildActivity(LyricsActivity.class,
+				shadowOf(player).getNextStartedActivity()).create().get();
+		shadowOf(Looper.getMainLooper()).idle(); // binds, and the web search starts
+		// skipped to the next song while the search runs
+		lyrics.findViewById(R.id.btnNext).performClick();
+		assertEquals(next.getPath(), player.mediaService.getCurrentSong().getPath());
+		// the search of the first song answers meanwhile
+		for (long stop = System.currentTimeMillis() + 3000; System.currentTimeMillis() < stop; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		RecyclerView lines = lyrics.findViewById(R.id.recyclerViewLyrics);
+		assertEquals(2, lines.getAdapter().getItemCount());
+		RecyclerView.ViewHolder line = lines.getAdapter().createViewHolder(lines, 0);
+		lines.getAdapter().bindViewHolder(line, 0);
+		assertEquals("Harbor lights are calling", ((TextView) line.itemView.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals(View.GONE, lyrics.findViewById(R.id.fab_saveLyrics).getVisibility());
+	}
+
+	@Test
 	public void shuffleKeepsTheQueueOrderAndPreviousReturnsToTheSongThatEnded() throws Exception {
 		File music = tmp.newFolder("music");
 		String[] titles = {"Harbor Lights", "Harbor Road", "City Lights", "Night Rain", "Low Tide"};

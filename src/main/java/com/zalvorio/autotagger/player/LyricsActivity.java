@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
@@ -461,6 +462,8 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
 
             // Simple debounce flag to cancel callbacks when done/timeout
             AtomicBoolean resolved = new AtomicBoolean(false);
+            // The search works on this song's tags; another song may be loaded before it answers.
+            Mp3InfoAdvanced songTags = mp3InfoAdvanced;
 
             // Run the blocking web search on a background thread
             showUnsynced("Searching for lyrics...");
@@ -473,21 +476,24 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
                 try {
                     Mp3InfoAdvanced modifiedLyricsAndCoverPresentAdvanced = new Mp3InfoAdvanced();
                     Engine engine = new Engine();
-                    modifiedLyricsAndCoverPresentAdvanced = engine.getWebLyricsAndCover(mp3InfoAdvanced, 2);
+                    modifiedLyricsAndCoverPresentAdvanced = engine.getWebLyricsAndCover(songTags, 2);
                     logEvent("LyricsSearchForLyrics");
 
                     // A null result keeps the tag data read earlier.
-                    if (modifiedLyricsAndCoverPresentAdvanced != null)
-                        mp3InfoAdvanced = modifiedLyricsAndCoverPresentAdvanced;
+                    Mp3InfoAdvanced webTags = modifiedLyricsAndCoverPresentAdvanced != null ?
+                            modifiedLyricsAndCoverPresentAdvanced : songTags;
 
-                    if (mp3InfoAdvanced != null)
-                        lyricsFromWeb = mp3InfoAdvanced.getSyncedLyrics().isEmpty() ?
-                                mp3InfoAdvanced.getLyrics() : mp3InfoAdvanced.getSyncedLyrics();
+                    if (webTags != null)
+                        lyricsFromWeb = webTags.getSyncedLyrics().isEmpty() ?
+                                webTags.getLyrics() : webTags.getSyncedLyrics();
 
                     String finalLyricsFromWeb = lyricsFromWeb;
                     if (!resolved.getAndSet(true)) {
-                        searchTimeoutHandler.removeCallbacksAndMessages(null); // Cancel the timeout
+                        searchTimeoutHandler.removeCallbacksAndMessages(resolved); // Cancel this search's timeout
                         runOnUiThread(() -> {
+                            // The result of a song no longer shown is dropped.
+                            if (song != currentSong) return;
+                            mp3InfoAdvanced = webTags;
                             Timber.d("Web search finished successfully.");
                             if (finalLyricsFromWeb != null && !finalLyricsFromWeb.trim().isEmpty()) {
                                 fabSaveLyrics.setVisibility(View.VISIBLE);
@@ -505,8 +511,10 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
                 } catch (Exception e) {
                     Timber.e(e, "Error during web lyrics search");
                     if (!resolved.getAndSet(true)) {
-                        searchTimeoutHandler.removeCallbacksAndMessages(null);
-                        runOnUiThread(() -> processLyrics(null)); // Process with null on error
+                        searchTimeoutHandler.removeCallbacksAndMessages(resolved);
+                        runOnUiThread(() -> {
+                            if (song == currentSong) processLyrics(null); // Process with null on error
+                        });
                     }
                 }
             });
@@ -514,7 +522,7 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
             searchThread.start();
 
             // Set a timer to stop the search if it takes too long
-            searchTimeoutHandler.postDelayed(() -> {
+            searchTimeoutHandler.postAtTime(() -> {
                 if (!resolved.getAndSet(true)) {
                     Timber.w("Lyrics web search timed out.");
                     searchThread.interrupt(); // Attempt to stop the background thread
@@ -523,7 +531,7 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
                         Toast.makeText(LyricsActivity.this, "Lyrics search timed out", Toast.LENGTH_SHORT).show();
                     });
                 }
-            }, 8000); // 8 second timeout
+            }, resolved, SystemClock.uptimeMillis() + 8000); // 8 second timeout
         }
     }
 
