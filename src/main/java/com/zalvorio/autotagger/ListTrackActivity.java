@@ -427,7 +427,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                     }
                 });
 
-                // The first track of each album goes to albumArtistList, its id holds the album's track count
+                // A copy of the first track of each album goes to albumArtistList, its id holds the album's track count
                 totalTracks = filteredMp3List.size();
                 if (totalTracks > 0) {
                     // The list is sorted by album, so each album is one run. The inner loop counts
@@ -436,7 +436,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                     // stops at the B, sets id 2 and i=1; i++ gives 2; the B run reaches the last
                     // index, sets id 1 and i=3, which ends the loop.
                     for (int i = 0; i < totalTracks; i++) {
-                        Mp3Info mp3Info_1 = filteredMp3List.get(i);
+                        Mp3Info mp3Info_1 = new Mp3Info(filteredMp3List.get(i));
                         int cntAlbumTracks = 0;
                         for (int j = i; j < totalTracks; j++) {
                             Mp3Info mp3Info_2 = filteredMp3List.get(j);
@@ -513,16 +513,15 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 int cntTrack = 0;
                 for (Mp3Info mp3Info : filteredMp3List) {
                     if (++cntTrack == 1) {
-                        albumArtistList.add(mp3Info);
+                        albumArtistList.add(new Mp3Info(mp3Info));
                     }
 
                     bitmap = provider.getBitmapForApp(context, mp3Info.getPath(),
                             String.valueOf(mp3Info.getSongId()),
                             String.valueOf(mp3Info.getAlbumdId()));
                     if (bitmap != null) {
-                        // albumArtistList's first entry is the same object as the first sorted
-                        // track. This also changes that row's artist to the artist of the first
-                        // track that has a cover.
+                        // albumArtistList's first entry is a copy of the first sorted track, so
+                        // only the cover row shows the artist of the first track that has a cover.
                         albumArtistList.get(0).setArtist(mp3Info.getArtist());
                         break;
                     }
@@ -563,7 +562,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 int cntTrack = 0;
                 for (Mp3Info mp3Info : filteredMp3List) {
                     if (++cntTrack == 1)
-                        albumArtistList.add(mp3Info);
+                        albumArtistList.add(new Mp3Info(mp3Info));
 
                     bitmap = provider.getBitmapForApp(context, mp3Info.getPath(),
                             String.valueOf(mp3Info.getSongId()),
@@ -1072,8 +1071,8 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             public void doUIAfter() {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                 try {
                     tracklist = filteredMp3List;
@@ -1174,8 +1173,8 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 try {
                     if (wakeLock.isHeld()) {
                         wakeLock.release();
-                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     tracklist = filteredMp3List;
                     adapter = new ListTrackAdapter(context, filteredMp3List, 4);

@@ -378,10 +378,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private void checkPermission() {
         // Request code 1 must match the case in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // READ_MEDIA_AUDIO exists from Android 13; before it the storage permission reads audio
+            String audio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
             if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.READ_MEDIA_AUDIO) !=
+                    audio) !=
                     PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_MEDIA_AUDIO}, 1);
+                ActivityCompat.requestPermissions(this, new String[] {audio}, 1);
             } else {//Access granted
                 permissionsGranted();
             }

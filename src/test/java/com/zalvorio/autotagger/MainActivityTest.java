@@ -1,10 +1,14 @@
 package com.zalvorio.autotagger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -24,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -107,6 +114,54 @@ public class MainActivityTest {
 		assertEquals("[Juno Park, Mira Vale] > [Low Tide, Harbor Lights]", browse(main, R.id.btn_artists, R.id.artistname, 1));
 		assertEquals("[LIVE, NIGHT DRIVE, NORTHERN TIDES] > [City Lights]", browse(main, R.id.btn_albums, R.id.albumname, 1));
 		assertEquals("[/primary, /primary/live] > [Low Tide]", browse(main, R.id.btn_folders, R.id.folder, 1));
+	}
+
+	@Test
+	public void artistListOpensEachTrackWithItsOwnId() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AppHost.song(music, "b.mp3", "Mira Vale", "Harbor Road", "Northern Tides");
+		AppHost.song(music, "c.mp3", "Mira Vale", "Low Tide", "Live");
+		MainActivity main = AppHost.startMain(music);
+		ListView mainList = main.findViewById(R.id.listViewTracks);
+		Map<String, Integer> ids = new HashMap<>();
+		for (int row = 0; row < mainList.getCount(); row++) {
+			Mp3Info info = (Mp3Info) mainList.getItemAtPosition(row);
+			if (info.getSortTitle().isEmpty()) ids.put(info.getPath(), info.getId());
+		}
+		main.findViewById(R.id.btn_artists).performClick();
+		SortByTagActivity artists = Robolectric.buildActivity(SortByTagActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		((RecyclerView) artists.findViewById(R.id.sortList)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		ListTrackActivity tracks = Robolectric.buildActivity(ListTrackActivity.class,
+				shadowOf(artists).getNextStartedActivity()).setup().get();
+		ListView list = tracks.findViewById(R.id.tracklist);
+		assertEquals(3, list.getCount());
+		// the editor gets the id that the main list gives the same file
+		for (int i = 0; i < list.getCount(); i++) {
+			list.performItemClick(null, i, i);
+			Mp3Info sent = (Mp3Info) shadowOf(tracks).getNextStartedActivity().getSerializableExtra("MP3INFO");
+			assertEquals(ids.get(sent.getPath()), Integer.valueOf(sent.getId()));
+		}
+	}
+
+	@Test
+	public void onAndroid12TheListIsReadWithTheStoragePermission() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		Application app = AppHost.start(music);
+		// before Android 13 there is no audio permission to grant; the storage permission reads audio
+		shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertNull(shadowOf(main).getNextStartedActivity());
+			ListView list = main.findViewById(R.id.listViewTracks);
+			AppHost.waitFor(() -> list.getCount() > 0);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		}
 	}
 
 	@Test
