@@ -580,7 +580,7 @@ public class BaseActivity extends BaseMusicActivity {
     }
     
     public void showNotifyDialog(String title, String message, String button_ok) {
-		CustomDialogOneButton.show(BaseActivity.this, "Deleting files is not possible in sort mode.", button_ok, new CustomDialogOneButton.Handler() {
+		CustomDialogOneButton.show(BaseActivity.this, message, button_ok, new CustomDialogOneButton.Handler() {
 			@Override
 			public void onOK() {
 			}
@@ -2339,6 +2339,11 @@ public class BaseActivity extends BaseMusicActivity {
 			public void onCancelled() {
 
 				isRunning = false;
+				// the stopped job no longer keeps the device awake
+				if (wakeLock.isHeld()) {
+					wakeLock.release();
+				}
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 				if (!isAutoTag && !isAddLyrics) {
 					return;
@@ -2491,7 +2496,7 @@ public class BaseActivity extends BaseMusicActivity {
 									// Not found by iTunes: try the autotag script
 									if (!autotagged) {
 
-										url = AUTOTAG_URL + "?artist=" + info.getArtist() + splitter + "album=" + info.getAlbum() + splitter + "tracktitle=" + info.getTitle() + QUERY_STRING;
+										url = AUTOTAG_URL + "?artist=" + URLEncoder.encode(info.getArtist(), "UTF-8") + splitter + "album=" + URLEncoder.encode(info.getAlbum(), "UTF-8") + splitter + "tracktitle=" + URLEncoder.encode(info.getTitle(), "UTF-8") + QUERY_STRING;
 										
 										xml = UtilBasic.getHttpContent(url);
 										
@@ -2581,7 +2586,7 @@ public class BaseActivity extends BaseMusicActivity {
 
 													// if not found scan with the autotag script
 													if (!autotagged) {
-														url = AUTOTAG_URL + "?artist=" + info.getArtist() + splitter + "album=" + info.getAlbum() + splitter + "tracktitle=" + info.getTitle() + QUERY_STRING;
+														url = AUTOTAG_URL + "?artist=" + URLEncoder.encode(info.getArtist(), "UTF-8") + splitter + "album=" + URLEncoder.encode(info.getAlbum(), "UTF-8") + splitter + "tracktitle=" + URLEncoder.encode(info.getTitle(), "UTF-8") + QUERY_STRING;
 														xml = UtilBasic.getHttpContent(url);
 
 														if (!xml.isEmpty()) {
@@ -2713,7 +2718,7 @@ public class BaseActivity extends BaseMusicActivity {
 								paths.get(i).setArtist(taggedInfo.getArtist());
 								paths.get(i).setTitle(taggedInfo.getTitle());
 								paths.get(i).setAlbum(taggedInfo.getAlbum());
-								paths.get(i).setAlbumId(taggedInfo.getComment());                        
+								paths.get(i).setAlbumId(taggedInfo.getAlbumid());                        
 								paths.get(i).setGenre(taggedInfo.getGenre());                        
 								paths.get(i).setSongId(taggedInfo.getSongId());
 								paths.get(i).setArtist(taggedInfo.getArtist());
@@ -2910,6 +2915,11 @@ public class BaseActivity extends BaseMusicActivity {
 			public void onCancelled() {
 
 				isRunning = false;
+				// the stopped job no longer keeps the device awake
+				if (wakeLock.isHeld()) {
+					wakeLock.release();
+				}
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 				CustomDialogTwoButtons.show(context, "Do you wish to save processed files?", "Auto Tagger stopped", "Yes", "No", new CustomDialogTwoButtons.Handler() {
 					@Override
@@ -3058,6 +3068,9 @@ public class BaseActivity extends BaseMusicActivity {
 					if (wakeLock.isHeld()) {
 						wakeLock.release();
 					}
+
+					// allowing screen to turn off //
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 					if (!autotagList.isEmpty() && isRunning) {
 

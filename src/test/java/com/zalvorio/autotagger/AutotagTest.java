@@ -1,6 +1,7 @@
 package com.zalvorio.autotagger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.io.File;
@@ -165,6 +168,42 @@ public class AutotagTest {
 		assertEquals("Northern Tides", AudioFileIO.read(a).getTag().getFirst(FieldKey.ALBUM));
 	}
 
+
+	@Test
+	public void stoppedJobNotSavedLeavesTheFileAndLetsTheScreenSleep() throws Exception {
+		File music = tmp.newFolder("music");
+		File a = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
+		MainActivity activity = AppHost.startMain(music);
+		select(activity, "Harbor Lights");
+
+		activity.findViewById(R.id.btn_autotag).performClick();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Do you wish to save processed files?", message(ShadowDialog.getLatestDialog()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		assertEquals("", AudioFileIO.read(a).getTag().getFirst(FieldKey.ALBUM));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Test
+	public void tagServerIsAskedForTheWholeArtist() throws Exception {
+		File music = tmp.newFolder("music");
+		File a = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
+		// no artist of the catalogue holds the whole name
+		File b = AppHost.song(music, "b.mp3", "Mira Vale & Juno Park", "Harbor Road", "");
+		MainActivity activity = AppHost.startMain(music);
+		select(activity, "Harbor Road", "Harbor Lights");
+		long modified = b.lastModified();
+
+		activity.findViewById(R.id.btn_autotag).performClick();
+		AppHost.waitFor(() -> !BaseActivity.isAutoTag);
+
+		assertEquals("Northern Tides", AudioFileIO.read(a).getTag().getFirst(FieldKey.ALBUM));
+		assertEquals(modified, b.lastModified());
+		assertEquals("Mira Vale & Juno Park", AudioFileIO.read(b).getTag().getFirst(FieldKey.ARTIST));
+	}
 
 	/** Long-clicks the row of the first title, then clicks the rows of the others, as a user selects. */
 	private void select(MainActivity activity, String... titles) {

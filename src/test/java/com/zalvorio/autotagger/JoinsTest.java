@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,6 +101,33 @@ public class JoinsTest {
 		AppHost.waitFor(() -> titles(backTracks).size() == 1);
 		assertEquals("Harbor Lights", titles(backTracks).get(0));
 		assertEquals("", tag(new File(music, "b.mp3"), FieldKey.GENRE));
+	}
+
+	@Test
+	public void stoppedBatchEditNotSavedLeavesTheFileAndLetsTheScreenSleep() throws Exception {
+		music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = AppHost.startMain(music);
+		ListView list = main.findViewById(R.id.listViewTracks);
+		// row 1 is a.mp3, under Mira Vale's header
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		main.findViewById(R.id.btn_edit_tags).performClick();
+		ReplaceTagsActivity edit = next(main, ReplaceTagsActivity.class);
+		((EditText) edit.findViewById(R.id.genreEdit)).setText("Jazz");
+		edit.findViewById(R.id.btn_save).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
+
+		// back on the main screen the user stops the job at once and does not save
+		MainActivity back = Robolectric.buildActivity(MainActivity.class, shadowOf(edit).getNextStartedActivity()).create().get();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("", tag(new File(music, "a.mp3"), FieldKey.GENRE));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(0, back.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	private static File synced(File song, String lrc) throws Exception {
