@@ -217,13 +217,15 @@ public class ListTrackAdapter extends BaseAdapter {
 
 
 	public void toggleAllChecks() {
-			// Only sizes are compared. When the counts match the selection is cleared, otherwise
+			// When every shown track is already selected the selection is cleared, otherwise
 			// every filtered track is selected.
-			if (checked.size() == (filteredMp3List.size()))
+			if (checked.size() == (filteredMp3List.size()) && checked.containsAll(filteredMp3List))
 				checked.clear();
 			else {
 				checked.clear();
 				checked.addAll(filteredMp3List);
+				// As toggleCheck does, the list position becomes the id that getSelectedTracks sorts on.
+				for (int i = 0; i < filteredMp3List.size(); i++) filteredMp3List.get(i).setId(i);
 			}
 		notifyDataSetChanged();
 	}

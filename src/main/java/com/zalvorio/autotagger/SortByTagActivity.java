@@ -372,13 +372,14 @@ public class SortByTagActivity extends BaseActivity {
         Timber.d("ztagger5: showBannerAd");
 
         // A pending save or list change starts a fresh instance with the same layout type, so the
-        // lists are rebuilt. FLAG_ACTIVITY_NEW_TASK is required because context is the application
-        // context, not an Activity.
+        // lists are rebuilt, and this one finishes. FLAG_ACTIVITY_NEW_TASK is required because
+        // context is the application context, not an Activity.
         if(isTrackSaved || isListTrackChanged) {
             Intent refresh = new Intent(context, SortByTagActivity.class);
             refresh.putExtra(LAYOUT, String.valueOf(sortByTagLayoutType));
             refresh.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(refresh);
+            finish();
         }
 
     }
@@ -447,7 +448,7 @@ public class SortByTagActivity extends BaseActivity {
 
             public void onViewDetachedFromWindow(View arg0) {
                 filterSong = "";
-                item_lyrics.setVisible(true);
+                item_lyrics.setVisible(isPlayerRunning());
                 adapter.filterResult(filterSong);
                 logEvent("SortSearchIconCanceled");
             }
@@ -588,7 +589,7 @@ public class SortByTagActivity extends BaseActivity {
             // volume. Cutting at "/Android" leaves the volume root, for example
             // "/storage/emulated/0".
             File[] extdir = ContextCompat.getExternalFilesDirs(this, null);
-            for (int i = 0; i < mp3List.size(); i++) {
+            for (int i = mp3List.size() - 1; i >= 0; i--) {
                 if (mp3List.get(i).getPath().isEmpty()) mp3List.remove(i);
             }
 
@@ -600,13 +601,15 @@ public class SortByTagActivity extends BaseActivity {
                                 int secondaryIndex = volumePath.get(i).lastIndexOf("/Android");
                                 if (secondaryIndex > 0) {
                                     volumePath.set(i, volumePath.get(i).substring(0, secondaryIndex));
-                                    volumeCustomName.add(i, "/primary"); //internal storage
+                                    // internal storage, then each removable volume by its own name
+                                    volumeCustomName.add(i, i == 0 ? "/primary" : volumePath.get(i).substring(volumePath.get(i).lastIndexOf('/')));
                                 }
                         }
                     }
                 }
 
                 for (Mp3Info f : mp3List) {
+                        path = f.getPath();
                         for (int i = 0; i < volumePath.size(); i++) {
                             if (f.getPath().contains(volumePath.get(i))) {
                                 path = f.getPath();
