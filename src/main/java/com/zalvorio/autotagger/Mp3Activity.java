@@ -1398,9 +1398,9 @@ public class Mp3Activity extends BaseActivity {
     }
 
     /**
-     * Writes the tags to the file, updates the MediaStore row and the cover thumbnail, clears the
-     * change flags, then copies the new values into every in-memory list that shows this track,
-     * each matched by path. whereFrom is only logged.
+     * Writes the tags to the file. Only when that succeeds, it updates the MediaStore row and the
+     * cover thumbnail, clears the change flags, then copies the new values into every in-memory
+     * list that shows this track, each matched by path. whereFrom is only logged.
      */
     private void saveTag(final int whereFrom, final OnDone onDone) {
 
@@ -1415,24 +1415,27 @@ public class Mp3Activity extends BaseActivity {
             // Save tags to file
             saveTagResult = new TagUtil(activity).saveTag(advanced, 1);
 
-            isTrackSaved = true;
-            // Update MediaStore DB for this file
-            MusicProvider.getInstance().updateMediaStoreMp3FileId(info.getSongId(), advanced.getPath(),
-                    advanced.getArtist(), advanced.getTitle(), advanced.getAlbum(),
-                    advanced.getYear(), advanced.getTrack(), advanced.getDuration(),
-                    advanced.getAlbumdId());
-            // Save new cover thumbnail for this file
-            if (isCoverChanged) {
-                provider.saveBitmapToThumbs(advanced.getCover(), advanced.getSongId());
-                Timber.d("ztagger9: NEW COVER SAVED");
-            } else {
-                Timber.d("ztagger9: COVER NOT CHANGED");
+            // A failed write keeps the edits pending, so save stays on and back and next still ask.
+            if (saveTagResult == 0) {
+                isTrackSaved = true;
+                // Update MediaStore DB for this file
+                MusicProvider.getInstance().updateMediaStoreMp3FileId(info.getSongId(), advanced.getPath(),
+                        advanced.getArtist(), advanced.getTitle(), advanced.getAlbum(),
+                        advanced.getYear(), advanced.getTrack(), advanced.getDuration(),
+                        advanced.getAlbumdId());
+                // Save new cover thumbnail for this file
+                if (isCoverChanged) {
+                    provider.saveBitmapToThumbs(advanced.getCover(), advanced.getSongId());
+                    Timber.d("ztagger9: NEW COVER SAVED");
+                } else {
+                    Timber.d("ztagger9: COVER NOT CHANGED");
+                }
+                // Clearing the flags stops back and next from asking to save the same edits again.
+                changeSaveIcon(false);
+                isFragmentChanged = false;
+                isCoverChanged = false;
+                isAutoTagDialogCalled = false;
             }
-            // Clearing the flags stops back and next from asking to save the same edits again.
-            changeSaveIcon(false);
-            isFragmentChanged = false;
-            isCoverChanged = false;
-            isAutoTagDialogCalled = false;
             advanced.setDuration(advanced.getDuration());
             advanced.setFileSize(advanced.getFileSize());
 
@@ -1552,9 +1555,9 @@ public class Mp3Activity extends BaseActivity {
                 Timber.d("ztagger4: advanced title: %s ", advanced.getTitle());
             }
 
-            // A single-track editor closes after a save from the save button. After a save from
-            // the save dialog, closing is left to the dialog's caller.
-            if (adapterSelectedTrackList.size() == 1) {
+            // A single-track editor closes after a successful save from the save button. After a
+            // save from the save dialog, closing is left to the dialog's caller.
+            if ((adapterSelectedTrackList.size() == 1) && (saveTagResult == 0)) {
                 if (!isSavedFromDialog) {
                     Timber.d("ztagger10: Tag saved activity still active. Reload tags");
                     finish();

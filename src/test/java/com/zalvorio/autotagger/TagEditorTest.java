@@ -1,6 +1,7 @@
 package com.zalvorio.autotagger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,24 @@ public class TagEditorTest {
 		flacEditor.findViewById(R.id.track_save).performClick();
 		AppHost.waitFor(flacEditor::isFinishing);
 		assertEquals("new line one\nline two", AudioFileIO.read(flac).getTag().getFirst(FieldKey.LYRICS));
+	}
+
+	@Test
+	public void editStaysPendingWhenTheFileCannotBeWritten() throws Exception {
+		File music = tmp.newFolder("music");
+		File song = AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		Mp3Activity editor = openEditor(AppHost.startMain(music), 1).get();
+		((EditText) editor.findViewById(R.id.titleEdit)).setText("Harbor Lights (Live)");
+		// the file was moved away by another app, so the write fails
+		assertTrue(song.delete());
+		editor.findViewById(R.id.track_save).performClick();
+		assertFalse(editor.isFinishing());
+		assertTrue(editor.findViewById(R.id.track_save).isEnabled());
+		// leaving still offers to save the edit
+		editor.onBackPressed();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals("Save", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 	}
 
 	@Test
