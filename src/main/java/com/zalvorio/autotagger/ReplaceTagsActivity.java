@@ -27,6 +27,7 @@ import com.zalvorio.autotagger.util.UtilBasic;
 
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -613,7 +614,8 @@ public class ReplaceTagsActivity extends BaseActivity {
 						// Fall back to the 2nd search script
 						if (!isCoverFound) {
 							result = UtilBasic.getHttpContent("http://music.tagsearch.example/z_scripts/z_autotag.php?artist=" +
-									advanced.getArtist() + "&album=" + advanced.getAlbum() + "&tracktitle=" + advanced.getTitle() + QUERY_STRING);
+									URLEncoder.encode(advanced.getArtist(), "UTF-8") + "&album=" + URLEncoder.encode(advanced.getAlbum(), "UTF-8")
+									+ "&tracktitle=" + URLEncoder.encode(advanced.getTitle(), "UTF-8") + QUERY_STRING);
 							// An empty response skips parsing and leaves isCoverFound false.
 							if (!result.isEmpty()) {								
 								trackInfoAdvanced = parseAutotagXml(advanced, result);
@@ -628,8 +630,10 @@ public class ReplaceTagsActivity extends BaseActivity {
 										}
 							}
 						}
-						logEvent("MP3A_TrackNotFoundAtAll");
-						Timber.d("ztagger9: MP3A_TrackNotFoundAtAll");
+						if (!isCoverFound) {
+							logEvent("MP3A_TrackNotFoundAtAll");
+							Timber.d("ztagger9: MP3A_TrackNotFoundAtAll");
+						}
 
 					}
 				} catch (Exception e) {

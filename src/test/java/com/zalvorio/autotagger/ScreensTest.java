@@ -2,6 +2,7 @@ package com.zalvorio.autotagger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvorio.autotagger.model.Mp3Info;
+import com.zalvorio.autotagger.model.TrackInfoAdvanced;
 import com.zalvorio.autotagger.player.LyricsActivity;
 import com.zalvorio.autotagger.player.PlayerActivity;
 import com.zalvorio.autotagger.tagger.SyncLyricsParserAndWriter;
@@ -40,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 /** The screens reached from the main screen's drawer, selection sheet and player. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +157,40 @@ public class ScreensTest {
 		Robolectric.buildActivity(MainActivity.class, back).setup();
 		AppHost.waitFor(() -> !hasCover(a));
 		assertTrue(hasCover(b));
+	}
+
+	/** Searches covers from the cover sheet for the typed artist, with no album and title. */
+	private static void searchCovers(ReplaceTagsActivity edit, String artist) throws Exception {
+		edit.findViewById(R.id.coverImg).performClick();
+		AppHost.waitFor(() -> !edit.getSupportFragmentManager().getFragments().isEmpty());
+		edit.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.menu_search_web).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.artistEdit)).setText(artist);
+		((EditText) dialog.findViewById(R.id.albumEdit)).setText("");
+		((EditText) dialog.findViewById(R.id.titleEdit)).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void coverSheetSearchAsksForTheWholeTypedArtist() throws Exception {
+		File music = tmp.newFolder("music");
+		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		MainActivity main = AppHost.startMain(music);
+		ListView list = main.findViewById(R.id.listViewTracks);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		main.findViewById(R.id.btn_edit_tags).performClick();
+		ReplaceTagsActivity edit = Robolectric.buildActivity(ReplaceTagsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+
+		// a duet that the tag server does not know: the "&" must not cut the artist short
+		searchCovers(edit, "Mira Vale & Juno Park");
+		AppHost.waitFor(() -> edit.getString(R.string.autotag_mgs_no_results).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		searchCovers(edit, "Mira Vale");
+		AppHost.waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
+		List<TrackInfoAdvanced> found = (List<TrackInfoAdvanced>) shadowOf(edit).getNextStartedActivity().getSerializableExtra("TRACKLIST");
+		assertEquals(2, found.size());
 	}
 
 	@Test
