@@ -101,7 +101,7 @@ public class Mp3Activity extends BaseActivity {
      * State at load or last save. Lyrics fetching checks it before replacing existing lyrics.
      */
     public static Mp3InfoAdvanced original;
-    public static Boolean isPermissionDialogClosed = false;
+    public static volatile Boolean isPermissionDialogClosed = false;
     public static Boolean isBackPressed = false;
     public static boolean isDeleteTrack = false;
     public static Uri uriAudioFile;
@@ -153,7 +153,7 @@ public class Mp3Activity extends BaseActivity {
     Boolean isPermissionOk = false;
     boolean saved;
 
-    static boolean isCalledFromBackPressed = false;
+    static volatile boolean isCalledFromBackPressed = false;
     String sduration, xml;
     String url;
     String sfingerprint;
@@ -749,9 +749,11 @@ public class Mp3Activity extends BaseActivity {
                             // hasPermission was not defined yet. It goes async. Wait for WRITE permission.
                             if (!hasPermission) {
                                 Timber.d("ztagger9: onBackPressed no permissions.");
-                                // Polls once a second until onActivityResult sets the flag for an
-                                // accepted write request (request 55), then finishes the activity
-                                // from this worker thread.
+                                // Polls once a second until onActivityResult sets the flag for the
+                                // answered write request (request 55), then finishes the activity
+                                // from this worker thread unless the request was cancelled. The
+                                // flag is cleared first, as an earlier cancelled request left it set.
+                                isPermissionDialogClosed = false;
                                 final Thread thread = new Thread() {
                                     @Override
                                     public void run() {
@@ -1606,7 +1608,8 @@ public class Mp3Activity extends BaseActivity {
      * Handles two requests: PICK_IMAGE for a cover from the gallery, and 55 for the MediaStore
      * write request. For request 55 with RESULT_OK, the order is: release the waiting back-press
      * thread, then delete, save, or advance, then handle the back press, then finish. A cancelled
-     * write request or any other result only reaches super, so the pending save or delete is not
+     * write request releases that thread without finishing, so the editor stays open with its
+     * edits. It and any other result then only reach super, so the pending save or delete is not
      * carried out.
      */
     @Override
@@ -1724,6 +1727,11 @@ public class Mp3Activity extends BaseActivity {
         } else {
             Timber.d("ztagger9: Permission dialog closed with CANCEL");
             Timber.d("ztagger9: onActivityResult NEXT track");
+            // A cancelled write request ends the waiting back-press thread without finishing.
+            if (requestCode == 55) {
+                isCalledFromBackPressed = false;
+                isPermissionDialogClosed = true;
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
