@@ -187,6 +187,7 @@ public class Mp3Activity extends BaseActivity {
         isCoverChanged = false;
         isAutoTagDialogCalled = false;
         isBackPressed = false;
+        isFabNextTrack = false;
 
         // An empty list makes the first autotag run a full search with a progress message.
         mTrackList = new ArrayList<>();
@@ -875,6 +876,7 @@ public class Mp3Activity extends BaseActivity {
 
         if (fromDialog == 1) {
             isSavedFromDialog = false;
+            isFabNextTrack = false;
         } else if (fromDialog == 2) {
             isSavedFromDialog = true;
         }
@@ -939,6 +941,15 @@ public class Mp3Activity extends BaseActivity {
             Timber.d("ztagger9: saveTag2() - onClickSaveTag");
             saveTag(5, onDone);
             saved = true;
+            // As on R and later, a save from the next button moves on to the next selected track.
+            // Past the last one, onCreate clears the selection and closes.
+            if ((adapterSelectedTrackList.size() > 1) && (isFabNextTrack)) {
+                finish();
+                overridePendingTransition(0, 0);
+                checkPos = checkPos + 1;
+                startActivity(getIntent());
+                overridePendingTransition(0, 0);
+            }
         }
     }
 
@@ -1019,7 +1030,9 @@ public class Mp3Activity extends BaseActivity {
                         advanced.setLyrics(mp3InfoAdvanced.getLyrics());
                         advanced.setSyncedLyrics(mp3InfoAdvanced.getSyncedLyrics());
                     } else {
-                        Toast.makeText(getApplicationContext(), R.string.lyrics_not_found, Toast.LENGTH_SHORT).show();
+                        // doWork runs on a worker thread, and a toast needs the main one.
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.lyrics_not_found,
+                                Toast.LENGTH_SHORT).show());
                     }
                 } catch (final Exception e) {
                     Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
@@ -1032,7 +1045,7 @@ public class Mp3Activity extends BaseActivity {
                 invalidateOptionsMenu();
                 logEvent("IconFragmentGetLyrics");
                 try {
-                    if ((advanced != null) && ((!mp3InfoAdvanced.getLyrics().isEmpty())
+                    if ((advanced != null) && (mp3InfoAdvanced != null) && ((!mp3InfoAdvanced.getLyrics().isEmpty())
                             || (!mp3InfoAdvanced.getSyncedLyrics().isEmpty()))) {
                         if (!mp3InfoAdvanced.getLyrics().isEmpty() || !mp3InfoAdvanced.getSyncedLyrics().isEmpty()) {
                             // The user is asked before replacing lyrics only when the file already
@@ -1075,7 +1088,8 @@ public class Mp3Activity extends BaseActivity {
                             Toast.makeText(getApplicationContext(), R.string.lyrics_not_found, Toast.LENGTH_SHORT)
                                     .show();
                         }
-                    } else {
+                    } else if (mp3InfoAdvanced != null) {
+                        // A null result was already reported by doWork.
                         Toast.makeText(getApplicationContext(), R.string.lyrics_not_found, Toast.LENGTH_SHORT).show();
                     }
                 } catch (final Exception e) {
@@ -1236,8 +1250,10 @@ public class Mp3Activity extends BaseActivity {
                                         }
                                     }
                                 }
-                                BaseActivity.logEvent("MP3A_TrackNotFoundAtAll");
-                                Timber.d("ztagger9: MP3A_TrackNotFoundAtAll");
+                                if (!autotagged) {
+                                    BaseActivity.logEvent("MP3A_TrackNotFoundAtAll");
+                                    Timber.d("ztagger9: MP3A_TrackNotFoundAtAll");
+                                }
                             }
                             // Dialog mode skips the fingerprint because the user's own search text
                             // should decide the result.

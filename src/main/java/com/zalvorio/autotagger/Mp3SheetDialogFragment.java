@@ -149,7 +149,7 @@ public class Mp3SheetDialogFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
                     dismiss();
                     mp3Activity.deleteCover();
-                    BaseActivity.logEvent("PasteFromClipboard");
+                    BaseActivity.logEvent("Mp3ActivityDeleteCover");
             }
         });
 
@@ -253,7 +253,7 @@ public class Mp3SheetDialogFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 dismiss();
                 mp3Activity.deleteCover();
-                BaseActivity.logEvent("PasteFromClipboard");
+                BaseActivity.logEvent("Mp3ActivityDeleteCover");
             }
         });
 

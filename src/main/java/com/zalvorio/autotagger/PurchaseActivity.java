@@ -24,7 +24,7 @@ public class PurchaseActivity extends BaseActivity {
 
     private SharedPreferences mSharedPreferences;
 
-    static View view;
+    View view;
 
     private static String PAYPRO_URL ="https://store.payproglobal.com/checkout?products[1][id]=118075&payment-method=14&x-devid=";
     private static String deviceId;
