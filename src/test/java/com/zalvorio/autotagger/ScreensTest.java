@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -42,11 +43,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The screens reached from the main screen's drawer, selection sheet and player. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +162,48 @@ public class ScreensTest {
 		Robolectric.buildActivity(MainActivity.class, back).setup();
 		AppHost.waitFor(() -> !hasCover(a));
 		assertTrue(hasCover(b));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void coverSheetPastesACoverCopiedInTheEditorWithItsSides() throws Exception {
+		File music = tmp.newFolder("music");
+		File wide = tmp.newFile("wide.jpg");
+		ImageIO.write(new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB), "jpg", wide);
+		AudioFile withCover = AudioFileIO.read(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
+		withCover.getTag().setField(ArtworkFactory.createArtworkFromFile(wide));
+		withCover.commit();
+		File b = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		MainActivity main = AppHost.startMain(music);
+		ListView list = main.findViewById(R.id.listViewTracks);
+		// row 3 is a.mp3, under Mira Vale's header: its editor copies the cover
+		list.performItemClick(null, 3, 3);
+		Mp3Activity editor = Robolectric.buildActivity(Mp3Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		// opening a track searches the web for it first (the default setting)
+		AppHost.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+		shadowOf(editor).clearNextStartedActivities();
+		editor.findViewById(R.id.menu_bottom).performClick();
+		AppHost.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("") != null);
+		editor.getSupportFragmentManager().findFragmentByTag("").getView().findViewById(R.id.menu_clipboard).performClick();
+		editor.onBackPressed();
+
+		// row 1 is b.mp3: the selection editor pastes it and saves through the main screen
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		main.findViewById(R.id.btn_edit_tags).performClick();
+		ReplaceTagsActivity edit = Robolectric.buildActivity(ReplaceTagsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.coverImg).performClick();
+		AppHost.waitFor(() -> !edit.getSupportFragmentManager().getFragments().isEmpty());
+		edit.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.menu_clipboard_paste).performClick();
+		AppHost.waitFor(() -> edit.getSupportFragmentManager().getFragments().isEmpty());
+		edit.findViewById(R.id.btn_save).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
+		Robolectric.buildActivity(MainActivity.class, shadowOf(edit).getNextStartedActivity()).setup();
+		AppHost.waitFor(() -> hasCover(b));
+		byte[] pasted = AudioFileIO.read(b).getTag().getFirstArtwork().getBinaryData();
+		Bitmap cover = BitmapFactory.decodeByteArray(pasted, 0, pasted.length);
+		assertEquals("120x100", cover.getWidth() + "x" + cover.getHeight());
 	}
 
 	/** Searches covers from the cover sheet for the typed artist, with no album and title. */
