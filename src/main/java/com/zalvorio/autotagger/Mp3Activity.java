@@ -101,7 +101,7 @@ public class Mp3Activity extends BaseActivity {
      * State at load or last save. Lyrics fetching checks it before replacing existing lyrics.
      */
     public static Mp3InfoAdvanced original;
-    public static Boolean isPermissionDialogClosed = false;
+    public static volatile Boolean isPermissionDialogClosed = false;
     public static Boolean isBackPressed = false;
     public static boolean isDeleteTrack = false;
     public static Uri uriAudioFile;
@@ -153,7 +153,7 @@ public class Mp3Activity extends BaseActivity {
     Boolean isPermissionOk = false;
     boolean saved;
 
-    static boolean isCalledFromBackPressed = false;
+    static volatile boolean isCalledFromBackPressed = false;
     String sduration, xml;
     String url;
     String sfingerprint;
@@ -187,6 +187,7 @@ public class Mp3Activity extends BaseActivity {
         isCoverChanged = false;
         isAutoTagDialogCalled = false;
         isBackPressed = false;
+        isFabNextTrack = false;
 
         // An empty list makes the first autotag run a full search with a progress message.
         mTrackList = new ArrayList<>();
@@ -749,9 +750,11 @@ public class Mp3Activity extends BaseActivity {
                             // hasPermission was not defined yet. It goes async. Wait for WRITE permission.
                             if (!hasPermission) {
                                 Timber.d("ztagger9: onBackPressed no permissions.");
-                                // Polls once a second until onActivityResult sets the flag for an
-                                // accepted write request (request 55), then finishes the activity
-                                // from this worker thread.
+                                // Polls once a second until onActivityResult sets the flag for the
+                                // answered write request (request 55), then finishes the activity
+                                // from this worker thread unless the request was cancelled. The
+                                // flag is cleared first, as an earlier cancelled request left it set.
+                                isPermissionDialogClosed = false;
                                 final Thread thread = new Thread() {
                                     @Override
                                     public void run() {
@@ -873,6 +876,7 @@ public class Mp3Activity extends BaseActivity {
 
         if (fromDialog == 1) {
             isSavedFromDialog = false;
+            isFabNextTrack = false;
         } else if (fromDialog == 2) {
             isSavedFromDialog = true;
         }
@@ -937,6 +941,15 @@ public class Mp3Activity extends BaseActivity {
             Timber.d("ztagger9: saveTag2() - onClickSaveTag");
             saveTag(5, onDone);
             saved = true;
+            // As on R and later, a save from the next button moves on to the next selected track.
+            // Past the last one, onCreate clears the selection and closes.
+            if ((adapterSelectedTrackList.size() > 1) && (isFabNextTrack)) {
+                finish();
+                overridePendingTransition(0, 0);
+                checkPos = checkPos + 1;
+                startActivity(getIntent());
+                overridePendingTransition(0, 0);
+            }
         }
     }
 
@@ -1017,7 +1030,9 @@ public class Mp3Activity extends BaseActivity {
                         advanced.setLyrics(mp3InfoAdvanced.getLyrics());
                         advanced.setSyncedLyrics(mp3InfoAdvanced.getSyncedLyrics());
                     } else {
-                        Toast.makeText(getApplicationContext(), R.string.lyrics_not_found, Toast.LENGTH_SHORT).show();
+                        // doWork runs on a worker thread, and a toast needs the main one.
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.lyrics_not_found,
+                                Toast.LENGTH_SHORT).show());
                     }
                 } catch (final Exception e) {
                     Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
@@ -1030,7 +1045,7 @@ public class Mp3Activity extends BaseActivity {
                 invalidateOptionsMenu();
                 logEvent("IconFragmentGetLyrics");
                 try {
-                    if ((advanced != null) && ((!mp3InfoAdvanced.getLyrics().isEmpty())
+                    if ((advanced != null) && (mp3InfoAdvanced != null) && ((!mp3InfoAdvanced.getLyrics().isEmpty())
                             || (!mp3InfoAdvanced.getSyncedLyrics().isEmpty()))) {
                         if (!mp3InfoAdvanced.getLyrics().isEmpty() || !mp3InfoAdvanced.getSyncedLyrics().isEmpty()) {
                             // The user is asked before replacing lyrics only when the file already
@@ -1073,7 +1088,8 @@ public class Mp3Activity extends BaseActivity {
                             Toast.makeText(getApplicationContext(), R.string.lyrics_not_found, Toast.LENGTH_SHORT)
                                     .show();
                         }
-                    } else {
+                    } else if (mp3InfoAdvanced != null) {
+                        // A null result was already reported by doWork.
                         Toast.makeText(getApplicationContext(), R.string.lyrics_not_found, Toast.LENGTH_SHORT).show();
                     }
                 } catch (final Exception e) {
@@ -1234,8 +1250,10 @@ public class Mp3Activity extends BaseActivity {
                                         }
                                     }
                                 }
-                                BaseActivity.logEvent("MP3A_TrackNotFoundAtAll");
-                                Timber.d("ztagger9: MP3A_TrackNotFoundAtAll");
+                                if (!autotagged) {
+                                    BaseActivity.logEvent("MP3A_TrackNotFoundAtAll");
+                                    Timber.d("ztagger9: MP3A_TrackNotFoundAtAll");
+                                }
                             }
                             // Dialog mode skips the fingerprint because the user's own search text
                             // should decide the result.
@@ -1398,9 +1416,9 @@ public class Mp3Activity extends BaseActivity {
     }
 
     /**
-     * Writes the tags to the file, updates the MediaStore row and the cover thumbnail, clears the
-     * change flags, then copies the new values into every in-memory list that shows this track,
-     * each matched by path. whereFrom is only logged.
+     * Writes the tags to the file. Only when that succeeds, it updates the MediaStore row and the
+     * cover thumbnail, clears the change flags, then copies the new values into every in-memory
+     * list that shows this track, each matched by path. whereFrom is only logged.
      */
     private void saveTag(final int whereFrom, final OnDone onDone) {
 
@@ -1415,24 +1433,27 @@ public class Mp3Activity extends BaseActivity {
             // Save tags to file
             saveTagResult = new TagUtil(activity).saveTag(advanced, 1);
 
-            isTrackSaved = true;
-            // Update MediaStore DB for this file
-            MusicProvider.getInstance().updateMediaStoreMp3FileId(info.getSongId(), advanced.getPath(),
-                    advanced.getArtist(), advanced.getTitle(), advanced.getAlbum(),
-                    advanced.getYear(), advanced.getTrack(), advanced.getDuration(),
-                    advanced.getAlbumdId());
-            // Save new cover thumbnail for this file
-            if (isCoverChanged) {
-                provider.saveBitmapToThumbs(advanced.getCover(), advanced.getSongId());
-                Timber.d("ztagger9: NEW COVER SAVED");
-            } else {
-                Timber.d("ztagger9: COVER NOT CHANGED");
+            // A failed write keeps the edits pending, so save stays on and back and next still ask.
+            if (saveTagResult == 0) {
+                isTrackSaved = true;
+                // Update MediaStore DB for this file
+                MusicProvider.getInstance().updateMediaStoreMp3FileId(info.getSongId(), advanced.getPath(),
+                        advanced.getArtist(), advanced.getTitle(), advanced.getAlbum(),
+                        advanced.getYear(), advanced.getTrack(), advanced.getDuration(),
+                        advanced.getAlbumdId());
+                // Save new cover thumbnail for this file
+                if (isCoverChanged) {
+                    provider.saveBitmapToThumbs(advanced.getCover(), advanced.getSongId());
+                    Timber.d("ztagger9: NEW COVER SAVED");
+                } else {
+                    Timber.d("ztagger9: COVER NOT CHANGED");
+                }
+                // Clearing the flags stops back and next from asking to save the same edits again.
+                changeSaveIcon(false);
+                isFragmentChanged = false;
+                isCoverChanged = false;
+                isAutoTagDialogCalled = false;
             }
-            // Clearing the flags stops back and next from asking to save the same edits again.
-            changeSaveIcon(false);
-            isFragmentChanged = false;
-            isCoverChanged = false;
-            isAutoTagDialogCalled = false;
             advanced.setDuration(advanced.getDuration());
             advanced.setFileSize(advanced.getFileSize());
 
@@ -1552,9 +1573,9 @@ public class Mp3Activity extends BaseActivity {
                 Timber.d("ztagger4: advanced title: %s ", advanced.getTitle());
             }
 
-            // A single-track editor closes after a save from the save button. After a save from
-            // the save dialog, closing is left to the dialog's caller.
-            if (adapterSelectedTrackList.size() == 1) {
+            // A single-track editor closes after a successful save from the save button. After a
+            // save from the save dialog, closing is left to the dialog's caller.
+            if ((adapterSelectedTrackList.size() == 1) && (saveTagResult == 0)) {
                 if (!isSavedFromDialog) {
                     Timber.d("ztagger10: Tag saved activity still active. Reload tags");
                     finish();
@@ -1603,7 +1624,8 @@ public class Mp3Activity extends BaseActivity {
      * Handles two requests: PICK_IMAGE for a cover from the gallery, and 55 for the MediaStore
      * write request. For request 55 with RESULT_OK, the order is: release the waiting back-press
      * thread, then delete, save, or advance, then handle the back press, then finish. A cancelled
-     * write request or any other result only reaches super, so the pending save or delete is not
+     * write request releases that thread without finishing, so the editor stays open with its
+     * edits. It and any other result then only reach super, so the pending save or delete is not
      * carried out.
      */
     @Override
@@ -1721,6 +1743,11 @@ public class Mp3Activity extends BaseActivity {
         } else {
             Timber.d("ztagger9: Permission dialog closed with CANCEL");
             Timber.d("ztagger9: onActivityResult NEXT track");
+            // A cancelled write request ends the waiting back-press thread without finishing.
+            if (requestCode == 55) {
+                isCalledFromBackPressed = false;
+                isPermissionDialogClosed = true;
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
