@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -176,8 +177,11 @@ public class AutotagTest {
 		MainActivity activity = AppHost.startMain(music);
 		select(activity, "Harbor Lights");
 
-		activity.findViewById(R.id.btn_autotag).performClick();
-		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// holding the main queue keeps the job's own messages behind the stop
+		synchronized (Looper.getMainLooper().getQueue()) {
+			activity.findViewById(R.id.btn_autotag).performClick();
+			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
 		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		assertEquals("Do you wish to save processed files?", message(ShadowDialog.getLatestDialog()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -118,9 +118,13 @@ public class JoinsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
 
-		// back on the main screen the user stops the job at once and does not save
-		MainActivity back = Robolectric.buildActivity(MainActivity.class, shadowOf(edit).getNextStartedActivity()).create().get();
-		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// back on the main screen the user stops the job at once and does not save; holding the main
+		// queue keeps the job's own messages behind the stop
+		MainActivity back;
+		synchronized (Looper.getMainLooper().getQueue()) {
+			back = Robolectric.buildActivity(MainActivity.class, shadowOf(edit).getNextStartedActivity()).create().get();
+			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
 		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
