@@ -122,8 +122,13 @@ public class AppHost {
 
 	/** song with the cover stubs/webdata/3.jpg embedded. */
 	public static File withCover(File song) throws Exception {
+		return withCover(song, new File("stubs/webdata/3.jpg"));
+	}
+
+	/** song with the given image embedded as its cover. */
+	public static File withCover(File song, File image) throws Exception {
 		AudioFile audioFile = AudioFileIO.read(song);
-		audioFile.getTag().setField(ArtworkFactory.createArtworkFromFile(new File("stubs/webdata/3.jpg")));
+		audioFile.getTag().setField(ArtworkFactory.createArtworkFromFile(image));
 		audioFile.commit();
 		return song;
 	}

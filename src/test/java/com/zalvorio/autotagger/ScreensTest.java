@@ -204,9 +204,7 @@ public class ScreensTest {
 		File music = tmp.newFolder("music");
 		File wide = tmp.newFile("wide.jpg");
 		ImageIO.write(new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB), "jpg", wide);
-		AudioFile withCover = AudioFileIO.read(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
-		withCover.getTag().setField(ArtworkFactory.createArtworkFromFile(wide));
-		withCover.commit();
+		AppHost.withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"), wide);
 		File b = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
 		MainActivity main = AppHost.startMain(music);
 		ListView list = main.findViewById(R.id.listViewTracks);

@@ -25,7 +25,6 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
-import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -200,9 +199,7 @@ public class TagEditorTest {
 		// a cover wider than high, so the pasted one must keep its sides
 		File wide = tmp.newFile("wide.jpg");
 		ImageIO.write(new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB), "jpg", wide);
-		AudioFile withCover = AudioFileIO.read(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"));
-		withCover.getTag().setField(ArtworkFactory.createArtworkFromFile(wide));
-		withCover.commit();
+		AppHost.withCover(AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides"), wide);
 		File song = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
 		// rows 1 and 3: b.mp3 (Juno Park), a.mp3 (Mira Vale)
 		MainActivity main = AppHost.startMain(music);
