@@ -580,7 +580,7 @@ public class BaseActivity extends BaseMusicActivity {
     }
     
     public void showNotifyDialog(String title, String message, String button_ok) {
-		CustomDialogOneButton.show(BaseActivity.this, message, button_ok, new CustomDialogOneButton.Handler() {
+		CustomDialogOneButton.show(BaseActivity.this, message, title, button_ok, new CustomDialogOneButton.Handler() {
 			@Override
 			public void onOK() {
 			}

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * A notice with a single button, which runs onOK.
+ * A notice with a title and a single button, which runs onOK.
  */
 public class CustomDialogOneButton {
 
@@ -13,8 +13,9 @@ public class CustomDialogOneButton {
 		void onOK();
 	}
 
-	public static void show(Context context, String message, String ok, final Handler handler) {
+	public static void show(Context context, String message, String title, String ok, final Handler handler) {
 		new AlertDialog.Builder(context)
+				.setTitle(title)
 				.setMessage(message)
 				.setCancelable(false)
 				.setPositiveButton(ok, (dialog, which) -> handler.onOK())

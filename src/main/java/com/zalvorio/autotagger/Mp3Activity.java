@@ -92,7 +92,7 @@ public class Mp3Activity extends BaseActivity {
     public static int counterSyncedLyricsFragment;
     public static int counterTrackInfoFragment;
     public static GenericPageAdapter pageAdapter;
-    public static boolean isFragmentChanged;
+    public static volatile boolean isFragmentChanged;
     /**
      * Working copy that the fragments edit and that saveTag writes to the file.
      */
@@ -752,8 +752,9 @@ public class Mp3Activity extends BaseActivity {
                                 Timber.d("ztagger9: onBackPressed no permissions.");
                                 // Polls once a second until onActivityResult sets the flag for the
                                 // answered write request (request 55), then finishes the activity
-                                // from this worker thread unless the request was cancelled. The
-                                // flag is cleared first, as an earlier cancelled request left it set.
+                                // from this worker thread unless the request was cancelled or the
+                                // write failed. The flag is cleared first, as an earlier cancelled
+                                // request left it set.
                                 isPermissionDialogClosed = false;
                                 final Thread thread = new Thread() {
                                     @Override
@@ -768,7 +769,8 @@ public class Mp3Activity extends BaseActivity {
                                             }
                                         }
 
-                                        if (isCalledFromBackPressed) {
+                                        // A failed write leaves the edits pending, and the editor open.
+                                        if (isCalledFromBackPressed && !isFragmentChanged) {
                                             Timber.d("ztagger9: isCalledFromBackPressed buttonOk onClick");
                                             finish();
                                         }
@@ -776,8 +778,8 @@ public class Mp3Activity extends BaseActivity {
                                 };
                                 thread.start();
                                 Thread.interrupted();
-                                // Already had permission. Just exit the activity
-                            } else {
+                                // Already had permission. Exit the activity once the write succeeded
+                            } else if (saveTagResult == 0) {
                                 isMp3ActivityTagsChanged = true;
                                 Timber.d("ztagger9: Just exit the activity");
                                 finish();
@@ -914,8 +916,8 @@ public class Mp3Activity extends BaseActivity {
                     }
                     Timber.d("ztagger9: saveTag() - onClickSaveTag");
                     saved = true;
-                    // if there are more files to process and SAVE button clicked
-                    if ((adapterSelectedTrackList.size() > 1) && (isFabNextTrack)) {
+                    // if there are more files to process, SAVE button clicked and the write succeeded
+                    if ((adapterSelectedTrackList.size() > 1) && (isFabNextTrack) && (saveTagResult == 0)) {
                         if (checkPos < adapterSelectedTrackList.size() - 1) {
                             Timber.d("ztagger9:save and next got permissions");
                             finish();
@@ -941,9 +943,9 @@ public class Mp3Activity extends BaseActivity {
             Timber.d("ztagger9: saveTag2() - onClickSaveTag");
             saveTag(5, onDone);
             saved = true;
-            // As on R and later, a save from the next button moves on to the next selected track.
-            // Past the last one, onCreate clears the selection and closes.
-            if ((adapterSelectedTrackList.size() > 1) && (isFabNextTrack)) {
+            // As on R and later, a successful save from the next button moves on to the next
+            // selected track. Past the last one, onCreate clears the selection and closes.
+            if ((adapterSelectedTrackList.size() > 1) && (isFabNextTrack) && (saveTagResult == 0)) {
                 finish();
                 overridePendingTransition(0, 0);
                 checkPos = checkPos + 1;
@@ -1623,10 +1625,10 @@ public class Mp3Activity extends BaseActivity {
     /**
      * Handles two requests: PICK_IMAGE for a cover from the gallery, and 55 for the MediaStore
      * write request. For request 55 with RESULT_OK, the order is: release the waiting back-press
-     * thread, then delete, save, or advance, then handle the back press, then finish. A cancelled
-     * write request releases that thread without finishing, so the editor stays open with its
-     * edits. It and any other result then only reach super, so the pending save or delete is not
-     * carried out.
+     * thread, then delete, save, or advance, then handle the back press, then finish; a failed
+     * write neither advances nor finishes. A cancelled write request releases that thread without
+     * finishing, so the editor stays open with its edits. It and any other result then only reach
+     * super, so the pending save or delete is not carried out.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -1713,17 +1715,19 @@ public class Mp3Activity extends BaseActivity {
             }
             // if there are more tracks and FAB NEXT button was clicked
             else if (adapterSelectedTrackList != null) {
-                // More tracks remain, so save this one and restart on the next index. On the last
-                // index, save, clear the selection, reset checkPos, and leave through
-                // onBackPressed.
+                // More tracks remain, so save this one and, once it is written, restart on the next
+                // index. On the last index, save, clear the selection, reset checkPos, and leave
+                // through onBackPressed.
                 if (checkPos < adapterSelectedTrackList.size() - 1) {
                     Timber.d("ztagger9: onActivityResult FabNext clicked - tags saved");
                     saveTag(2, noOp);
-                    finish();
-                    overridePendingTransition(0, 0);
-                    checkPos = checkPos + 1;
-                    startActivity(getIntent());
-                    overridePendingTransition(0, 0);
+                    if (saveTagResult == 0) {
+                        finish();
+                        overridePendingTransition(0, 0);
+                        checkPos = checkPos + 1;
+                        startActivity(getIntent());
+                        overridePendingTransition(0, 0);
+                    }
                 } else {
                     Timber.d("ztagger9: onActivityResult FabNext clicked - LAST ITEM REACHED");
                     saveTag(3, noOp);
@@ -1739,7 +1743,10 @@ public class Mp3Activity extends BaseActivity {
                 return;
             }
             isPermissionDialogClosed = true;
-            finish();
+            // A failed write keeps the editor open with its edits.
+            if (saveTagResult == 0) {
+                finish();
+            }
         } else {
             Timber.d("ztagger9: Permission dialog closed with CANCEL");
             Timber.d("ztagger9: onActivityResult NEXT track");

@@ -589,6 +589,8 @@ public class SortByTagActivity extends BaseActivity {
             // volume. Cutting at "/Android" leaves the volume root, for example
             // "/storage/emulated/0".
             File[] extdir = ContextCompat.getExternalFilesDirs(this, null);
+            // Tracks with no path are dropped from a copy, so the provider's shared list keeps them.
+            mp3List = new ArrayList<>(mp3List);
             for (int i = mp3List.size() - 1; i >= 0; i--) {
                 if (mp3List.get(i).getPath().isEmpty()) mp3List.remove(i);
             }

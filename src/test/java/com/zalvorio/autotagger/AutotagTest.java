@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,7 +102,7 @@ public class AutotagTest {
 	public void manuallyTagOpensTheEditorOnTheSelectedTracks() throws Exception {
 		File music = tmp.newFolder("music");
 		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "");
-		AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
+		File b = AppHost.song(music, "b.mp3", "Juno Park", "City Lights", "Night Drive");
 		MainActivity activity = AppHost.startMain(music);
 		select(activity, "City Lights", "Harbor Lights");
 
@@ -116,6 +117,15 @@ public class AutotagTest {
 		assertTrue(activity.getAdapter().getSelectedPaths().isEmpty());
 		// the editor's own web search for the track runs to its end
 		AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		// an edit whose file can't be written is not left behind by save and next
+		((EditText) editor.findViewById(R.id.titleEdit)).setText("City Lights (Live)");
+		assertTrue(b.delete());
+		editor.findViewById(R.id.fab_autotag).performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> !ask.isShowing());
+		assertFalse(editor.isFinishing());
 	}
 
 	@Test

@@ -117,6 +117,11 @@ public class TagEditorTest {
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		assertEquals("Save", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		// and its Save, which fails the same way, keeps the editor and the edit
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> !ask.isShowing());
+		assertFalse(editor.isFinishing());
+		assertTrue(editor.findViewById(R.id.track_save).isEnabled());
 	}
 
 	@Test

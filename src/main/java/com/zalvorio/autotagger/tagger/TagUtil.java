@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -210,13 +211,14 @@ public class TagUtil
                             Artwork artwork = ArtworkFactory.createArtworkFromFile(new File(artworkFile));
                             artwork.setBinaryData(jpegByteArray);
 
-                            // The container is chosen by a case-sensitive path suffix. A path
-                            // ending in, for example, "MP3" or "wav" matches none of these, and no
-                            // cover is written.
-                            if (advMp3Info.getPath().endsWith("mp3")) {
+                            // The container is chosen by the path suffix, in any case. A path
+                            // ending in, for example, "wav" matches none of these, and no cover is
+                            // written.
+                            String lowerPath = advMp3Info.getPath().toLowerCase(Locale.ROOT);
+                            if (lowerPath.endsWith("mp3")) {
                                 tag.deleteArtworkField();
                                 tag.setField(artwork);
-                            } else if (advMp3Info.getPath().endsWith("flac")) {
+                            } else if (lowerPath.endsWith("flac")) {
                                 // The two trailing zeros are the colour depth and indexed-colour
                                 // count of the FLAC picture block.
                                 MetadataBlockDataPicture flacCover = new MetadataBlockDataPicture(artwork.getBinaryData(),
@@ -225,14 +227,14 @@ public class TagUtil
 
                                 tag.deleteArtworkField();
                                 tag.setField(flacCover);
-                            } else if (advMp3Info.getPath().endsWith("ogg")) {
+                            } else if (lowerPath.endsWith("ogg")) {
                                 // This cast and the Mp4Tag cast throw if the tag is of another
                                 // type. The catch below then drops only the cover, and the text
                                 // fields are still committed.
                                 VorbisCommentTag vorbisCommentTag = (VorbisCommentTag) tag;
                                 vorbisCommentTag.deleteArtworkField();
                                 vorbisCommentTag.setArtworkField(jpegByteArray, artwork.getMimeType());
-                            } else if (advMp3Info.getPath().endsWith("m4a")) {
+                            } else if (lowerPath.endsWith("m4a")) {
 
                                 Mp4Tag mp4Tag = (Mp4Tag) tag;
                                 mp4Tag.deleteArtworkField();
@@ -619,7 +621,8 @@ public class TagUtil
             AudioFile audiofile;
             audiofile = AudioFileIO.read(new File(info.getPath()));
 
-            if (info.getPath().endsWith("mp3") || info.getPath().endsWith("flac")) {
+            String lowerPath = info.getPath().toLowerCase(Locale.ROOT);
+            if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac")) {
                 Tag tag = audiofile.getTag();
 
                 Artwork artwork = tag.getFirstArtwork();
@@ -662,7 +665,8 @@ public class TagUtil
             AudioFile audiofile;
             audiofile = AudioFileIO.read(new File(info.getPath()));
 
-            if (info.getPath().endsWith("mp3") || info.getPath().endsWith("flac")) {
+            String lowerPath = info.getPath().toLowerCase(Locale.ROOT);
+            if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac")) {
                 Tag tag = audiofile.getTag();
                 List<Artwork> artworkList = tag.getArtworkList();
 
@@ -716,7 +720,8 @@ public class TagUtil
             AudioFile audiofile;
             audiofile = AudioFileIO.read(new File(fileName));
 
-            if (fileName.endsWith("mp3") || fileName.endsWith("flac")) {
+            String lowerPath = fileName.toLowerCase(Locale.ROOT);
+            if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac")) {
                 Tag tag = audiofile.getTag();
                 List<Artwork> artworkList = tag.getArtworkList();
 

@@ -28,16 +28,16 @@ public class TagUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** As the editor does: read a listed track, change its fields, save (Android 11+: through its media store row), read again. */
+	/** As the editor does: read a listed track, change its fields, save (Android 11+: through its media store row), read again; an upper-case extension alike. */
 	@Test
 	public void savedFieldsCoverAndLyricsAreReadBackFromMp3AndFlac() throws Exception {
 		File music = tmp.newFolder("music");
-		AppHost.song(music, "a.mp3", "Mira Vale", "Harbor Lights", "Northern Tides");
+		AppHost.song(music, "a.MP3", "Mira Vale", "Harbor Lights", "Northern Tides");
 		Files.copy(new File("src/test/resources/test.flac").toPath(), new File(music, "b.flac").toPath());
 		MainActivity activity = AppHost.startMain(music);
 		ListView list = activity.findViewById(R.id.listViewTracks);
 
-		// rows 1 and 3, each under its artist's header: b.flac (Juno Park), a.mp3 (Mira Vale)
+		// rows 1 and 3, each under its artist's header: b.flac (Juno Park), a.MP3 (Mira Vale)
 		for (int i = 1; i < 4; i += 2) {
 			Mp3Info info = (Mp3Info) list.getItemAtPosition(i);
 			Mp3InfoAdvanced advanced = new TagUtil(activity).getTagInfo(info, true);
@@ -55,6 +55,8 @@ public class TagUtilTest {
 			String got = read.getArtist() + "|" + read.getTitle() + "|" + read.getYear() + "|" + read.getLyrics() + "|" + read.getSyncedLyrics();
 			assertEquals(info.getPath(), advanced.getArtist() + "|New Title|2020|One\nTwo\n|" + LRC, got);
 			assertEquals("8x6", read.getCover().getWidth() + "x" + read.getCover().getHeight());
+			// the full-screen cover reads it by path
+			assertEquals(8, TagUtil.getCoverFromTag(info.getPath()).getWidth());
 		}
 	}
 
