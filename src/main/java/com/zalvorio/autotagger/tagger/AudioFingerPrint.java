@@ -77,14 +77,13 @@ public class AudioFingerPrint {
             duration = -1;
         }
         public int getDuration() {
-            int r = 0;
+            int seconds = 0;
             try {
-                long timeMs = fpcalcResult.getSourceDurationMs();
-                r = (int) (timeMs/1000);
+                seconds = (int) (fpcalcResult.getSourceDurationMs()/1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return r;
+            return seconds;
         }
         public String getFingerprint() {
             return fingerprint;
@@ -267,24 +266,17 @@ public class AudioFingerPrint {
         public static String USER_AGENT = "Mozilla/5.0 (Linux; U; Android 6.0.1; ko-kr; Build/IML74K) AppleWebkit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30";
 
         public static String getUrlAsString(String url) throws IOException {
-            URL u = new URL(url);
-            return getUrlAsString(u);
+            return getUrlAsString(new URL(url));
         }
 
-        public static  String getUrlAsString(URL urlobj) throws IOException {
-            String xml;
-            OkHttpClient okClient;
-            Request okReq;
-            Response okRes;
-
-            okReq = new Request
-                    .Builder().header("User-Agent", USER_AGENT).url(urlobj).build();
-            okClient = new OkHttpClient.Builder()
+        public static  String getUrlAsString(URL url) throws IOException {
+            Request okReq = new Request
+                    .Builder().header("User-Agent", USER_AGENT).url(url).build();
+            OkHttpClient okClient = new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .build();
-            okRes = okClient.newCall(okReq).execute();
-            xml = okRes.body().string();
-            return xml;
+            Response okRes = okClient.newCall(okReq).execute();
+            return okRes.body().string();
         }
     }
 

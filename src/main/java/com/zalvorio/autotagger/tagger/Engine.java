@@ -30,9 +30,9 @@ public class Engine {
         String text = "";
         try{
             if (e.getElementsByTagName(node)!=null && e.getElementsByTagName(node).getLength()>0) {
-                Node node1 = e.getElementsByTagName(node).item(0);
-                if (node1!=null) {
-                    Node firstChild = node1.getFirstChild();
+                Node firstMatch = e.getElementsByTagName(node).item(0);
+                if (firstMatch!=null) {
+                    Node firstChild = firstMatch.getFirstChild();
                     if (firstChild!=null) return (URLDecoder.decode(firstChild.getNodeValue(),"UTF-8"));
                 }
             }
@@ -61,18 +61,18 @@ public class Engine {
         }
     }
 
-	private String setXmlQuery(Mp3InfoAdvanced infoxml,Integer searchtype) throws Exception {
+	private String buildXmlQuery(Mp3InfoAdvanced info,Integer searchtype) throws Exception {
 		String xml = "";
 		try{
 			xml += "<AutotagSongs>\n";
 			xml += "<Song>\n";
-			xml += "<Artist>" + URLEncoder.encode(infoxml.getArtist(),"UTF-8") + "</Artist>\n";
-			xml += "<Title>" + URLEncoder.encode(infoxml.getTitle(),"UTF-8") + "</Title>\n";
-			xml += "<Album>" + URLEncoder.encode(infoxml.getAlbum(),"UTF-8")  + "</Album>\n";
-			xml += "<Track>" + URLEncoder.encode(infoxml.getTrack(),"UTF-8")  + "</Track>\n";
-			xml += "<Year>"  + URLEncoder.encode(infoxml.getYear(),"UTF-8")   + "</Year>\n";
-			xml += "<Genre>" + URLEncoder.encode(infoxml.getGenre(),"UTF-8")  + "</Genre>\n";
-			xml += "<PictureURL>" + URLEncoder.encode(Objects.toString(infoxml.getCoverURL(), ""),"UTF-8")  	+ "</PictureURL>\n";
+			xml += "<Artist>" + URLEncoder.encode(info.getArtist(),"UTF-8") + "</Artist>\n";
+			xml += "<Title>" + URLEncoder.encode(info.getTitle(),"UTF-8") + "</Title>\n";
+			xml += "<Album>" + URLEncoder.encode(info.getAlbum(),"UTF-8")  + "</Album>\n";
+			xml += "<Track>" + URLEncoder.encode(info.getTrack(),"UTF-8")  + "</Track>\n";
+			xml += "<Year>"  + URLEncoder.encode(info.getYear(),"UTF-8")   + "</Year>\n";
+			xml += "<Genre>" + URLEncoder.encode(info.getGenre(),"UTF-8")  + "</Genre>\n";
+			xml += "<PictureURL>" + URLEncoder.encode(Objects.toString(info.getCoverURL(), ""),"UTF-8")  	+ "</PictureURL>\n";
 			xml += "<SearchType>"+searchtype.toString()+"</SearchType>\n";
 			xml += "</Song>\n";
 			xml += "</AutotagSongs>";
@@ -118,8 +118,7 @@ public class Engine {
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (ParserConfigurationException ignored) {
         }
-        DocumentBuilder db;
-		db = dbf.newDocumentBuilder();
+        DocumentBuilder db = dbf.newDocumentBuilder();
         InputSource is = new InputSource();
         is.setCharacterStream(new StringReader(xml));
         Document doc = db.parse(is);
@@ -127,11 +126,11 @@ public class Engine {
         return doc;
 	}
 
-	public Mp3InfoAdvanced getWebLyricsAndCover(Mp3InfoAdvanced i,Integer searchtype) {
-		Mp3InfoAdvanced j =  new Mp3InfoAdvanced (i);
+	public Mp3InfoAdvanced getWebLyricsAndCover(Mp3InfoAdvanced info,Integer searchtype) {
+		Mp3InfoAdvanced result =  new Mp3InfoAdvanced (info);
 		
 		try {
-			String xml = setXmlQuery(i,searchtype);
+			String xml = buildXmlQuery(info,searchtype);
 			String webresult= readURL
 					("http://music.tagservice.example/z_scripts/z_autotag.php", 
 					URLEncoder.encode("p_xml", "UTF-8") + "=" +URLEncoder.encode(xml, "UTF-8"));
@@ -144,33 +143,33 @@ public class Engine {
 					if (searchtype.intValue() == 1)  {
 						String pc = getNodeText(element,"PictureURL");
 						if (!pc.isEmpty()) {
-                            j.setCoverURL(pc);
-                            j.setCover(UtilBasic.getBitmapFromURL(pc));
+                            result.setCoverURL(pc);
+                            result.setCover(UtilBasic.getBitmapFromURL(pc));
                         }
 
 						String lyrics = getNodeText(element,"Lyrics");
-						if (!lyrics.isEmpty()) j.setLyrics(UtilBasic.xmlCleanString(lyrics));
+						if (!lyrics.isEmpty()) result.setLyrics(UtilBasic.xmlCleanString(lyrics));
 						String syncedlyrics = getNodeText(element,"SyncedLyrics");
-						if (!syncedlyrics.isEmpty()) j.setSyncedLyrics(UtilBasic.xmlCleanString(syncedlyrics));
+						if (!syncedlyrics.isEmpty()) result.setSyncedLyrics(UtilBasic.xmlCleanString(syncedlyrics));
 						String albumname = getNodeText(element,"Album");
-						if (!albumname.isEmpty()) j.setAlbum(UtilBasic.xmlCleanString(albumname));
+						if (!albumname.isEmpty()) result.setAlbum(UtilBasic.xmlCleanString(albumname));
 						String genrename = getNodeText(element,"Genre");
-						if (!genrename.isEmpty()) j.setGenre(UtilBasic.xmlCleanString(genrename));
+						if (!genrename.isEmpty()) result.setGenre(UtilBasic.xmlCleanString(genrename));
 						String tracknumber = getNodeText(element,"Track");
-						if (!tracknumber.isEmpty()) j.setTrack(tracknumber);
+						if (!tracknumber.isEmpty()) result.setTrack(tracknumber);
 						String year = getNodeText(element,"Year");
-						if (!year.isEmpty()) j.setYear(year);
+						if (!year.isEmpty()) result.setYear(year);
 						String discnumber = getNodeText(element,"DiscId");
-						if (!discnumber.isEmpty()) j.setDiscnumber(discnumber);
+						if (!discnumber.isEmpty()) result.setDiscnumber(discnumber);
 
 					} else if (searchtype.intValue() == 2) {
                         String lyrics = getNodeText(element,"Lyrics");
-                        if (!lyrics.isEmpty()) j.setLyrics(UtilBasic.xmlCleanString(lyrics));
+                        if (!lyrics.isEmpty()) result.setLyrics(UtilBasic.xmlCleanString(lyrics));
                         String syncedlyrics = getNodeText(element,"SyncedLyrics");
-                        if (!syncedlyrics.isEmpty()) j.setSyncedLyrics(UtilBasic.xmlCleanString(syncedlyrics));
+                        if (!syncedlyrics.isEmpty()) result.setSyncedLyrics(UtilBasic.xmlCleanString(syncedlyrics));
                     }
 			}
-            return j;
+            return result;
 		} catch (Exception e) {
             Timber.d("ztagger5 - EXCEPTION %s ", e.getLocalizedMessage());
             return null;
