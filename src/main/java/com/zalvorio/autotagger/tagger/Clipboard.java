@@ -17,7 +17,7 @@ import timber.log.Timber;
     public class Clipboard {
 
         static Clipboard instance;
-        static android.content.ClipboardManager clipboardManager;
+        static ClipboardManager clipboardManager;
         Context context;
         static int height;
         static int width;
@@ -26,8 +26,8 @@ import timber.log.Timber;
         @SuppressWarnings("deprecation")
         public Clipboard(Context context) {
             this.context = context;
-            clipboardManager = (android.content.ClipboardManager) context.getSystemService(
-                    context.CLIPBOARD_SERVICE);
+            clipboardManager = (ClipboardManager) context.getSystemService(
+                    Context.CLIPBOARD_SERVICE);
         }
 
         public static Clipboard getInstance() {
@@ -42,17 +42,12 @@ import timber.log.Timber;
 
             if (clipboardManager.hasPrimaryClip()) {
                 ClipDescription clipDescription = clipboardManager.getPrimaryClipDescription();
-                String mimeType = "image/*";
-                if (clipDescription.hasMimeType(mimeType)) {
+                if (clipDescription.hasMimeType("image/*")) {
                     isLocalClipboard = false; //global clipboard holds an image
                 }
                 ClipData.Item item = clipData.getItemAt(0);
                 Toast.makeText(context, "Image pasted from clipboard.",
                         Toast.LENGTH_SHORT).show();
-                String clipboardTextData = "";
-                if (item.getUri() != null) {
-                    clipboardTextData = item.getUri().toString();
-                }
                 clipboardUri = item.getUri();
             }
             return clipboardUri;
@@ -61,10 +56,10 @@ import timber.log.Timber;
         public void doCopy(String filepath) {
             ClipData clip = ClipData.newRawUri("Image label", Uri.parse(filepath));
             clipboardManager.setPrimaryClip(clip);
-            Bitmap bm = MusicProvider.getInstance().getBitmapFromThumb(filepath);
-            if(bm != null) {
-                width = bm.getWidth();
-                height = bm.getHeight();
+            Bitmap bitmap = MusicProvider.getInstance().getBitmapFromThumb(filepath);
+            if(bitmap != null) {
+                width = bitmap.getWidth();
+                height = bitmap.getHeight();
             }
             else
                 Toast.makeText(context, "Can not copy image to clipboard.",
