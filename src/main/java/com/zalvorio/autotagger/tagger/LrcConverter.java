@@ -1,6 +1,5 @@
 package com.zalvorio.autotagger.tagger;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -99,7 +98,6 @@ public class LrcConverter {
      * input returns "".
      */
     public static String getPlainLyricFromLrc(String synchronisedLyric){
-        List<String> plainList = new ArrayList<String>();
         if (synchronisedLyric == null || synchronisedLyric.trim().isEmpty()) {
             return "";
         }

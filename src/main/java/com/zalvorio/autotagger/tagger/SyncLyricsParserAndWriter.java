@@ -182,24 +182,24 @@ public class SyncLyricsParserAndWriter {
                 try {
                     int mm = Integer.parseInt(matcher.group(1)); // Minutes
                     int ss = Integer.parseInt(matcher.group(2)); // Seconds
-                    String msgString = matcher.group(3);       // Milliseconds (as string)
+                    String fraction = matcher.group(3);       // Milliseconds (as string)
 
                     // Handle milliseconds that might be 2 or 3 digits
                     // If 2 digits (e.g., .xx), assume it's hundredths of a second, convert to ms.
                     // If 3 digits (e.g., .xxx), parse as ms directly.
-                    int msgs;
+                    int fractionMs;
                     // Two digits mean hundredths, so "50" becomes 500 ms and [00:02.50] becomes
                     // 2500 ms.
-                    if (msgString.length() == 2) {
-                        msgs = Integer.parseInt(msgString) * 10; // Convert hundredths to milliseconds
+                    if (fraction.length() == 2) {
+                        fractionMs = Integer.parseInt(fraction) * 10; // Convert hundredths to milliseconds
                     } else {
-                        msgs = Integer.parseInt(msgString);     // Treat as is (already milliseconds)
+                        fractionMs = Integer.parseInt(fraction);     // Treat as is (already milliseconds)
                     }
 
                     String text = matcher.group(4).trim();  // The lyric text
 
                     // Calculate total timestamp in milliseconds
-                    long timestampMs = (mm * 60 * 1000) + (ss * 1000) + msgs;
+                    long timestampMs = (mm * 60 * 1000) + (ss * 1000) + fractionMs;
                     lyricsList.add(new SyncLyricsParserAndWriter.LyricsLine(timestampMs, text));
 
                 } catch (NumberFormatException e) {
@@ -251,8 +251,6 @@ public class SyncLyricsParserAndWriter {
         } else {
             // We assume only one SYLT field per file, so take the first one found.
             AbstractID3v2Frame syltFrame = syltFrames.get(0);
-
-            boolean t = syltFrame.getBody() instanceof FrameBodySYLT;
 
             if(!(syltFrame.getBody() instanceof FrameBodySYLT)){
                 Timber.e("SYLT_READER: Found a frame with SYLT ID, but its body is not FrameBodySYLT.");
@@ -356,7 +354,7 @@ public class SyncLyricsParserAndWriter {
                     Timber.w("SYLT_READER: Unknown SYLT text encoding byte: %s. Defaulting to ISO-8859-1 for reading.",encoding);
                     return StandardCharsets.ISO_8859_1; // Fallback
             }
-        } catch (java.nio.charset.UnsupportedCharsetException e) {
+        } catch (UnsupportedCharsetException e) {
             // This should ideally not happen for standard ISO-8859-1, UTF-8, UTF-16.
             Timber.e(e, "SYLT_READER: Critical: Standard charset missing. Defaulting to ISO-8859-1.");
             return StandardCharsets.ISO_8859_1;
@@ -422,22 +420,6 @@ public class SyncLyricsParserAndWriter {
             Timber.e(e, "Error in main test method");
         }
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /**
      * Only encodings 1 and 2 use two-byte terminators.
