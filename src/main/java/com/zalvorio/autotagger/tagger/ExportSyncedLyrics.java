@@ -228,9 +228,7 @@ public class ExportSyncedLyrics{
         Mp3InfoAdvanced tag = tagUtil.getTagInfo(mp3Info, false);
 
         if (!tag.getSyncedLyrics().isEmpty()) {
-            String rawLrcFromTag = tag.getSyncedLyrics();
-            List<SyncLyricsParserAndWriter.LyricsLine> lyricsLines = SyncLyricsParserAndWriter.parseLrcLyrics(rawLrcFromTag);
-            return lyricsLines;
+            return SyncLyricsParserAndWriter.parseLrcLyrics(tag.getSyncedLyrics());
         }
         return null;
     }

@@ -166,12 +166,12 @@ public class LrcStorageUtil {
             }
         } else { // Legacy (pre-Android 10) - Direct File System Access
             // This requires WRITE_EXTERNAL_STORAGE permission.
-            File musicDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC);
+            File musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
             // The name is used as given. Unlike saveLrcToSafDirectory, it is not reduced to its
             // last path segment.
             File lrcFileToSave = new File(musicDir, lrcDisplayName); // Assuming lrcDisplayName is simple filename
 
-            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Timber.e("WRITE_EXTERNAL_STORAGE permission not granted for saving to Music folder on legacy Android.");
                 return false;
             }
@@ -180,7 +180,7 @@ public class LrcStorageUtil {
                 fos.write(lrcContent.getBytes(StandardCharsets.UTF_8));
                 Timber.i("LRC saved (legacy) to Music folder: %s", lrcFileToSave.getAbsolutePath());
 
-                android.media.MediaScannerConnection.scanFile(context, new String[]{lrcFileToSave.getAbsolutePath()}, new String[]{"application/x-lrc"}, null);
+                MediaScannerConnection.scanFile(context, new String[]{lrcFileToSave.getAbsolutePath()}, new String[]{"application/x-lrc"}, null);
                 return true;
             } catch (IOException e) {
                 Timber.e(e, "Error saving LRC (legacy) to Music folder: %s", lrcFileToSave.getAbsolutePath());
