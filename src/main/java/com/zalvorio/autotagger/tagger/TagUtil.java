@@ -402,8 +402,8 @@ public class TagUtil
                 if (!fileForSdcard) {
                     if (resultFileCopied) {
                         FileUtil fileUtil = new FileUtil(context);
-                        boolean resultFileCopied2 = fileUtil.copyToExternalStorage(songPath, tempFileName, context);
-                        if (!resultFileCopied2) return -2;
+                        boolean copiedBack = fileUtil.copyToExternalStorage(songPath, tempFileName, context);
+                        if (!copiedBack) return -2;
                     }
                 }
             }
@@ -422,9 +422,9 @@ public class TagUtil
 
                 // A failed MediaStore write means the copy did not get back: saveTag returns -2 and
                 // keeps the edited copy.
-                Boolean resultSave = saveTaggedAudioFile(fileUri, songPath, tempFileName);
+                Boolean saved = saveTaggedAudioFile(fileUri, songPath, tempFileName);
 
-                if (resultSave) {
+                if (saved) {
                     Timber.d("ztagger5 - Tags saved to file OK. TagUtil.saveTag() %s - %s - %s", advMp3Info.getArtist(), advMp3Info.getTitle(), advMp3Info.getPath());
                 } else {
                     Timber.d("ztagger5 - Tags save FAILED. TagUtil.saveTag() %s - %s - %s", advMp3Info.getArtist(), advMp3Info.getTitle(), advMp3Info.getPath());
@@ -435,8 +435,8 @@ public class TagUtil
             }
 
             // This line is reached only on the success path.
-            File file2 = new File(tempFileName);
-            if (file2.exists()) file2.delete();
+            File tempFile = new File(tempFileName);
+            if (tempFile.exists()) tempFile.delete();
 
             return 0;
 
@@ -506,13 +506,10 @@ public class TagUtil
 
         // Mode "rwt" truncates the target on open, so from here on the original content is gone
         // until the copy's bytes are written.
-        try (ParcelFileDescriptor pdf = resolver.openFileDescriptor(fileUri, "rwt"))
+        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(fileUri, "rwt"))
         {
-            int size;
-            File mediaFile1;
-
-            mediaFile1 = new File(tempCopiedFile);
-            size  = (int) (mediaFile1.length());
+            File copiedFile = new File(tempCopiedFile);
+            int size = (int) copiedFile.length();
             byte[] bytes = new byte[size];
 
             if (size > 0) {
@@ -520,10 +517,10 @@ public class TagUtil
                 inputMediaStream.read(bytes);
                 inputMediaStream.close();
 
-                FileOutputStream mediaStorageWriter =  new  FileOutputStream(pdf.getFileDescriptor());
+                FileOutputStream mediaStorageWriter =  new  FileOutputStream(pfd.getFileDescriptor());
                 mediaStorageWriter.write(bytes);
 
-                pdf.close();
+                pfd.close();
                 mediaStorageWriter.close();
 
                 return true;
@@ -553,11 +550,10 @@ public class TagUtil
 
             boolean fileForSdcard = FileUtil.isFileWritable(sourceFile);
 
-            String fileName2 = sourceFile.getName();
-            String tempCopiedFile = context.getFilesDir().getAbsolutePath() + File.separator + fileName2;
+            String baseName = sourceFile.getName();
+            String tempCopiedFile = context.getFilesDir().getAbsolutePath() + File.separator + baseName;
 
-            AudioFile audiofile = null;
-            audiofile = AudioFileIO.read(sourceFile);
+            AudioFile audiofile = AudioFileIO.read(sourceFile);
             Tag tag = audiofile.getTag();
 
             // Checks the original before copying, so a file without a cover is neither copied nor
@@ -618,8 +614,7 @@ public class TagUtil
     {
         try
         {
-            AudioFile audiofile;
-            audiofile = AudioFileIO.read(new File(info.getPath()));
+            AudioFile audiofile = AudioFileIO.read(new File(info.getPath()));
 
             String lowerPath = info.getPath().toLowerCase(Locale.ROOT);
             if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac")) {
@@ -662,8 +657,7 @@ public class TagUtil
 
         try
         {
-            AudioFile audiofile;
-            audiofile = AudioFileIO.read(new File(info.getPath()));
+            AudioFile audiofile = AudioFileIO.read(new File(info.getPath()));
 
             String lowerPath = info.getPath().toLowerCase(Locale.ROOT);
             if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac")) {
@@ -678,8 +672,7 @@ public class TagUtil
 
                     if (artworkData != null) {
                         Timber.d("ztagger: Bitmap FOUND from TAG [getCoverFromTag]");
-                        Bitmap img = BitmapFactory.decodeByteArray(artworkData, 0, artworkData.length);
-                        return img;
+                        return BitmapFactory.decodeByteArray(artworkData, 0, artworkData.length);
                     }
                 } else
                 {
@@ -717,8 +710,7 @@ public class TagUtil
         MusicProvider.getInstance();
 
         try {
-            AudioFile audiofile;
-            audiofile = AudioFileIO.read(new File(fileName));
+            AudioFile audiofile = AudioFileIO.read(new File(fileName));
 
             String lowerPath = fileName.toLowerCase(Locale.ROOT);
             if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac")) {
@@ -733,8 +725,7 @@ public class TagUtil
 
                     if (artworkData != null) {
                         Timber.d("ztagger: Bitmap FOUND from TAG [getCoverFromTag]");
-                        Bitmap img = BitmapFactory.decodeByteArray(artworkData, 0, artworkData.length);
-                        return img;
+                        return BitmapFactory.decodeByteArray(artworkData, 0, artworkData.length);
                     }
                 } else {
                     Timber.d("ztagger: Bitmap NOT found from TAG [getCoverFromTag]");
@@ -800,12 +791,9 @@ public class TagUtil
             File file = new File(mp3Info.getPath());
 
             //header
-            AudioFile audiofile;
-            AudioHeader audiofileHeader;
+            AudioFile audiofile = AudioFileIO.read(file);
 
-            audiofile = AudioFileIO.read(file);
-
-            audiofileHeader = audiofile.getAudioHeader();
+            AudioHeader audiofileHeader = audiofile.getAudioHeader();
 
             // Header details go into the static tagInfo as a side effect, and callers read them
             // there. Image size and dimensions stay 0 unless a cover is decoded.
@@ -814,8 +802,6 @@ public class TagUtil
             tagInfo.setSampleRate(audiofileHeader.getSampleRate());
             tagInfo.setChannels(audiofileHeader.getChannels());
             tagInfo.setAudioFormat(audiofileHeader.getFormat());
-            tagInfo.setBitrate(audiofileHeader.getBitRate());
-            tagInfo.setBitrate(audiofileHeader.getBitRate());
 
             if (!audiofileHeader.isLossless())
             {
@@ -903,11 +889,9 @@ public class TagUtil
             Timber.d("ztagger5 - EXCEPTION %s ", ex.getLocalizedMessage());
         }
 
-        Mp3InfoAdvanced retVal = new Mp3InfoAdvanced(mp3Info.getId(), mp3Info.getPath(), artist, title, album,
+        return new Mp3InfoAdvanced(mp3Info.getId(), mp3Info.getPath(), artist, title, album,
                 genre, year, track, comment, albumArtist, composer, discnumber, lyrics, syncedlyrics,
                 "", "", "", songId, albumId, cover);
-
-        return retVal;
     }
 
 
@@ -918,28 +902,28 @@ public class TagUtil
      */
     public void deleteAllTags(String file) {
 
-        File file2 = new File(file);
+        File targetFile = new File(file);
         RandomAccessFile mp3File = null;
         FileUtil fileUtil = null;
 
         boolean resultFileCopied = false;
 
         try {
-            boolean fileForSdcard = FileUtil.isFileWritable(file2);
+            boolean fileForSdcard = FileUtil.isFileWritable(targetFile);
 
-            String fileName2 = file2.getName();
-            String tempCopiedFile = context.getFilesDir().getAbsolutePath() + File.separator + fileName2;
+            String baseName = targetFile.getName();
+            String tempCopiedFile = context.getFilesDir().getAbsolutePath() + File.separator + baseName;
 
             if (!fileForSdcard) {
                 try {
                     resultFileCopied = FileUtil.copyToInternalStorage(file, tempCopiedFile);
                     if (!resultFileCopied) return;
-                    file2 = new File(tempCopiedFile);
+                    targetFile = new File(tempCopiedFile);
                 } catch (Exception ex) {
                 }
             }
 
-            mp3File = new RandomAccessFile(file2, "rw");
+            mp3File = new RandomAccessFile(targetFile, "rw");
 
             ID3v24Tag tag24 = new ID3v24Tag();
             tag24.delete(mp3File);
