@@ -36,10 +36,10 @@ public class AudioFingerPrint {
         public Fingerprint(String fpOutput) throws Exception {
             Pattern pattern = Pattern.compile("(?s)(?i).*?DURATION=(\\d*).*FINGERPRINT=(.*?)");
             Matcher matcher = pattern.matcher(fpOutput);
-            int maxNumberOfFingers = matcher.groupCount();
+            int groupCount = matcher.groupCount();
             if(matcher.matches()) {
-                String durationStr = matcher.group(maxNumberOfFingers-1);
-                String fingerprintStr = matcher.group(maxNumberOfFingers);
+                String durationStr = matcher.group(groupCount-1);
+                String fingerprintStr = matcher.group(groupCount);
 
                 if((!TextUtils.isEmpty(fingerprintStr) && !TextUtils.isEmpty(durationStr))) {
                     duration = Integer.parseInt(durationStr);
