@@ -1488,12 +1488,12 @@ public class BaseActivity extends BaseMusicActivity {
         bm = BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_folder_music_36px_pressed);
         final RoundedBitmapDrawable folders_black = RoundedBitmapDrawableFactory.create(getResources(), bm);
 
-		final ImageButton btn_tracks = (ImageButton) findViewById(R.id.btn_tracks);
-		final ImageButton btn_artists = (ImageButton) findViewById(R.id.btn_artists);
-		final ImageButton btn_albums = (ImageButton) findViewById(R.id.btn_albums);
-		final ImageButton btn_folders =  (ImageButton) findViewById(R.id.btn_folders);
+		final ImageButton btn_tracks = findViewById(R.id.btn_tracks);
+		final ImageButton btn_artists = findViewById(R.id.btn_artists);
+		final ImageButton btn_albums = findViewById(R.id.btn_albums);
+		final ImageButton btn_folders = findViewById(R.id.btn_folders);
 
-        FloatingActionMenu fabPlayer = (FloatingActionMenu) findViewById(R.id.fab_player);
+        FloatingActionMenu fabPlayer = findViewById(R.id.fab_player);
 
 		// Active Activity => MainActivity
 		if (whichAcitivity == 0) {
@@ -1905,21 +1905,21 @@ public class BaseActivity extends BaseMusicActivity {
         	listTrackAdapter = ListTrackActivity.getInstance().getAdapter();			
 		}
 		
-		ImageView btn_selectall = (ImageView) findViewById(R.id.btn_selectall);	    
-        ImageView btn_exit = (ImageView) findViewById(R.id.btn_exit);
-	    ImageView btn_autotag = (ImageView) findViewById(R.id.btn_autotag);
-	    ImageView btn_manually_tag = (ImageView) findViewById(R.id.btn_manually_tag);
-	    ImageView btn_lyrics = (ImageView) findViewById(R.id.btn_lyrics);
-	    ImageView btn_player = (ImageView) findViewById(R.id.btn_player);
-	    ImageView btn_delete = (ImageView) findViewById(R.id.btn_delete);
-	    ImageView btn_edit_tags = (ImageView) findViewById(R.id.btn_edit_tags);
+		ImageView btn_selectall = findViewById(R.id.btn_selectall);	    
+        ImageView btn_exit = findViewById(R.id.btn_exit);
+	    ImageView btn_autotag = findViewById(R.id.btn_autotag);
+	    ImageView btn_manually_tag = findViewById(R.id.btn_manually_tag);
+	    ImageView btn_lyrics = findViewById(R.id.btn_lyrics);
+	    ImageView btn_player = findViewById(R.id.btn_player);
+	    ImageView btn_delete = findViewById(R.id.btn_delete);
+	    ImageView btn_edit_tags = findViewById(R.id.btn_edit_tags);
 
-		TextView txt_btn_autotag = (TextView) findViewById(R.id.txt_btn_autotag);
-		TextView txt_btn_manually_tag = (TextView) findViewById(R.id.txt_btn_manually_tag);
-		TextView txt_btn_lyrics = (TextView) findViewById(R.id.txt_btn_lyrics);
-		TextView txt_btn_player = (TextView) findViewById(R.id.txt_btn_player);
-		TextView txt_btn_delete = (TextView) findViewById(R.id.txt_btn_delete);
-		TextView txt_btn_edit_tags = (TextView) findViewById(R.id.txt_btn_edit_tags);
+		TextView txt_btn_autotag = findViewById(R.id.txt_btn_autotag);
+		TextView txt_btn_manually_tag = findViewById(R.id.txt_btn_manually_tag);
+		TextView txt_btn_lyrics = findViewById(R.id.txt_btn_lyrics);
+		TextView txt_btn_player = findViewById(R.id.txt_btn_player);
+		TextView txt_btn_delete = findViewById(R.id.txt_btn_delete);
+		TextView txt_btn_edit_tags = findViewById(R.id.txt_btn_edit_tags);
 
         
         // CHECK ALL ITEMS BUTTON
@@ -3347,7 +3347,7 @@ public class BaseActivity extends BaseMusicActivity {
 						int listPos = new UtilBasic(context).getPlayerSongPosition(infoAdvanced.getPath(), mediaService.getCurrentPlaylist());
 
 						if (listPos != -1) {
-							PlayerSongInfo pInfo = (PlayerSongInfo) mediaService.getCurrentPlaylist().get(listPos);
+							PlayerSongInfo pInfo = mediaService.getCurrentPlaylist().get(listPos);
 							pInfo.setTitle(infoAdvanced.getTitle());
 							pInfo.setArtist(infoAdvanced.getArtist());
 							pInfo.setAlbum(infoAdvanced.getAlbum());
