@@ -954,21 +954,21 @@ public class BaseActivity extends BaseMusicActivity {
 			return "";
 		}
 		
-        JSONObject songs_concurrent;
+        JSONObject searchResponse;
         List<TrackInfoAdvanced> infos = new ArrayList<>();
-        StringBuilder songIdList = new StringBuilder();
+        StringBuilder tracksXml = new StringBuilder();
 
         try {
-			JSONArray songs_concurrent_array;
-			songs_concurrent = new JSONObject(response);
-			songs_concurrent_array = songs_concurrent.getJSONArray("results");   
-			songIdList.append("<?xml version='1.0' encoding='UTF-8'?>\n");
-			songIdList.append("<Autotag>\n");
-			songIdList.append("<Tracks>\n");
+			JSONArray songs;
+			searchResponse = new JSONObject(response);
+			songs = searchResponse.getJSONArray("results");   
+			tracksXml.append("<?xml version='1.0' encoding='UTF-8'?>\n");
+			tracksXml.append("<Autotag>\n");
+			tracksXml.append("<Tracks>\n");
 
-            for(int i = 0; i < songs_concurrent_array.length(); i++) {
+            for(int i = 0; i < songs.length(); i++) {
             	TrackInfoAdvanced trackInfo = new TrackInfoAdvanced();
-            	String artistNew = songs_concurrent_array.getJSONObject(i).getString("artistName");
+            	String artistNew = songs.getJSONObject(i).getString("artistName");
 
             	StringBuilder result = new StringBuilder();            	
             	if (!artistNew.isEmpty()) {
@@ -981,44 +981,44 @@ public class BaseActivity extends BaseMusicActivity {
             			result.append("\t\t<Artist>").append(artistNew).append("</Artist>\n");
             			
         				try {
-        					String album = songs_concurrent_array.getJSONObject(i).getString("collectionCensoredName");
+        					String album = songs.getJSONObject(i).getString("collectionCensoredName");
         					// Only tracks with an album are kept
         					if (!album.isEmpty()) {
         						trackInfo.setAlbum(album);
         		    			Timber.d("ztagger9 - Album !!! %s ", album);        					
         		    			result.append("\t\t<Album>").append(trackInfo.getAlbum()).append("</Album>\n");
 
-        				    	trackInfo.setTitle(songs_concurrent_array.getJSONObject(i).getString("trackName"));
+        				    	trackInfo.setTitle(songs.getJSONObject(i).getString("trackName"));
         				    	result.append("\t\t<TrackName>").append(trackInfo.getTitle()).append("</TrackName>\n");
 
-        				    	String year = songs_concurrent_array.getJSONObject(i).getString("releaseDate");
+        				    	String year = songs.getJSONObject(i).getString("releaseDate");
         				    	year = year.substring(0, 4);
         				    	trackInfo.setYear(year);        				    
         				    	result.append("\t\t<Year>").append(year).append("</Year>\n");
 
-	    						String coverURL = songs_concurrent_array.getJSONObject(i).getString("artworkUrl100");
+	    						String coverURL = songs.getJSONObject(i).getString("artworkUrl100");
 	    						coverURL = coverURL.replace("100x100", "1000x1000");
 	    						trackInfo.setCoverURL(coverURL);
 	    						result.append("\t\t<PictureURL>").append(coverURL).append("</PictureURL>\n");
         				    
-	    						String trackNumber = songs_concurrent_array.getJSONObject(i).getString("trackNumber");
+	    						String trackNumber = songs.getJSONObject(i).getString("trackNumber");
 	    						trackInfo.setTrack(trackNumber);
 	    						result.append("\t\t<TrackNumber>").append(trackInfo.getTrack()).append("</TrackNumber>\n");
         				    
-	    						String trackCount = songs_concurrent_array.getJSONObject(i).getString("trackCount");        				    
+	    						String trackCount = songs.getJSONObject(i).getString("trackCount");        				    
 	    						trackInfo.setTrackCount(trackCount);
         				    	result.append("\t\t<TrackCount>").append(trackInfo.getTrackCount()).append("</TrackCount>\n");
         				    
-	    						String discCount = songs_concurrent_array.getJSONObject(i).getString("discCount");
+	    						String discCount = songs.getJSONObject(i).getString("discCount");
 	    						trackInfo.setDiscCount(discCount);
         				    	result.append("\t\t<DiscCount>").append(trackInfo.getDiscCount()).append("</DiscCount>\n");
 
-	    						String genre = songs_concurrent_array.getJSONObject(i).getString("primaryGenreName");
+	    						String genre = songs.getJSONObject(i).getString("primaryGenreName");
 	    						trackInfo.setGenre(genre);
         				    	result.append("\t\t<Genre>").append(trackInfo.getGenre()).append("</Genre>\n");
         				    
         		            	result.append("\t</Track>\n");
-        				    	songIdList.append(result);
+        				    	tracksXml.append(result);
         				    	infos.add(trackInfo);         				    
         					}
         					else {
@@ -1031,11 +1031,11 @@ public class BaseActivity extends BaseMusicActivity {
             		}
             	}                
             }
-            songIdList.append("</Tracks>\n");
-            songIdList.append("</Autotag>\n");         
+            tracksXml.append("</Tracks>\n");
+            tracksXml.append("</Autotag>\n");         
 
             if (existCover) {
-	            songIdList = new StringBuilder();
+	            tracksXml = new StringBuilder();
 
 	            for (int i = 0; i < infos.size(); i++) {	        	
 	            	TrackInfoAdvanced trackInfo = infos.get(i);
@@ -1059,7 +1059,7 @@ public class BaseActivity extends BaseMusicActivity {
 	            			"\t</Track>\n" +
 	            			"</Tracks>\n" +
 	            			"</Autotag>\n";
-	            		songIdList.append(track);
+	            		tracksXml.append(track);
 	            		Timber.d("ztagger9 - iTunes case 1   LEAVE ORIGINAL COVER FROM TAG");
 	            		break;
 	            	}
@@ -1083,7 +1083,7 @@ public class BaseActivity extends BaseMusicActivity {
 	            			"\t</Track>\n" +
 	            			"</Tracks>\n" +
 	            			"</Autotag>\n";
-	            		songIdList.append(track);
+	            		tracksXml.append(track);
 	            		Timber.d("ztagger9 - iTunes case 2  ADD ITUNES COVER, COVER DOESN'T EXIST IN TAG");
 	            		Timber.d("ztagger9 - iTunes case 2  %s", trackInfo.getCoverURL());
 	            		break;
@@ -1108,7 +1108,7 @@ public class BaseActivity extends BaseMusicActivity {
 	            			"\t</Track>\n" +
 	            			"</Tracks>\n" +
 	            			"</Autotag>\n";
-	            		songIdList.append(track);
+	            		tracksXml.append(track);
 	            		Timber.d("ztagger9 - iTunes case 3  OVERWRITE EXISTING WITH ITUNES COVER, BECAUSE ALBUM DOESN'T EXIST");
 	            		break;
 	            	}
@@ -1119,7 +1119,7 @@ public class BaseActivity extends BaseMusicActivity {
             return "";
         }		
         
-        return UtilBasic.xmlCleanString(songIdList.toString());
+        return UtilBasic.xmlCleanString(tracksXml.toString());
 	} 	
 	
 	public static String getiTunesCoverForTracks(Mp3InfoAdvanced info, boolean existCover) {
@@ -1151,21 +1151,21 @@ public class BaseActivity extends BaseMusicActivity {
 			return "";
 		}
 		
-        JSONObject songs_concurrent;
+        JSONObject searchResponse;
         List<TrackInfoAdvanced> infos = new ArrayList<>();
-        StringBuilder songIdList = new StringBuilder();
+        StringBuilder tracksXml = new StringBuilder();
         
         try {          
-			JSONArray songs_concurrent_array;
-			songs_concurrent = new JSONObject(response);
-			songs_concurrent_array = songs_concurrent.getJSONArray("results");   
-			songIdList.append("<?xml version='1.0' encoding='UTF-8'?>\n");
-			songIdList.append("<Autotag>\n"); 
-			songIdList.append("<Tracks>\n"); 
+			JSONArray songs;
+			searchResponse = new JSONObject(response);
+			songs = searchResponse.getJSONArray("results");   
+			tracksXml.append("<?xml version='1.0' encoding='UTF-8'?>\n");
+			tracksXml.append("<Autotag>\n"); 
+			tracksXml.append("<Tracks>\n"); 
 			
-            for(int i = 0; i < songs_concurrent_array.length(); i++) {
+            for(int i = 0; i < songs.length(); i++) {
             	TrackInfoAdvanced trackInfo = new TrackInfoAdvanced();
-            	String artistNew = songs_concurrent_array.getJSONObject(i).getString("artistName");
+            	String artistNew = songs.getJSONObject(i).getString("artistName");
             	
             	StringBuilder result = new StringBuilder();            	
             	if (!artistNew.isEmpty()) {
@@ -1176,7 +1176,7 @@ public class BaseActivity extends BaseMusicActivity {
             			result.append("\t\t<Source>iTunes</Source>\n");
             			result.append("\t\t<Artist>").append(artistNew).append("</Artist>\n");
         				try {
-        					String album = songs_concurrent_array.getJSONObject(i).getString("collectionCensoredName");
+        					String album = songs.getJSONObject(i).getString("collectionCensoredName");
         					if (!album.isEmpty()) {
         						trackInfo.setAlbum(album);
         		    			Timber.d("ztagger9 - Album !!! %s ", album);        					
@@ -1186,37 +1186,37 @@ public class BaseActivity extends BaseMusicActivity {
 		    					Timber.d("ztagger9 - NO ALBUM !!! %s ", album);        						
         					}
         				    
-        				    trackInfo.setTitle(songs_concurrent_array.getJSONObject(i).getString("trackName"));
+        				    trackInfo.setTitle(songs.getJSONObject(i).getString("trackName"));
         				    result.append("\t\t<TrackName>").append(trackInfo.getTitle()).append("</TrackName>\n");
 
-        				    String year = songs_concurrent_array.getJSONObject(i).getString("releaseDate");
+        				    String year = songs.getJSONObject(i).getString("releaseDate");
         				    year = year.substring(0, 4);
         				    trackInfo.setYear(year);        				    
         				    result.append("\t\t<Year>").append(year).append("</Year>\n");
 
-	    					String coverURL = songs_concurrent_array.getJSONObject(i).getString("artworkUrl100");
+	    					String coverURL = songs.getJSONObject(i).getString("artworkUrl100");
 	    					coverURL = coverURL.replace("100x100", "1000x1000");
 	    					trackInfo.setCoverURL(coverURL);
 	    					result.append("\t\t<PictureURL>").append(coverURL).append("</PictureURL>\n");
         				    
-	    					String trackNumber = songs_concurrent_array.getJSONObject(i).getString("trackNumber");
+	    					String trackNumber = songs.getJSONObject(i).getString("trackNumber");
 	    					trackInfo.setTrack(trackNumber);
 	    					result.append("\t\t<TrackNumber>").append(trackInfo.getTrack()).append("</TrackNumber>\n");
         				    
-	    					String trackCount = songs_concurrent_array.getJSONObject(i).getString("trackCount");        				    
+	    					String trackCount = songs.getJSONObject(i).getString("trackCount");        				    
 	    					trackInfo.setTrackCount(trackCount);
         				    result.append("\t\t<TrackCount>").append(trackInfo.getTrackCount()).append("</TrackCount>\n");
         				    
-	    					String discCount = songs_concurrent_array.getJSONObject(i).getString("discCount");
+	    					String discCount = songs.getJSONObject(i).getString("discCount");
 	    					trackInfo.setDiscCount(discCount);
         				    result.append("\t\t<DiscCount>").append(trackInfo.getDiscCount()).append("</DiscCount>\n");
 
-	    					String genre = songs_concurrent_array.getJSONObject(i).getString("primaryGenreName");
+	    					String genre = songs.getJSONObject(i).getString("primaryGenreName");
 	    					trackInfo.setGenre(genre);
         				    result.append("\t\t<Genre>").append(trackInfo.getGenre()).append("</Genre>\n");
         				    
         		            result.append("\t</Track>\n");
-        				    songIdList.append(result);
+        				    tracksXml.append(result);
         				    infos.add(trackInfo);         				    
         				} catch (Exception e) {
 		    				Timber.d("ztagger9 - EXCEPTION json %s ", e.getLocalizedMessage());
@@ -1224,12 +1224,12 @@ public class BaseActivity extends BaseMusicActivity {
             		}
             	}                
             }
-            songIdList.append("</Tracks>\n");
-            songIdList.append("</Autotag>\n");
-	        songIdList = new StringBuilder();
-	        songIdList.append("<?xml version='1.0' encoding='UTF-8'?>\n");
-	        songIdList.append("<Autotag>\n"); 
-	        songIdList.append("<Tracks>\n");
+            tracksXml.append("</Tracks>\n");
+            tracksXml.append("</Autotag>\n");
+	        tracksXml = new StringBuilder();
+	        tracksXml.append("<?xml version='1.0' encoding='UTF-8'?>\n");
+	        tracksXml.append("<Autotag>\n"); 
+	        tracksXml.append("<Tracks>\n");
 	        
 	        for (int i = 0; i < infos.size(); i++) {	        	
 	        	TrackInfoAdvanced trackInfo = infos.get(i);
@@ -1248,7 +1248,7 @@ public class BaseActivity extends BaseMusicActivity {
 			        	"\t\t<TrackCount>" + trackInfo.getTrackCount() + "</TrackCount>\n" +
 			        	"\t\t<DiscCount>" + trackInfo.getDiscCount() + "</DiscCount>\n" +			        	
 			        	"\t</Track>\n";	
-	        		songIdList.append(track);	         
+	        		tracksXml.append(track);	         
 		            Timber.d("ztagger9 - iTunes case 1  album not empty track the same");
 	            }
 	        	
@@ -1266,7 +1266,7 @@ public class BaseActivity extends BaseMusicActivity {
 				        	"\t\t<TrackCount>" + trackInfo.getTrackCount() + "</TrackCount>\n" +
 				        	"\t\t<DiscCount>" + trackInfo.getDiscCount() + "</DiscCount>\n" +			        	
 				        	"\t</Track>\n";	
-	        		songIdList.append(track);	 
+	        		tracksXml.append(track);	 
 		            Timber.d("ztagger9 - iTunes case 2  album not empty tracks the same");
 		            Timber.d("ztagger9 - iTunes case 2  %s", trackInfo.getCoverURL());
 	        	}        	
@@ -1284,14 +1284,14 @@ public class BaseActivity extends BaseMusicActivity {
 			        	"\t\t<TrackCount>" + trackInfo.getTrackCount() + "</TrackCount>\n" +
 			        	"\t\t<DiscCount>" + trackInfo.getDiscCount() + "</DiscCount>\n" +			        	
 			        	"\t</Track>\n";	
-	        		songIdList.append(track);	 
+	        		tracksXml.append(track);	 
 		            Timber.d("ztagger9 - iTunes case 3  album empty tracks are not the same");
 		            Timber.d("ztagger9 - iTunes case 3  %s", trackInfo.getCoverURL());
 	        	}
 	        }
-	        songIdList.append("</Tracks>\n");
-	        songIdList.append("</Autotag>\n");	        
-	        return UtilBasic.xmlCleanString(songIdList.toString());	                
+	        tracksXml.append("</Tracks>\n");
+	        tracksXml.append("</Autotag>\n");	        
+	        return UtilBasic.xmlCleanString(tracksXml.toString());	                
         } catch (Exception e) {
         	Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
         }    	
