@@ -416,25 +416,25 @@ public class BaseActivity extends BaseMusicActivity {
 
 	public void showBannerAd() {
 
-		final AdView mAdView = findViewById(R.id.adView);
-		if (mAdView == null) return;
+		final AdView adView = findViewById(R.id.adView);
+		if (adView == null) return;
 
-        mAdView.setVisibility(View.GONE);
+        adView.setVisibility(View.GONE);
 
 		if (!isShowAds()) {
-			mAdView.setVisibility(View.GONE);
+			adView.setVisibility(View.GONE);
             return;
         }
 
         if (!IS_SHOW_ADS_TESTING) {
 
 			if (isRegistered()) {
-				mAdView.setVisibility(View.GONE);
+				adView.setVisibility(View.GONE);
 				return;
             }
         }
 
-			mAdView.setAdListener(new AdListener() {
+			adView.setAdListener(new AdListener() {
 			    
 				@Override
 				public void onAdClosed() {				
@@ -445,8 +445,8 @@ public class BaseActivity extends BaseMusicActivity {
 
 					isAddLoaded = true;
 					Timber.d("ztagger9: showing banner ad onAdLoaded OK.");
-					if (mAdView.getVisibility() == View.GONE) {
-						mAdView.setVisibility(View.VISIBLE);
+					if (adView.getVisibility() == View.GONE) {
+						adView.setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -461,7 +461,7 @@ public class BaseActivity extends BaseMusicActivity {
 			
 			// Start loading the ad.
 			AdRequest adRequest = new AdRequest.Builder().build();		
-			mAdView.loadAd(adRequest);
+			adView.loadAd(adRequest);
             							
 		if (!isAddLoaded) {
 			Timber.d("ztagger9: showing banner ad FAILED.");
@@ -764,11 +764,11 @@ public class BaseActivity extends BaseMusicActivity {
 		startActivity(i);
 	}
 
-	public void hideDrawerItemRate(boolean visible) {
-		navigationView.getMenu().findItem(R.id.nav_rate_us).setVisible(!visible);		
+	public void hideDrawerItemRate(boolean hide) {
+		navigationView.getMenu().findItem(R.id.nav_rate_us).setVisible(!hide);		
 	}	
-	public void hideDrawerItemLicense(boolean visible) {
-		navigationView.getMenu().findItem(R.id.nav_license).setVisible(!visible);		
+	public void hideDrawerItemLicense(boolean hide) {
+		navigationView.getMenu().findItem(R.id.nav_license).setVisible(!hide);		
 	}
 
 	public void refreshMp3ListAdapter() {
@@ -1307,11 +1307,11 @@ public class BaseActivity extends BaseMusicActivity {
             TrackInfoAdvanced trackInfo = null;
             Document doc = new Engine().getDocument(result);
             String textTagValue;
-            NodeList track = doc.getElementsByTagName("Track");
+            NodeList tracks = doc.getElementsByTagName("Track");
 
-            for (int x = 0; x < track.getLength(); x++) {
+            for (int x = 0; x < tracks.getLength(); x++) {
                 trackInfo = new TrackInfoAdvanced();
-                Element element = (Element) track.item(x);  
+                Element element = (Element) tracks.item(x);  
                 
 				trackInfo.setPath(info.getPath());
 				trackInfo.setDiscnumber(info.getDiscnumber());
@@ -1471,7 +1471,7 @@ public class BaseActivity extends BaseMusicActivity {
 
     }
 
-	public void menuButtons(final int whichAcitivity){  
+	public void menuButtons(final int whichActivity){  
 		
 		final Context context = BaseActivity.this;
 		setPlayerButtonVisibility();
@@ -1496,7 +1496,7 @@ public class BaseActivity extends BaseMusicActivity {
         FloatingActionMenu fabPlayer = findViewById(R.id.fab_player);
 
 		// Active Activity => MainActivity
-		if (whichAcitivity == 0) {
+		if (whichActivity == 0) {
 			btn_tracks.setImageDrawable(tracks_black);
 		}
 		else {
@@ -1517,10 +1517,10 @@ public class BaseActivity extends BaseMusicActivity {
 			@Override
 			public void onClick(View view) {
 
-				String activity = UtilBasic.getTopActivity(context);
+				String topActivity = UtilBasic.getTopActivity(context);
 				Timber.d("ztagger10: com.zalvorio.autotagger.MainActivity ENTERED");
 
-				if (activity.equals("com.zalvorio.autotagger.MainActivity")) {    	        			
+				if (topActivity.equals("com.zalvorio.autotagger.MainActivity")) {    	        			
 				}            		
 				else {
 					Timber.d("ztagger10: com.zalvorio.autotagger.MainActivity OK TO SHOW");
@@ -1580,7 +1580,7 @@ public class BaseActivity extends BaseMusicActivity {
                 fabPlayer.setIconAnimated(false);
                 fabPlayer.setAnimated(false);
                 fabPlayer.toggle(false);
-                startPlayer(whichAcitivity, 2);
+                startPlayer(whichActivity, 2);
             }
         });  
 		
@@ -2626,18 +2626,18 @@ public class BaseActivity extends BaseMusicActivity {
 
 								if (trackInfoAdvanced.getLyrics().isEmpty() || trackInfoAdvanced.getSyncedLyrics().isEmpty() || isOverwriteTagsMode)
 								{
-									Mp3InfoAdvanced lyricsTricks = engine.getWebLyricsAndCover(info, webTaggerType);
+									Mp3InfoAdvanced lyricsTrack = engine.getWebLyricsAndCover(info, webTaggerType);
 
-									if (lyricsTricks != null) {														
+									if (lyricsTrack != null) {														
 
-										if (!lyricsTricks.getLyrics().isEmpty()) {
-											trackInfoAdvanced.setLyrics(lyricsTricks.getLyrics());
+										if (!lyricsTrack.getLyrics().isEmpty()) {
+											trackInfoAdvanced.setLyrics(lyricsTrack.getLyrics());
 										}
-										if (!lyricsTricks.getSyncedLyrics().isEmpty()) {
-											trackInfoAdvanced.setSyncedLyrics(lyricsTricks.getSyncedLyrics());
+										if (!lyricsTrack.getSyncedLyrics().isEmpty()) {
+											trackInfoAdvanced.setSyncedLyrics(lyricsTrack.getSyncedLyrics());
 										}
 
-										if (lyricsTricks.getLyrics().isEmpty() && lyricsTricks.getSyncedLyrics().isEmpty()) {
+										if (lyricsTrack.getLyrics().isEmpty() && lyricsTrack.getSyncedLyrics().isEmpty()) {
 											updateMessage(getString(R.string.main_autotag_lyrics_not_found),  cTrack.getTitle() + "  " + cTrack.getArtist());
 											SystemClock.sleep(300);										
 										}
@@ -2845,13 +2845,13 @@ public class BaseActivity extends BaseMusicActivity {
 	
 	public void replaceOrDeleteTags(final int replaceMode) {
 		
-        String activity = UtilBasic.getTopActivity(context);
+        String topActivity = UtilBasic.getTopActivity(context);
 
-        if (activity.equals("com.zalvorio.autotagger.MainActivity")) {
+        if (topActivity.equals("com.zalvorio.autotagger.MainActivity")) {
         	replaceTagsCurrentActivity = 0;
         	mp3ListAdapter = MainActivity.getInstance().getAdapter();
     	}
-    	else if (activity.equals("com.zalvorio.autotagger.ListTrackActivity")){
+    	else if (topActivity.equals("com.zalvorio.autotagger.ListTrackActivity")){
     		listTrackAdapter = ListTrackActivity.getInstance().getAdapter();
     		replaceTagsCurrentActivity = 1;	 		    		
     	}
