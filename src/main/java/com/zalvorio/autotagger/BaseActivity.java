@@ -387,7 +387,7 @@ public class BaseActivity extends BaseMusicActivity {
 		boolean isRatingDialogConfirmed = mSharedPreferences.getBoolean("pref_isRatingDialogConfirmed", false);
 
         if (!isRatingDialogConfirmed || isDebug) {
-            if (ANDROID_STORE == 1) {              
+            if (ANDROID_STORE == GOOGLE_STORE) {              
               // Prepare the app rating
               AppRating.Builder builder = new AppRating.Builder(BaseActivity.this);
               builder.setDebug(isDebug);
@@ -652,8 +652,7 @@ public class BaseActivity extends BaseMusicActivity {
 				return true;
 			}
 
-			String path = fileDir;
-			File file = new File(path);
+			File file = new File(fileDir);
 			String folderName = file.getParentFile().getName();
 			String strDialogText = getString(R.string.main_dialog_text).replace("%s", folderName);
 
@@ -699,8 +698,6 @@ public class BaseActivity extends BaseMusicActivity {
 		if (requestCode == REQUEST_CODE_OPEN_LYRICS_DIRECTORY && resultCode == Activity.RESULT_OK) {
 			if (intent != null && intent.getData() != null) {
 				Uri treeUri = intent.getData();
-
-				int takeFlags = intent.getFlags();
 
 				getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -774,9 +771,7 @@ public class BaseActivity extends BaseMusicActivity {
 	public void refreshMp3ListAdapter() {
 
 		try {
-			Intent intent;
-
-			intent = new Intent(MainActivity.getInstance(), MainActivity.class);
+			Intent intent = new Intent(MainActivity.getInstance(), MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			Bundle bundle = ActivityOptions.makeCustomAnimation(context, R.anim.fadein, R.anim.fadeout).toBundle();
 			startActivity(intent, bundle);
@@ -909,8 +904,6 @@ public class BaseActivity extends BaseMusicActivity {
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(10);
 
         String topActivityClass = taskInfo.get(0).topActivity.getClassName();
-
-        int numActivitiesOpen = taskInfo.get(0).numActivities;
 
         if (topActivityClass.equals(activityName)) {
             return true;
@@ -1446,8 +1439,7 @@ public class BaseActivity extends BaseMusicActivity {
 
     public void setPlayerButtonVisibility() {    	
 
-		FloatingActionMenu fabPlayer;
-		fabPlayer = findViewById(R.id.fab_player);
+		FloatingActionMenu fabPlayer = findViewById(R.id.fab_player);
     	if (fabPlayer != null) {
 
     		if (isPlayerRunning()) {
@@ -2951,8 +2943,7 @@ public class BaseActivity extends BaseMusicActivity {
 							nCount++;
 							Mp3InfoAdvanced info = new TagUtil(context).getTagInfo(cTrack, true);
 
-							String message = getString(R.string.main_processing_file_format);
-							updateMessage(message, i + 1, adapterSelectedTrackList.size(), cTrack.getDisplayName());
+							updateMessage(getString(R.string.main_processing_file_format), i + 1, adapterSelectedTrackList.size(), cTrack.getDisplayName());
 
 							info.setDuration(cTrack.getDuration());
 
