@@ -387,7 +387,7 @@ public class BaseActivity extends BaseMusicActivity {
 		boolean isRatingDialogConfirmed = mSharedPreferences.getBoolean("pref_isRatingDialogConfirmed", false);
 
         if (!isRatingDialogConfirmed || isDebug) {
-            if (ANDROID_STORE == 1) {              
+            if (ANDROID_STORE == GOOGLE_STORE) {              
               // Prepare the app rating
               AppRating.Builder builder = new AppRating.Builder(BaseActivity.this);
               builder.setDebug(isDebug);
@@ -416,25 +416,25 @@ public class BaseActivity extends BaseMusicActivity {
 
 	public void showBannerAd() {
 
-		final AdView mAdView = findViewById(R.id.adView);
-		if (mAdView == null) return;
+		final AdView adView = findViewById(R.id.adView);
+		if (adView == null) return;
 
-        mAdView.setVisibility(View.GONE);
+        adView.setVisibility(View.GONE);
 
 		if (!isShowAds()) {
-			mAdView.setVisibility(View.GONE);
+			adView.setVisibility(View.GONE);
             return;
         }
 
         if (!IS_SHOW_ADS_TESTING) {
 
 			if (isRegistered()) {
-				mAdView.setVisibility(View.GONE);
+				adView.setVisibility(View.GONE);
 				return;
             }
         }
 
-			mAdView.setAdListener(new AdListener() {
+			adView.setAdListener(new AdListener() {
 			    
 				@Override
 				public void onAdClosed() {				
@@ -445,8 +445,8 @@ public class BaseActivity extends BaseMusicActivity {
 
 					isAddLoaded = true;
 					Timber.d("ztagger9: showing banner ad onAdLoaded OK.");
-					if (mAdView.getVisibility() == View.GONE) {
-						mAdView.setVisibility(View.VISIBLE);
+					if (adView.getVisibility() == View.GONE) {
+						adView.setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -461,7 +461,7 @@ public class BaseActivity extends BaseMusicActivity {
 			
 			// Start loading the ad.
 			AdRequest adRequest = new AdRequest.Builder().build();		
-			mAdView.loadAd(adRequest);
+			adView.loadAd(adRequest);
             							
 		if (!isAddLoaded) {
 			Timber.d("ztagger9: showing banner ad FAILED.");
@@ -652,8 +652,7 @@ public class BaseActivity extends BaseMusicActivity {
 				return true;
 			}
 
-			String path = fileDir;
-			File file = new File(path);
+			File file = new File(fileDir);
 			String folderName = file.getParentFile().getName();
 			String strDialogText = getString(R.string.main_dialog_text).replace("%s", folderName);
 
@@ -699,8 +698,6 @@ public class BaseActivity extends BaseMusicActivity {
 		if (requestCode == REQUEST_CODE_OPEN_LYRICS_DIRECTORY && resultCode == Activity.RESULT_OK) {
 			if (intent != null && intent.getData() != null) {
 				Uri treeUri = intent.getData();
-
-				int takeFlags = intent.getFlags();
 
 				getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -764,19 +761,17 @@ public class BaseActivity extends BaseMusicActivity {
 		startActivity(i);
 	}
 
-	public void hideDrawerItemRate(boolean visible) {
-		navigationView.getMenu().findItem(R.id.nav_rate_us).setVisible(!visible);		
+	public void hideDrawerItemRate(boolean hide) {
+		navigationView.getMenu().findItem(R.id.nav_rate_us).setVisible(!hide);		
 	}	
-	public void hideDrawerItemLicense(boolean visible) {
-		navigationView.getMenu().findItem(R.id.nav_license).setVisible(!visible);		
+	public void hideDrawerItemLicense(boolean hide) {
+		navigationView.getMenu().findItem(R.id.nav_license).setVisible(!hide);		
 	}
 
 	public void refreshMp3ListAdapter() {
 
 		try {
-			Intent intent;
-
-			intent = new Intent(MainActivity.getInstance(), MainActivity.class);
+			Intent intent = new Intent(MainActivity.getInstance(), MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			Bundle bundle = ActivityOptions.makeCustomAnimation(context, R.anim.fadein, R.anim.fadeout).toBundle();
 			startActivity(intent, bundle);
@@ -910,8 +905,6 @@ public class BaseActivity extends BaseMusicActivity {
 
         String topActivityClass = taskInfo.get(0).topActivity.getClassName();
 
-        int numActivitiesOpen = taskInfo.get(0).numActivities;
-
         if (topActivityClass.equals(activityName)) {
             return true;
         } else {
@@ -954,21 +947,21 @@ public class BaseActivity extends BaseMusicActivity {
 			return "";
 		}
 		
-        JSONObject songs_concurrent;
+        JSONObject searchResponse;
         List<TrackInfoAdvanced> infos = new ArrayList<>();
-        StringBuilder songIdList = new StringBuilder();
+        StringBuilder tracksXml = new StringBuilder();
 
         try {
-			JSONArray songs_concurrent_array;
-			songs_concurrent = new JSONObject(response);
-			songs_concurrent_array = songs_concurrent.getJSONArray("results");   
-			songIdList.append("<?xml version='1.0' encoding='UTF-8'?>\n");
-			songIdList.append("<Autotag>\n");
-			songIdList.append("<Tracks>\n");
+			JSONArray songs;
+			searchResponse = new JSONObject(response);
+			songs = searchResponse.getJSONArray("results");   
+			tracksXml.append("<?xml version='1.0' encoding='UTF-8'?>\n");
+			tracksXml.append("<Autotag>\n");
+			tracksXml.append("<Tracks>\n");
 
-            for(int i = 0; i < songs_concurrent_array.length(); i++) {
+            for(int i = 0; i < songs.length(); i++) {
             	TrackInfoAdvanced trackInfo = new TrackInfoAdvanced();
-            	String artistNew = songs_concurrent_array.getJSONObject(i).getString("artistName");
+            	String artistNew = songs.getJSONObject(i).getString("artistName");
 
             	StringBuilder result = new StringBuilder();            	
             	if (!artistNew.isEmpty()) {
@@ -981,44 +974,44 @@ public class BaseActivity extends BaseMusicActivity {
             			result.append("\t\t<Artist>").append(artistNew).append("</Artist>\n");
             			
         				try {
-        					String album = songs_concurrent_array.getJSONObject(i).getString("collectionCensoredName");
+        					String album = songs.getJSONObject(i).getString("collectionCensoredName");
         					// Only tracks with an album are kept
         					if (!album.isEmpty()) {
         						trackInfo.setAlbum(album);
         		    			Timber.d("ztagger9 - Album !!! %s ", album);        					
         		    			result.append("\t\t<Album>").append(trackInfo.getAlbum()).append("</Album>\n");
 
-        				    	trackInfo.setTitle(songs_concurrent_array.getJSONObject(i).getString("trackName"));
+        				    	trackInfo.setTitle(songs.getJSONObject(i).getString("trackName"));
         				    	result.append("\t\t<TrackName>").append(trackInfo.getTitle()).append("</TrackName>\n");
 
-        				    	String year = songs_concurrent_array.getJSONObject(i).getString("releaseDate");
+        				    	String year = songs.getJSONObject(i).getString("releaseDate");
         				    	year = year.substring(0, 4);
         				    	trackInfo.setYear(year);        				    
         				    	result.append("\t\t<Year>").append(year).append("</Year>\n");
 
-	    						String coverURL = songs_concurrent_array.getJSONObject(i).getString("artworkUrl100");
+	    						String coverURL = songs.getJSONObject(i).getString("artworkUrl100");
 	    						coverURL = coverURL.replace("100x100", "1000x1000");
 	    						trackInfo.setCoverURL(coverURL);
 	    						result.append("\t\t<PictureURL>").append(coverURL).append("</PictureURL>\n");
         				    
-	    						String trackNumber = songs_concurrent_array.getJSONObject(i).getString("trackNumber");
+	    						String trackNumber = songs.getJSONObject(i).getString("trackNumber");
 	    						trackInfo.setTrack(trackNumber);
 	    						result.append("\t\t<TrackNumber>").append(trackInfo.getTrack()).append("</TrackNumber>\n");
         				    
-	    						String trackCount = songs_concurrent_array.getJSONObject(i).getString("trackCount");        				    
+	    						String trackCount = songs.getJSONObject(i).getString("trackCount");        				    
 	    						trackInfo.setTrackCount(trackCount);
         				    	result.append("\t\t<TrackCount>").append(trackInfo.getTrackCount()).append("</TrackCount>\n");
         				    
-	    						String discCount = songs_concurrent_array.getJSONObject(i).getString("discCount");
+	    						String discCount = songs.getJSONObject(i).getString("discCount");
 	    						trackInfo.setDiscCount(discCount);
         				    	result.append("\t\t<DiscCount>").append(trackInfo.getDiscCount()).append("</DiscCount>\n");
 
-	    						String genre = songs_concurrent_array.getJSONObject(i).getString("primaryGenreName");
+	    						String genre = songs.getJSONObject(i).getString("primaryGenreName");
 	    						trackInfo.setGenre(genre);
         				    	result.append("\t\t<Genre>").append(trackInfo.getGenre()).append("</Genre>\n");
         				    
         		            	result.append("\t</Track>\n");
-        				    	songIdList.append(result);
+        				    	tracksXml.append(result);
         				    	infos.add(trackInfo);         				    
         					}
         					else {
@@ -1031,11 +1024,11 @@ public class BaseActivity extends BaseMusicActivity {
             		}
             	}                
             }
-            songIdList.append("</Tracks>\n");
-            songIdList.append("</Autotag>\n");         
+            tracksXml.append("</Tracks>\n");
+            tracksXml.append("</Autotag>\n");         
 
             if (existCover) {
-	            songIdList = new StringBuilder();
+	            tracksXml = new StringBuilder();
 
 	            for (int i = 0; i < infos.size(); i++) {	        	
 	            	TrackInfoAdvanced trackInfo = infos.get(i);
@@ -1059,7 +1052,7 @@ public class BaseActivity extends BaseMusicActivity {
 	            			"\t</Track>\n" +
 	            			"</Tracks>\n" +
 	            			"</Autotag>\n";
-	            		songIdList.append(track);
+	            		tracksXml.append(track);
 	            		Timber.d("ztagger9 - iTunes case 1   LEAVE ORIGINAL COVER FROM TAG");
 	            		break;
 	            	}
@@ -1083,7 +1076,7 @@ public class BaseActivity extends BaseMusicActivity {
 	            			"\t</Track>\n" +
 	            			"</Tracks>\n" +
 	            			"</Autotag>\n";
-	            		songIdList.append(track);
+	            		tracksXml.append(track);
 	            		Timber.d("ztagger9 - iTunes case 2  ADD ITUNES COVER, COVER DOESN'T EXIST IN TAG");
 	            		Timber.d("ztagger9 - iTunes case 2  %s", trackInfo.getCoverURL());
 	            		break;
@@ -1108,7 +1101,7 @@ public class BaseActivity extends BaseMusicActivity {
 	            			"\t</Track>\n" +
 	            			"</Tracks>\n" +
 	            			"</Autotag>\n";
-	            		songIdList.append(track);
+	            		tracksXml.append(track);
 	            		Timber.d("ztagger9 - iTunes case 3  OVERWRITE EXISTING WITH ITUNES COVER, BECAUSE ALBUM DOESN'T EXIST");
 	            		break;
 	            	}
@@ -1119,7 +1112,7 @@ public class BaseActivity extends BaseMusicActivity {
             return "";
         }		
         
-        return UtilBasic.xmlCleanString(songIdList.toString());
+        return UtilBasic.xmlCleanString(tracksXml.toString());
 	} 	
 	
 	public static String getiTunesCoverForTracks(Mp3InfoAdvanced info, boolean existCover) {
@@ -1151,21 +1144,21 @@ public class BaseActivity extends BaseMusicActivity {
 			return "";
 		}
 		
-        JSONObject songs_concurrent;
+        JSONObject searchResponse;
         List<TrackInfoAdvanced> infos = new ArrayList<>();
-        StringBuilder songIdList = new StringBuilder();
+        StringBuilder tracksXml = new StringBuilder();
         
         try {          
-			JSONArray songs_concurrent_array;
-			songs_concurrent = new JSONObject(response);
-			songs_concurrent_array = songs_concurrent.getJSONArray("results");   
-			songIdList.append("<?xml version='1.0' encoding='UTF-8'?>\n");
-			songIdList.append("<Autotag>\n"); 
-			songIdList.append("<Tracks>\n"); 
+			JSONArray songs;
+			searchResponse = new JSONObject(response);
+			songs = searchResponse.getJSONArray("results");   
+			tracksXml.append("<?xml version='1.0' encoding='UTF-8'?>\n");
+			tracksXml.append("<Autotag>\n"); 
+			tracksXml.append("<Tracks>\n"); 
 			
-            for(int i = 0; i < songs_concurrent_array.length(); i++) {
+            for(int i = 0; i < songs.length(); i++) {
             	TrackInfoAdvanced trackInfo = new TrackInfoAdvanced();
-            	String artistNew = songs_concurrent_array.getJSONObject(i).getString("artistName");
+            	String artistNew = songs.getJSONObject(i).getString("artistName");
             	
             	StringBuilder result = new StringBuilder();            	
             	if (!artistNew.isEmpty()) {
@@ -1176,7 +1169,7 @@ public class BaseActivity extends BaseMusicActivity {
             			result.append("\t\t<Source>iTunes</Source>\n");
             			result.append("\t\t<Artist>").append(artistNew).append("</Artist>\n");
         				try {
-        					String album = songs_concurrent_array.getJSONObject(i).getString("collectionCensoredName");
+        					String album = songs.getJSONObject(i).getString("collectionCensoredName");
         					if (!album.isEmpty()) {
         						trackInfo.setAlbum(album);
         		    			Timber.d("ztagger9 - Album !!! %s ", album);        					
@@ -1186,37 +1179,37 @@ public class BaseActivity extends BaseMusicActivity {
 		    					Timber.d("ztagger9 - NO ALBUM !!! %s ", album);        						
         					}
         				    
-        				    trackInfo.setTitle(songs_concurrent_array.getJSONObject(i).getString("trackName"));
+        				    trackInfo.setTitle(songs.getJSONObject(i).getString("trackName"));
         				    result.append("\t\t<TrackName>").append(trackInfo.getTitle()).append("</TrackName>\n");
 
-        				    String year = songs_concurrent_array.getJSONObject(i).getString("releaseDate");
+        				    String year = songs.getJSONObject(i).getString("releaseDate");
         				    year = year.substring(0, 4);
         				    trackInfo.setYear(year);        				    
         				    result.append("\t\t<Year>").append(year).append("</Year>\n");
 
-	    					String coverURL = songs_concurrent_array.getJSONObject(i).getString("artworkUrl100");
+	    					String coverURL = songs.getJSONObject(i).getString("artworkUrl100");
 	    					coverURL = coverURL.replace("100x100", "1000x1000");
 	    					trackInfo.setCoverURL(coverURL);
 	    					result.append("\t\t<PictureURL>").append(coverURL).append("</PictureURL>\n");
         				    
-	    					String trackNumber = songs_concurrent_array.getJSONObject(i).getString("trackNumber");
+	    					String trackNumber = songs.getJSONObject(i).getString("trackNumber");
 	    					trackInfo.setTrack(trackNumber);
 	    					result.append("\t\t<TrackNumber>").append(trackInfo.getTrack()).append("</TrackNumber>\n");
         				    
-	    					String trackCount = songs_concurrent_array.getJSONObject(i).getString("trackCount");        				    
+	    					String trackCount = songs.getJSONObject(i).getString("trackCount");        				    
 	    					trackInfo.setTrackCount(trackCount);
         				    result.append("\t\t<TrackCount>").append(trackInfo.getTrackCount()).append("</TrackCount>\n");
         				    
-	    					String discCount = songs_concurrent_array.getJSONObject(i).getString("discCount");
+	    					String discCount = songs.getJSONObject(i).getString("discCount");
 	    					trackInfo.setDiscCount(discCount);
         				    result.append("\t\t<DiscCount>").append(trackInfo.getDiscCount()).append("</DiscCount>\n");
 
-	    					String genre = songs_concurrent_array.getJSONObject(i).getString("primaryGenreName");
+	    					String genre = songs.getJSONObject(i).getString("primaryGenreName");
 	    					trackInfo.setGenre(genre);
         				    result.append("\t\t<Genre>").append(trackInfo.getGenre()).append("</Genre>\n");
         				    
         		            result.append("\t</Track>\n");
-        				    songIdList.append(result);
+        				    tracksXml.append(result);
         				    infos.add(trackInfo);         				    
         				} catch (Exception e) {
 		    				Timber.d("ztagger9 - EXCEPTION json %s ", e.getLocalizedMessage());
@@ -1224,12 +1217,12 @@ public class BaseActivity extends BaseMusicActivity {
             		}
             	}                
             }
-            songIdList.append("</Tracks>\n");
-            songIdList.append("</Autotag>\n");
-	        songIdList = new StringBuilder();
-	        songIdList.append("<?xml version='1.0' encoding='UTF-8'?>\n");
-	        songIdList.append("<Autotag>\n"); 
-	        songIdList.append("<Tracks>\n");
+            tracksXml.append("</Tracks>\n");
+            tracksXml.append("</Autotag>\n");
+	        tracksXml = new StringBuilder();
+	        tracksXml.append("<?xml version='1.0' encoding='UTF-8'?>\n");
+	        tracksXml.append("<Autotag>\n"); 
+	        tracksXml.append("<Tracks>\n");
 	        
 	        for (int i = 0; i < infos.size(); i++) {	        	
 	        	TrackInfoAdvanced trackInfo = infos.get(i);
@@ -1248,7 +1241,7 @@ public class BaseActivity extends BaseMusicActivity {
 			        	"\t\t<TrackCount>" + trackInfo.getTrackCount() + "</TrackCount>\n" +
 			        	"\t\t<DiscCount>" + trackInfo.getDiscCount() + "</DiscCount>\n" +			        	
 			        	"\t</Track>\n";	
-	        		songIdList.append(track);	         
+	        		tracksXml.append(track);	         
 		            Timber.d("ztagger9 - iTunes case 1  album not empty track the same");
 	            }
 	        	
@@ -1266,7 +1259,7 @@ public class BaseActivity extends BaseMusicActivity {
 				        	"\t\t<TrackCount>" + trackInfo.getTrackCount() + "</TrackCount>\n" +
 				        	"\t\t<DiscCount>" + trackInfo.getDiscCount() + "</DiscCount>\n" +			        	
 				        	"\t</Track>\n";	
-	        		songIdList.append(track);	 
+	        		tracksXml.append(track);	 
 		            Timber.d("ztagger9 - iTunes case 2  album not empty tracks the same");
 		            Timber.d("ztagger9 - iTunes case 2  %s", trackInfo.getCoverURL());
 	        	}        	
@@ -1284,14 +1277,14 @@ public class BaseActivity extends BaseMusicActivity {
 			        	"\t\t<TrackCount>" + trackInfo.getTrackCount() + "</TrackCount>\n" +
 			        	"\t\t<DiscCount>" + trackInfo.getDiscCount() + "</DiscCount>\n" +			        	
 			        	"\t</Track>\n";	
-	        		songIdList.append(track);	 
+	        		tracksXml.append(track);	 
 		            Timber.d("ztagger9 - iTunes case 3  album empty tracks are not the same");
 		            Timber.d("ztagger9 - iTunes case 3  %s", trackInfo.getCoverURL());
 	        	}
 	        }
-	        songIdList.append("</Tracks>\n");
-	        songIdList.append("</Autotag>\n");	        
-	        return UtilBasic.xmlCleanString(songIdList.toString());	                
+	        tracksXml.append("</Tracks>\n");
+	        tracksXml.append("</Autotag>\n");	        
+	        return UtilBasic.xmlCleanString(tracksXml.toString());	                
         } catch (Exception e) {
         	Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
         }    	
@@ -1307,11 +1300,11 @@ public class BaseActivity extends BaseMusicActivity {
             TrackInfoAdvanced trackInfo = null;
             Document doc = new Engine().getDocument(result);
             String textTagValue;
-            NodeList track = doc.getElementsByTagName("Track");
+            NodeList tracks = doc.getElementsByTagName("Track");
 
-            for (int x = 0; x < track.getLength(); x++) {
+            for (int x = 0; x < tracks.getLength(); x++) {
                 trackInfo = new TrackInfoAdvanced();
-                Element element = (Element) track.item(x);  
+                Element element = (Element) tracks.item(x);  
                 
 				trackInfo.setPath(info.getPath());
 				trackInfo.setDiscnumber(info.getDiscnumber());
@@ -1446,8 +1439,7 @@ public class BaseActivity extends BaseMusicActivity {
 
     public void setPlayerButtonVisibility() {    	
 
-		FloatingActionMenu fabPlayer;
-		fabPlayer = findViewById(R.id.fab_player);
+		FloatingActionMenu fabPlayer = findViewById(R.id.fab_player);
     	if (fabPlayer != null) {
 
     		if (isPlayerRunning()) {
@@ -1471,7 +1463,7 @@ public class BaseActivity extends BaseMusicActivity {
 
     }
 
-	public void menuButtons(final int whichAcitivity){  
+	public void menuButtons(final int whichActivity){  
 		
 		final Context context = BaseActivity.this;
 		setPlayerButtonVisibility();
@@ -1488,15 +1480,15 @@ public class BaseActivity extends BaseMusicActivity {
         bm = BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_folder_music_36px_pressed);
         final RoundedBitmapDrawable folders_black = RoundedBitmapDrawableFactory.create(getResources(), bm);
 
-		final ImageButton btn_tracks = (ImageButton) findViewById(R.id.btn_tracks);
-		final ImageButton btn_artists = (ImageButton) findViewById(R.id.btn_artists);
-		final ImageButton btn_albums = (ImageButton) findViewById(R.id.btn_albums);
-		final ImageButton btn_folders =  (ImageButton) findViewById(R.id.btn_folders);
+		final ImageButton btn_tracks = findViewById(R.id.btn_tracks);
+		final ImageButton btn_artists = findViewById(R.id.btn_artists);
+		final ImageButton btn_albums = findViewById(R.id.btn_albums);
+		final ImageButton btn_folders = findViewById(R.id.btn_folders);
 
-        FloatingActionMenu fabPlayer = (FloatingActionMenu) findViewById(R.id.fab_player);
+        FloatingActionMenu fabPlayer = findViewById(R.id.fab_player);
 
 		// Active Activity => MainActivity
-		if (whichAcitivity == 0) {
+		if (whichActivity == 0) {
 			btn_tracks.setImageDrawable(tracks_black);
 		}
 		else {
@@ -1517,10 +1509,10 @@ public class BaseActivity extends BaseMusicActivity {
 			@Override
 			public void onClick(View view) {
 
-				String activity = UtilBasic.getTopActivity(context);
+				String topActivity = UtilBasic.getTopActivity(context);
 				Timber.d("ztagger10: com.zalvorio.autotagger.MainActivity ENTERED");
 
-				if (activity.equals("com.zalvorio.autotagger.MainActivity")) {    	        			
+				if (topActivity.equals("com.zalvorio.autotagger.MainActivity")) {    	        			
 				}            		
 				else {
 					Timber.d("ztagger10: com.zalvorio.autotagger.MainActivity OK TO SHOW");
@@ -1580,7 +1572,7 @@ public class BaseActivity extends BaseMusicActivity {
                 fabPlayer.setIconAnimated(false);
                 fabPlayer.setAnimated(false);
                 fabPlayer.toggle(false);
-                startPlayer(whichAcitivity, 2);
+                startPlayer(whichActivity, 2);
             }
         });  
 		
@@ -1905,21 +1897,21 @@ public class BaseActivity extends BaseMusicActivity {
         	listTrackAdapter = ListTrackActivity.getInstance().getAdapter();			
 		}
 		
-		ImageView btn_selectall = (ImageView) findViewById(R.id.btn_selectall);	    
-        ImageView btn_exit = (ImageView) findViewById(R.id.btn_exit);
-	    ImageView btn_autotag = (ImageView) findViewById(R.id.btn_autotag);
-	    ImageView btn_manually_tag = (ImageView) findViewById(R.id.btn_manually_tag);
-	    ImageView btn_lyrics = (ImageView) findViewById(R.id.btn_lyrics);
-	    ImageView btn_player = (ImageView) findViewById(R.id.btn_player);
-	    ImageView btn_delete = (ImageView) findViewById(R.id.btn_delete);
-	    ImageView btn_edit_tags = (ImageView) findViewById(R.id.btn_edit_tags);
+		ImageView btn_selectall = findViewById(R.id.btn_selectall);	    
+        ImageView btn_exit = findViewById(R.id.btn_exit);
+	    ImageView btn_autotag = findViewById(R.id.btn_autotag);
+	    ImageView btn_manually_tag = findViewById(R.id.btn_manually_tag);
+	    ImageView btn_lyrics = findViewById(R.id.btn_lyrics);
+	    ImageView btn_player = findViewById(R.id.btn_player);
+	    ImageView btn_delete = findViewById(R.id.btn_delete);
+	    ImageView btn_edit_tags = findViewById(R.id.btn_edit_tags);
 
-		TextView txt_btn_autotag = (TextView) findViewById(R.id.txt_btn_autotag);
-		TextView txt_btn_manually_tag = (TextView) findViewById(R.id.txt_btn_manually_tag);
-		TextView txt_btn_lyrics = (TextView) findViewById(R.id.txt_btn_lyrics);
-		TextView txt_btn_player = (TextView) findViewById(R.id.txt_btn_player);
-		TextView txt_btn_delete = (TextView) findViewById(R.id.txt_btn_delete);
-		TextView txt_btn_edit_tags = (TextView) findViewById(R.id.txt_btn_edit_tags);
+		TextView txt_btn_autotag = findViewById(R.id.txt_btn_autotag);
+		TextView txt_btn_manually_tag = findViewById(R.id.txt_btn_manually_tag);
+		TextView txt_btn_lyrics = findViewById(R.id.txt_btn_lyrics);
+		TextView txt_btn_player = findViewById(R.id.txt_btn_player);
+		TextView txt_btn_delete = findViewById(R.id.txt_btn_delete);
+		TextView txt_btn_edit_tags = findViewById(R.id.txt_btn_edit_tags);
 
         
         // CHECK ALL ITEMS BUTTON
@@ -2626,18 +2618,18 @@ public class BaseActivity extends BaseMusicActivity {
 
 								if (trackInfoAdvanced.getLyrics().isEmpty() || trackInfoAdvanced.getSyncedLyrics().isEmpty() || isOverwriteTagsMode)
 								{
-									Mp3InfoAdvanced lyricsTricks = engine.getWebLyricsAndCover(info, webTaggerType);
+									Mp3InfoAdvanced lyricsTrack = engine.getWebLyricsAndCover(info, webTaggerType);
 
-									if (lyricsTricks != null) {														
+									if (lyricsTrack != null) {														
 
-										if (!lyricsTricks.getLyrics().isEmpty()) {
-											trackInfoAdvanced.setLyrics(lyricsTricks.getLyrics());
+										if (!lyricsTrack.getLyrics().isEmpty()) {
+											trackInfoAdvanced.setLyrics(lyricsTrack.getLyrics());
 										}
-										if (!lyricsTricks.getSyncedLyrics().isEmpty()) {
-											trackInfoAdvanced.setSyncedLyrics(lyricsTricks.getSyncedLyrics());
+										if (!lyricsTrack.getSyncedLyrics().isEmpty()) {
+											trackInfoAdvanced.setSyncedLyrics(lyricsTrack.getSyncedLyrics());
 										}
 
-										if (lyricsTricks.getLyrics().isEmpty() && lyricsTricks.getSyncedLyrics().isEmpty()) {
+										if (lyricsTrack.getLyrics().isEmpty() && lyricsTrack.getSyncedLyrics().isEmpty()) {
 											updateMessage(getString(R.string.main_autotag_lyrics_not_found),  cTrack.getTitle() + "  " + cTrack.getArtist());
 											SystemClock.sleep(300);										
 										}
@@ -2845,13 +2837,13 @@ public class BaseActivity extends BaseMusicActivity {
 	
 	public void replaceOrDeleteTags(final int replaceMode) {
 		
-        String activity = UtilBasic.getTopActivity(context);
+        String topActivity = UtilBasic.getTopActivity(context);
 
-        if (activity.equals("com.zalvorio.autotagger.MainActivity")) {
+        if (topActivity.equals("com.zalvorio.autotagger.MainActivity")) {
         	replaceTagsCurrentActivity = 0;
         	mp3ListAdapter = MainActivity.getInstance().getAdapter();
     	}
-    	else if (activity.equals("com.zalvorio.autotagger.ListTrackActivity")){
+    	else if (topActivity.equals("com.zalvorio.autotagger.ListTrackActivity")){
     		listTrackAdapter = ListTrackActivity.getInstance().getAdapter();
     		replaceTagsCurrentActivity = 1;	 		    		
     	}
@@ -2951,8 +2943,7 @@ public class BaseActivity extends BaseMusicActivity {
 							nCount++;
 							Mp3InfoAdvanced info = new TagUtil(context).getTagInfo(cTrack, true);
 
-							String message = getString(R.string.main_processing_file_format);
-							updateMessage(message, i + 1, adapterSelectedTrackList.size(), cTrack.getDisplayName());
+							updateMessage(getString(R.string.main_processing_file_format), i + 1, adapterSelectedTrackList.size(), cTrack.getDisplayName());
 
 							info.setDuration(cTrack.getDuration());
 
@@ -3347,7 +3338,7 @@ public class BaseActivity extends BaseMusicActivity {
 						int listPos = new UtilBasic(context).getPlayerSongPosition(infoAdvanced.getPath(), mediaService.getCurrentPlaylist());
 
 						if (listPos != -1) {
-							PlayerSongInfo pInfo = (PlayerSongInfo) mediaService.getCurrentPlaylist().get(listPos);
+							PlayerSongInfo pInfo = mediaService.getCurrentPlaylist().get(listPos);
 							pInfo.setTitle(infoAdvanced.getTitle());
 							pInfo.setArtist(infoAdvanced.getArtist());
 							pInfo.setAlbum(infoAdvanced.getAlbum());
