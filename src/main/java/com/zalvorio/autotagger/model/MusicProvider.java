@@ -46,7 +46,6 @@ public class MusicProvider extends BaseActivity {
     Activity activity;
     private final Context context;
     private static final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-    private final Mp3Info info = null;
     /**
      * Static, so the track list is shared by every instance; getTracks hands out this same list,
      * not a copy.
@@ -85,14 +84,14 @@ public class MusicProvider extends BaseActivity {
         return instance;
     }
 
-    public void gueryAllTracksFromDB(int start, int count) {
+    public void queryAllTracksFromDB(int start, int count) {
         List<Mp3Info> list = new ArrayList<>();
         try {
             // Column 5 is SIZE, as in queryTracksFromDB, since it fills Mp3Info's size slot.
-            String[] STAR = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATE_ADDED};
-            Uri allSongsuri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATE_ADDED};
+            Uri allSongsUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
-            Cursor cursor = context.getContentResolver().query(allSongsuri, STAR, selection, null, null);
+            Cursor cursor = context.getContentResolver().query(allSongsUri, projection, selection, null, null);
             // The pattern gives a two-digit day, an abbreviated month name in the default locale
             // and a four-digit year.
             @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy");
@@ -106,7 +105,7 @@ public class MusicProvider extends BaseActivity {
                 String title = cursor.getString(2);
                 String path = cursor.getString(3);
                 String album = cursor.getString(4);
-                String name = cursor.getString(5);
+                String size = cursor.getString(5);
                 String duration = cursor.getString(6);
                 String albumId = cursor.getString(7);
                 String year = cursor.getString(8);
@@ -129,7 +128,7 @@ public class MusicProvider extends BaseActivity {
                     // ending in ".MP3" is kept, as is any name ending in "mp3".
                     String lowerPath = path.toLowerCase(Locale.ROOT);
                     if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac") || lowerPath.endsWith("wma") || lowerPath.endsWith("wav") || lowerPath.endsWith("mp4") || lowerPath.endsWith("m4a") || lowerPath.endsWith("ogg")) {
-                        Mp3Info mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", songId, name, duration, year, dateAdded);
+                        Mp3Info mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", songId, size, duration, year, dateAdded);
 
                         if ("<unknown>".equals(title)) {
                             title = "<unknown>";
@@ -144,7 +143,7 @@ public class MusicProvider extends BaseActivity {
                         }
                         // The list gets this second object, which carries albumId where the first
                         // one carried songId.
-                        mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", albumId, name, duration, year, dateAdded);
+                        mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", albumId, size, duration, year, dateAdded);
                         list.add(mp3Info);
                     }
                 }
@@ -158,18 +157,17 @@ public class MusicProvider extends BaseActivity {
 
 
     public JobRunner.Job executeQueryAllTracksFromDB() {
-        final JobRunner.Job mInnerJob;
         List<Mp3Info> list = new ArrayList<>();
         // This runs when the job is created, not in doWork, and removes captioned entries from
         // mList at that point.
         getTracksSize();
-        mInnerJob = new JobRunner.Job() {
+        return new JobRunner.Job() {
             public void doWork() {
                 try {
-                    String[] STAR = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATE_ADDED};
-                    Uri allSongsuri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATE_ADDED};
+                    Uri allSongsUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
-                    Cursor cursor = context.getContentResolver().query(allSongsuri, STAR, selection, null, null);
+                    Cursor cursor = context.getContentResolver().query(allSongsUri, projection, selection, null, null);
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy");
                     int id = 0;
                     while (cursor.moveToNext()) {
@@ -192,7 +190,6 @@ public class MusicProvider extends BaseActivity {
                         String lowerPath = path.toLowerCase(Locale.ROOT);
                         if (lowerPath.endsWith("mp3") || lowerPath.endsWith("flac") || lowerPath.endsWith("wma") || lowerPath.endsWith("wav")
                                 || lowerPath.endsWith("mp4") || lowerPath.endsWith("m4a") || lowerPath.endsWith("ogg")) {
-                            Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                             Mp3Info mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", songId, name, duration, year, dateAdded);
                             if ("<unknown>".equals(title)) {
                                 title = "<unknown>";
@@ -224,7 +221,6 @@ public class MusicProvider extends BaseActivity {
             }
 
         };
-        return mInnerJob;
     }
 
 
@@ -233,16 +229,16 @@ public class MusicProvider extends BaseActivity {
      * list from another thread, so the list must not change until that thread is done. Each cover
      * found is only logged.
      */
-    public void executeSaveCoversToSDCard(List<Mp3Info> mp3Info) {
+    public void executeSaveCoversToSDCard(List<Mp3Info> tracks) {
         new File(context.getFilesDir().getPath() + "/albumthumbs/").mkdirs();
         Thread thread = new Thread(() -> {
-            for (int i = 0; i < mp3Info.size(); i++) {
-                Mp3Info mp3Infos = mp3Info.get(i);
-                Bitmap mBitmap = getBitmapFromMediaFile(mp3Infos.getPath());
+            for (int i = 0; i < tracks.size(); i++) {
+                Mp3Info mp3Info = tracks.get(i);
+                Bitmap mBitmap = getBitmapFromMediaFile(mp3Info.getPath());
                 if (mBitmap != null) {
-                    Timber.d("ztagger: saveCoversToSDCard thread -  [saveCoversToSDCard] found in file %s", mp3Infos.getPath());
+                    Timber.d("ztagger: saveCoversToSDCard thread -  [saveCoversToSDCard] found in file %s", mp3Info.getPath());
                 } else
-                    Timber.d("ztagger: saveCoversToSDCard thread -  [saveCoversToSDCard] not found in file %s", mp3Infos.getPath());
+                    Timber.d("ztagger: saveCoversToSDCard thread -  [saveCoversToSDCard] not found in file %s", mp3Info.getPath());
             }
         });
 
@@ -252,11 +248,11 @@ public class MusicProvider extends BaseActivity {
     // Music list
     public List<Mp3Info> queryTracksFromDB(int start, int count) {
         List<Mp3Info> list = new ArrayList<>();
-        // Column 5 here is SIZE rather than DISPLAY_NAME, so the value passed in Mp3Info's name
+        // Column 5 here is SIZE rather than DISPLAY_NAME, so the value passed in Mp3Info's size
         // slot is the file size in bytes.
-        String[] STAR = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATE_ADDED};
+        String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATE_ADDED};
         try {
-            Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, STAR, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
+            Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
             @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy");
             SharedPreferences.Editor sp_editor = mSharedPreferences.edit();
             int id = 0;
@@ -267,7 +263,7 @@ public class MusicProvider extends BaseActivity {
                 String title = cursor.getString(2);
                 String path = cursor.getString(3);
                 String album = cursor.getString(4);
-                String name = cursor.getString(5);
+                String size = cursor.getString(5);
                 String duration = cursor.getString(6);
                 String albumId = cursor.getString(7);
                 String year = cursor.getString(8);
@@ -308,7 +304,7 @@ public class MusicProvider extends BaseActivity {
                                 }
                             }
                         }
-                        Mp3Info mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", albumId, name, duration, year, dateAdded);
+                        Mp3Info mp3Info = new Mp3Info(id, path, artist, title, album, songId, "", albumId, size, duration, year, dateAdded);
 
                         list.add(mp3Info);
                         Timber.d("");
@@ -351,9 +347,7 @@ public class MusicProvider extends BaseActivity {
     }
 
     public Mp3Info mapPlayerSongInfoToMp3Info(PlayerSongInfo input) {
-        Mp3Info output = new Mp3Info();
-        output = new Mp3Info(input.getId(), input.getPath(), input.getArtist(), input.getTitle(), input.getAlbum(), String.valueOf(input.getSongId()), input.getAlbumId(), "", "", input.getDuration(), "", "");
-        return output;
+        return new Mp3Info(input.getId(), input.getPath(), input.getArtist(), input.getTitle(), input.getAlbum(), String.valueOf(input.getSongId()), input.getAlbumId(), "", "", input.getDuration(), "", "");
     }
 
     /**
@@ -361,9 +355,7 @@ public class MusicProvider extends BaseActivity {
      * NumberFormatException.
      */
     public PlayerSongInfo mapMp3InfoToPlayerSongInfo(Mp3Info input) {
-        PlayerSongInfo output = new PlayerSongInfo();
-        output = new PlayerSongInfo(input.getId(), input.getPath(), Integer.parseInt(input.getSongId()), input.getAlbumdId(), input.getTitle(), input.getArtist(), input.getAlbum(), "", input.getDuration());
-        return output;
+        return new PlayerSongInfo(input.getId(), input.getPath(), Integer.parseInt(input.getSongId()), input.getAlbumdId(), input.getTitle(), input.getArtist(), input.getAlbum(), "", input.getDuration());
     }
 
     /**
@@ -373,35 +365,34 @@ public class MusicProvider extends BaseActivity {
      * preference asynchronously.
      */
     public List<Mp3Info> sortTrackByCriteria(List<Mp3Info> inMp3Info, int criteria) {
-        sortingCriteria = mSharedPreferences.getInt("prefSortingCriteria", 1);
-        int lastCriteria = mSharedPreferences.getInt("pref_sortingLastCriteria", 0);
-        SharedPreferences.Editor sp_editor = mSharedPreferences.edit();
-        if (criteria == 1) {
-            sp_editor.putInt("pref_sortingLastCriteria", 1).apply();
+        sortingCriteria = mSharedPreferences.getInt("prefSortingCriteria", SORT_BY_ARTIST);
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        if (criteria == SORT_BY_ARTIST) {
+            editor.putInt("pref_sortingLastCriteria", SORT_BY_ARTIST).apply();
             // Artist and title are joined without a separator, so artist "AC" with title "X"
             // ("ACX") sorts before artist "A" with title "D" ("AD"). A null artist or title throws
             // NullPointerException from the sort.
             Collections.sort(inMp3Info, (mp3Info1, mp3Info2) -> (mp3Info1.getArtist() + mp3Info1.getTitle()).compareToIgnoreCase(
                     mp3Info2.getArtist() + mp3Info2.getTitle()));
             return inMp3Info;
-        } else if (criteria == 2) {
-            sortingCriteria = 2;
-            sp_editor.putInt("prefSortingCriteria", 2).apply();
+        } else if (criteria == SORT_BY_TITLE) {
+            sortingCriteria = SORT_BY_TITLE;
+            editor.putInt("prefSortingCriteria", SORT_BY_TITLE).apply();
             Collections.sort(inMp3Info, (mp3Info1, mp3Info2) -> mp3Info1.getTitle().compareToIgnoreCase(mp3Info2.getTitle()));
             return inMp3Info;
-        } else if (criteria == 3) {
-            sortingCriteria = 3;
-            sp_editor.putInt("prefSortingCriteria", 3).apply();
+        } else if (criteria == SORT_BY_ALBUM) {
+            sortingCriteria = SORT_BY_ALBUM;
+            editor.putInt("prefSortingCriteria", SORT_BY_ALBUM).apply();
             Collections.sort(inMp3Info, (mp3Info1, mp3Info2) -> mp3Info1.getAlbum().compareToIgnoreCase(mp3Info2.getAlbum()));
             return inMp3Info;
-        } else if (criteria == 4) {
-            sortingCriteria = 4;
-            sp_editor.putInt("prefSortingCriteria", 4).apply();
+        } else if (criteria == SORT_BY_YEAR) {
+            sortingCriteria = SORT_BY_YEAR;
+            editor.putInt("prefSortingCriteria", SORT_BY_YEAR).apply();
             Collections.sort(inMp3Info, (mp3Info1, mp3Info2) -> mp3Info1.getYear().compareToIgnoreCase(mp3Info2.getYear()));
             return inMp3Info;
-        } else if (criteria == 5) {
-            sortingCriteria = 5;
-            sp_editor.putInt("prefSortingCriteria", 5).apply();
+        } else if (criteria == SORT_BY_DATE_ADDED) {
+            sortingCriteria = SORT_BY_DATE_ADDED;
+            editor.putInt("prefSortingCriteria", SORT_BY_DATE_ADDED).apply();
             // The "dd MMM yyyy" strings are parsed back and compared as dates, then by title. A
             // date that does not parse (an empty one) sorts first.
             @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy");
@@ -436,9 +427,7 @@ public class MusicProvider extends BaseActivity {
      * changes the shared list. A null mList makes the count throw.
      */
     public int getTracksSize() {
-        List<Mp3Info> list = new ArrayList<>();
-        list = deleteTracksWithCaption(mList);
-        return list.size();
+        return deleteTracksWithCaption(mList).size();
     }
 
     public void setTracks(List<Mp3Info> list) {
@@ -482,15 +471,14 @@ public class MusicProvider extends BaseActivity {
      * The thumbnail file and the albumart row are keyed by the song id, not the album id. A
      * non-numeric song id or any other failure is caught and only logged.
      */
-    public void setBitmap(Mp3Info mp3Info, String cacheSearching, Bitmap mBitmap, Boolean remove) {
+    public void setBitmap(Mp3Info mp3Info, String cacheKey, Bitmap mBitmap, Boolean remove) {
         try {
-            Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             new File(context.getFilesDir().getPath() + "/albumthumbs/").mkdirs();
-            String albumIdPath = mp3Info.getSongId();
-            Long albumId = Long.parseLong(albumIdPath);
+            String songId = mp3Info.getSongId();
+            Long albumId = Long.parseLong(songId);
             String albumThumbPath = null;
             if (albumId != null) {
-                albumThumbPath = context.getFilesDir().getPath() + "/albumthumbs/" + albumIdPath;
+                albumThumbPath = context.getFilesDir().getPath() + "/albumthumbs/" + songId;
             }
             // The file is written before the cache entry is replaced, so if saving throws, the
             // cache is left unchanged.
@@ -498,8 +486,8 @@ public class MusicProvider extends BaseActivity {
                 FileUtil fileUtil = new FileUtil(context);
                 fileUtil.saveBitmapToThumbs(context, albumThumbPath, mBitmap);
                 if (mBitmap != null) {
-                    cache.remove(cacheSearching);
-                    cache.put(cacheSearching, mBitmap);
+                    cache.remove(cacheKey);
+                    cache.put(cacheKey, mBitmap);
                 }
             }
             // androidx LruCache rejects null values, so with remove false and a null mBitmap this
@@ -508,22 +496,21 @@ public class MusicProvider extends BaseActivity {
             if (albumId != null && !remove) {
                 int cacheListPosition = new UtilBasic(context).getListPosition(mp3Info.getPath(), mList);
                 if (cacheListPosition != -1) {
-                    cache.remove(cacheSearching);
-                    cache.put(cacheSearching, mBitmap);
+                    cache.remove(cacheKey);
+                    cache.put(cacheKey, mBitmap);
                     mList.set(cacheListPosition, mp3Info);
                 }
             }
             // Removal deletes the thumbnail file, the MediaStore albumart row and the cache entry,
             // in that order, then writes mp3Info back into mList.
             if (remove) {
-                File file = null;
-                file = new File(albumThumbPath);
+                File file = new File(albumThumbPath);
                 if (file.exists()) {
                     file.delete();
                 }
                 ContentResolver resolver = context.getContentResolver();
                 resolver.delete(ContentUris.withAppendedId(sArtworkUri, albumId), null, null);
-                cache.remove(cacheSearching);
+                cache.remove(cacheKey);
                 int listPosition = new UtilBasic(context).getListPosition(mp3Info.getPath(), mList);
                 if (listPosition != -1) {
                     mList.set(listPosition, mp3Info);
@@ -536,14 +523,12 @@ public class MusicProvider extends BaseActivity {
 
     public Bitmap getBitmapFromThumb(String uri) {
         try {
-            Bitmap bitmap = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // ARGB_8888 uses 4 bytes per pixel, so a 200x200 thumbnail takes 160000 bytes.
             // decodeFile returns null for a missing or undecodable file, and OutOfMemoryError also
             // ends in null.
-            bitmap = BitmapFactory.decodeFile(uri, options);
-            return bitmap;
+            return BitmapFactory.decodeFile(uri, options);
         } catch (OutOfMemoryError ex) {
         } catch (NullPointerException ex) {
 
@@ -559,7 +544,7 @@ public class MusicProvider extends BaseActivity {
         File file = new File(albumThumbPath);
         boolean deleted = file.delete();
 
-        if (deleted == true) {
+        if (deleted) {
             Timber.d("Bitmap deleted");
         } else {
             Timber.d("Bitmap not deleted");
@@ -600,15 +585,7 @@ public class MusicProvider extends BaseActivity {
      */
     public Bitmap getBitmapForApp(Context context, String path, String uri, String album) {
         try {
-            Bitmap mBitmap = null;
-
-            mBitmap = getBitmapFromMediaFile(path);
-            if (mBitmap != null) {
-                return mBitmap;
-            } else {
-                return null;
-            }
-
+            return getBitmapFromMediaFile(path);
         } catch (Exception e) {
             return null;
         }
@@ -642,30 +619,27 @@ public class MusicProvider extends BaseActivity {
      * back for a null, empty or non-numeric id, for an unknown track, or for an album with no art.
      */
     public Bitmap getBitmapFromMediaId(String mediaId) {
-        // 1. Guard clause: handle null or empty IDs immediately.
+        // Guard clause: handle null or empty IDs immediately.
         if (mediaId == null || mediaId.isEmpty()) {
             return null;
         }
 
-        // 2. Use a parsed long consistently.
         try {
             long trackId = Long.parseLong(mediaId);
             Timber.d("ztagger5: Getting album art for Media ID: %d", trackId);
 
-            Uri li = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri tracksUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] proj = {MediaStore.Audio.Media.ALBUM_ID};
             String sel = MediaStore.Audio.Media._ID + "=?";
             String whereVal[] = {String.valueOf(trackId)};
             Bitmap bitmap = null;
 
-            // 3. Execute the query and process the result.
-            try (Cursor cou = context.getContentResolver().query(li, proj, sel, whereVal, null)) {
-                if (cou != null && cou.moveToFirst()) {
-                    long albumId = cou.getLong(cou.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+            try (Cursor cursor = context.getContentResolver().query(tracksUri, proj, sel, whereVal, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     Timber.d("ztagger5: Found Album ID: %d", albumId);
 
-                    // 4. Construct URI and use a file descriptor to get the Bitmap.
-                    Uri artworkUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
+                    Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, albumId);
                     Timber.d("ztagger5: Constructed Album Art URI: %s", artworkUri);
 
                     try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(artworkUri, "r")) {
@@ -685,7 +659,6 @@ public class MusicProvider extends BaseActivity {
                 }
             } // Database cursor is automatically closed here by try-with-resources.
 
-            // 5. Final log and return.
             if (bitmap == null) {
                 Timber.d("ztagger5: Final check: Bitmap NOT FOUND for Media ID %d", trackId);
             } else {
@@ -705,21 +678,19 @@ public class MusicProvider extends BaseActivity {
      * Takes an album id directly and skips the track lookup done by getBitmapFromMediaId.
      */
     public Bitmap getBitmapFromAlbumId(String albumId) {
-        // 1. Guard clause: handle null or empty IDs immediately.
+        // Guard clause: handle null or empty IDs immediately.
         if (albumId == null || albumId.isEmpty()) {
             return null;
         }
 
-        // 2. Use a parsed long consistently.
         try {
-            long trackId = Long.parseLong(albumId);
+            long albumIdValue = Long.parseLong(albumId);
 
-            Uri artworkUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), trackId);
+            Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, albumIdValue);
             Timber.d("ztagger5: Constructed Album Art URI: %s", artworkUri);
 
             Bitmap bitmap = null;
 
-            // 3. Use a file descriptor to get the Bitmap.
             try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(artworkUri, "r")) {
                 if (pfd != null) {
                     // Use BitmapFactory.decodeFileDescriptor to get the bitmap directly.
@@ -732,11 +703,10 @@ public class MusicProvider extends BaseActivity {
                 bitmap = null;
             }
 
-            // 4. Final log and return.
             if (bitmap == null) {
-                Timber.d("ztagger5: Final check: Bitmap NOT FOUND for Media ID %d", trackId);
+                Timber.d("ztagger5: Final check: Bitmap NOT FOUND for Media ID %d", albumIdValue);
             } else {
-                Timber.d("ztagger5: Final check: Bitmap OK FOUND for Media ID %d", trackId);
+                Timber.d("ztagger5: Final check: Bitmap OK FOUND for Media ID %d", albumIdValue);
             }
 
             return bitmap;
@@ -751,34 +721,31 @@ public class MusicProvider extends BaseActivity {
     /**
      * Returns -1 when no track has this id, and null when the id is null, empty or not a number.
      */
-    public Long geAlbumIdFromMediaId(String mediaId) {
+    public Long getAlbumIdFromMediaId(String mediaId) {
 
-        // 1. Guard clause: handle null or empty IDs immediately.
+        // Guard clause: handle null or empty IDs immediately.
         if (mediaId == null || mediaId.isEmpty()) {
 
             return null;
         }
 
-        // 2. Use a parsed long consistently.
         try {
             long trackId = Long.parseLong(mediaId);
             Timber.d("ztagger5: Getting album art for Media ID: %d", trackId);
 
-            Uri li = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri tracksUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] proj = {MediaStore.Audio.Media.ALBUM_ID};
             String sel = MediaStore.Audio.Media._ID + "=?";
             String whereVal[] = {String.valueOf(trackId)};
             Bitmap bitmap = null;
             long albumId = -1;
 
-            // 3. Execute the query and process the result.
-            try (Cursor cou = context.getContentResolver().query(li, proj, sel, whereVal, null)) {
-                if (cou != null && cou.moveToFirst()) {
-                    albumId = cou.getLong(cou.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+            try (Cursor cursor = context.getContentResolver().query(tracksUri, proj, sel, whereVal, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     Timber.d("ztagger5: Found Album ID: %d", albumId);
 
-                    // 4. Construct URI and use a file descriptor to get the Bitmap.
-                    Uri artworkUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
+                    Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, albumId);
                     Timber.d("ztagger5: Constructed Album Art URI: %s", artworkUri);
 
                     // The artwork decoded here only affects the log lines; the return value is the
@@ -800,7 +767,6 @@ public class MusicProvider extends BaseActivity {
                 }
             } // Database cursor is automatically closed here by try-with-resources.
 
-            // 5. Final log and return.
             if (bitmap == null) {
                 Timber.d("ztagger5: Final check: Bitmap NOT FOUND for Media ID %d", trackId);
             } else {
@@ -874,7 +840,7 @@ public class MusicProvider extends BaseActivity {
         }
     }
 
-    public Long getAlbumId(String path) {
+    public Long getMediaId(String path) {
         String selection = MediaStore.Audio.Media.DATA + " = ?";
         String[] selectionArgs = {path};
         String[] projection = {
@@ -894,13 +860,10 @@ public class MusicProvider extends BaseActivity {
         // column. Returns null when no row matches. A null cursor throws NullPointerException.
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
         while (cursor.moveToNext()) {
-            boolean needToRequestIntentPermission = false;
-            ContentValues cv = new ContentValues();
-
             // Only the first matching row is used
-            long albumId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+            long mediaId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
             cursor.close();
-            return albumId;
+            return mediaId;
         }
         cursor.close();
         return null;
@@ -912,8 +875,6 @@ public class MusicProvider extends BaseActivity {
      */
     public void deleteMediaStoreMp3FileId(String mediaId) {
 
-        boolean needToRequestIntentPermission = false;
-        ContentValues cv = new ContentValues();
         try {
 
             long songID = Long.parseLong(mediaId);
@@ -950,22 +911,19 @@ public class MusicProvider extends BaseActivity {
 
             Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, null);
             while (cursor.moveToNext()) {
-                boolean needToRequestIntentPermission = false;
-                ContentValues cv = new ContentValues();
-
                 id = cursor.getString(0);   // get id of each mp3
                 String title = cursor.getString(1);
-                String file_name = cursor.getString(2);
-                String _data = cursor.getString(3);
+                String fileName = cursor.getString(2);
+                String data = cursor.getString(3);
 
                 Log.d("ztagger:", "ID=" + id);
                 Log.d("ztagger:", "TITLE=" + title);
-                Log.d("ztagger:", "DISPLAY_NAME=" + file_name);
-                Log.d("ztagger:", "DATA=" + _data);
+                Log.d("ztagger:", "DISPLAY_NAME=" + fileName);
+                Log.d("ztagger:", "DATA=" + data);
 
                 // Paths are compared ignoring case, and the music rows are scanned one by one
                 // until the first match.
-                if (path.equalsIgnoreCase(_data)) {
+                if (path.equalsIgnoreCase(data)) {
                     Log.d("ztagger:", "FOUND !!! ID=" + id);
                     break;
                 }
@@ -991,7 +949,6 @@ public class MusicProvider extends BaseActivity {
     public void updateMediaStoreMp3FileId(String mediaId, String path, String artist, String title, String album, String year, String track, String duration, String genre) {
         try {
 
-            boolean needToRequestIntentPermission = false;
             ContentValues cv = new ContentValues();
             long songID = Long.parseLong(mediaId);
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songID);
@@ -1056,7 +1013,6 @@ public class MusicProvider extends BaseActivity {
         try {
             Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
             while (cursor.moveToNext()) {
-                boolean needToRequestIntentPermission = false;
                 ContentValues cv = new ContentValues();
 
                 long songID = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
@@ -1105,19 +1061,17 @@ public class MusicProvider extends BaseActivity {
     /**
      * Locks on the cache object itself.
      */
-    public void setCachedBitmap(String cacheSearching, Bitmap mBitmap) {
+    public void setCachedBitmap(String cacheKey, Bitmap mBitmap) {
         synchronized (cache) {
-            cache.put(cacheSearching, mBitmap);
+            cache.put(cacheKey, mBitmap);
         }
     }
 
-    public Bitmap getCachedBitmap(String cacheSearching) {
-        Bitmap mBitmap = cache.get(cacheSearching);
-        mBitmap = cache.get(cacheSearching);
-        return mBitmap;
+    public Bitmap getCachedBitmap(String cacheKey) {
+        return cache.get(cacheKey);
     }
 
-    public void saveBitmapToThumbs(Bitmap resource, String cacheSearching) {
+    public void saveBitmapToThumbs(Bitmap resource, String cacheKey) {
     }
 
 

@@ -123,7 +123,7 @@ public class FileUtil {
 		}
 		try {
 			Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-					MusicProvider.getInstance().getAlbumId(original));
+					MusicProvider.getInstance().getMediaId(original));
 			try (InputStream in = new FileInputStream(temp);
 				 OutputStream out = context.getContentResolver().openOutputStream(uri, "rwt")) {
 				copy(in, out);
