@@ -2784,7 +2784,7 @@ public class BaseActivity extends BaseMusicActivity {
 								// Collect the files that need write permission
 								UriInfoPermission uriInfo = new UriInfoPermission(null, 0, false);
 								Uri uri = provider.getMediaStoreFileUriId(infoAdvanced.getSongId());
-								uriInfo.setUriPermission(uri);
+								uriInfo.setUri(uri);
 								uriInfo.setPosition(i);
 								uriInfo.setIsPermitted(false);
 								uriInfoPermissions.add(uriInfo);
@@ -3093,7 +3093,7 @@ public class BaseActivity extends BaseMusicActivity {
 								// Collect the files that need write permission
 								UriInfoPermission uriInfo = new UriInfoPermission(null, 0, false);
 								Uri uri = provider.getMediaStoreFileUriId(infoAdvanced.getSongId());
-								uriInfo.setUriPermission(uri);
+								uriInfo.setUri(uri);
 								uriInfo.setPosition(i);
 								uriInfo.setIsPermitted(false);
 								uriInfoPermissions.add(uriInfo);

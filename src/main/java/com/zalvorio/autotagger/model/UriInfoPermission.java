@@ -46,7 +46,7 @@ public class UriInfoPermission implements Serializable{
 		return isPermitted;
 	}
 
-	public void setUriPermission(Uri uri) {
+	public void setUri(Uri uri) {
 		this.uri = uri == null ? null : uri.toString();
 	}
 
