@@ -50,21 +50,21 @@ public class Mp3Info implements Serializable {
 	 * Field-by-field copy. The strings are immutable, so sharing them does not couple the two
 	 * objects.
 	 */
-	public Mp3Info(Mp3Info info2) {
-		this.id = info2.id;
-		this.path = info2.path;
-		this.songId = info2.songId;
-		this.artist = info2.artist;
-		this.title = info2.title;
-		this.album = info2.album;
-		this.genre = info2.genre;
-		this.year = info2.year;
-		this.size = info2.size;
-		this.duration = info2.duration;
-		this.sortTitle = info2.sortTitle;
-		this.albumid = info2.albumid;
-		this.date_added = info2.date_added;
-		this.shortPath = info2.shortPath;
+	public Mp3Info(Mp3Info other) {
+		this.id = other.id;
+		this.path = other.path;
+		this.songId = other.songId;
+		this.artist = other.artist;
+		this.title = other.title;
+		this.album = other.album;
+		this.genre = other.genre;
+		this.year = other.year;
+		this.size = other.size;
+		this.duration = other.duration;
+		this.sortTitle = other.sortTitle;
+		this.albumid = other.albumid;
+		this.date_added = other.date_added;
+		this.shortPath = other.shortPath;
 
 	}
 
@@ -122,8 +122,8 @@ public class Mp3Info implements Serializable {
 	}
 
 
-	public void setSortTitle(String string) {
-		this.sortTitle = string;
+	public void setSortTitle(String sortTitle) {
+		this.sortTitle = sortTitle;
 		if (this.sortTitle == null)
 			this.sortTitle = "";
 	}
@@ -214,8 +214,8 @@ public class Mp3Info implements Serializable {
 			return this.album;
 	}
 
-	public void setAlbumId(String album) {
-		this.albumid = album;
+	public void setAlbumId(String albumId) {
+		this.albumid = albumId;
 		if (this.albumid == null)
 			this.albumid = "";
 	}
@@ -239,8 +239,8 @@ public class Mp3Info implements Serializable {
 			this.genre = "";
 	}
 
-	public void setSongId(String id) {
-		this.songId = id;
+	public void setSongId(String songId) {
+		this.songId = songId;
 		if (this.songId == null)
 			this.songId = "";
 	}
@@ -319,13 +319,12 @@ public class Mp3Info implements Serializable {
 		}
 		if (title == null || title.equals(" - ")) {
 			File file = new File(path);
-			String fileNameWithOutExt = file.getName().replace(".mp3", "");
-			return fileNameWithOutExt;
+			return file.getName().replace(".mp3", "");
 		}
 		return title;
 	}
 
-	public String getFomatedSize() {
+	public String getFormattedSize() {
 		if (size == null) return "";
 		try {
 			return readableFileSize(Long.parseLong(size));
@@ -352,7 +351,7 @@ public class Mp3Info implements Serializable {
 		}
 	}
 
-	public String getFormatedDuration() {
+	public String getFormattedDuration() {
 		if (duration == null) return "";
 		try {
 			return convertDurationTime(Long.parseLong(duration));
@@ -414,7 +413,7 @@ public class Mp3Info implements Serializable {
 	 */
 	public String getSongDurationAndFileSize() {
 		try {
-			return getFormatedDuration() + " | " + getFomatedSize() + " | " + getFileExtension();
+			return getFormattedDuration() + " | " + getFormattedSize() + " | " + getFileExtension();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

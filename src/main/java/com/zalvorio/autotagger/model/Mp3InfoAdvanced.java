@@ -218,25 +218,25 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 	 * equals does.
 	 */
 	public Boolean isBitmapsAreTheSame(Object object) {
-		Bitmap bitmap2 = ((Mp3InfoAdvanced) object).getCover();
+		Bitmap otherCover = ((Mp3InfoAdvanced) object).getCover();
 		
 		/*
 		 * Не будем утяжелять код и также просто проверим первый пикселы сравниваемых
 		 * изображений, также как и их длину и ширину, чтобы заметно не тормозить
 		 * приложение
 		 */
-		if (cover.getHeight() != bitmap2.getHeight() ) {
+		if (cover.getHeight() != otherCover.getHeight() ) {
 			Timber.d("ztagger5: Bitmaps getHeight ARE NOT THE SAME.");
 			return false;
 		}
 
-		if (cover.getWidth() != bitmap2.getWidth() ) {
+		if (cover.getWidth() != otherCover.getWidth() ) {
 			Timber.d("ztagger5: Bitmaps getWidth ARE NOT THE SAME.");
 			return false;
 		}
 
 		for(int i = 0; i < Math.min(30, cover.getHeight()); i++)
-			if (cover.getPixel(0, i) != bitmap2.getPixel(0, i)) {
+			if (cover.getPixel(0, i) != otherCover.getPixel(0, i)) {
 				Timber.d("ztagger5: pixel comparison - Bitmaps ARE NOT THE SAME.");
 				return false;
 			}
@@ -250,8 +250,8 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 		if (object == null || getClass() != object.getClass())
 			return false;
 
-		Mp3InfoAdvanced mp3FilePropEdit  = (Mp3InfoAdvanced) object;
-		if (this.cover == null ? mp3FilePropEdit.cover == null : this.cover.sameAs(mp3FilePropEdit.cover)) {
+		Mp3InfoAdvanced other = (Mp3InfoAdvanced) object;
+		if (this.cover == null ? other.cover == null : this.cover.sameAs(other.cover)) {
 			return false;
 		}
 
@@ -525,7 +525,7 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 	 * turns into "1.5 kB".
 	 */
 	@Override
-	public String getFomatedSize() {
+	public String getFormattedSize() {
 		if (size == null) {
 			return "";
 		}
@@ -542,7 +542,7 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 	 * printed and is shown as an empty string.
 	 */
 	@Override
-	public String getFormatedDuration() {
+	public String getFormattedDuration() {
 		if (this.duration == null || this.duration.isEmpty()) {
 			return "";
 		}
@@ -563,7 +563,7 @@ public class Mp3InfoAdvanced extends Mp3Info implements Serializable {
 	@Override
 	public String getSongDurationAndFileSize() {
 		try {
-			return getFormatedDuration() + " - " + getFomatedSize();
+			return getFormattedDuration() + " - " + getFormattedSize();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
