@@ -81,10 +81,10 @@ public class Mp3Activity extends BaseActivity {
     public static final int TAB_EDITTAGFRAGMENT = 0;
     public static final int TAB_LYRICSFRAGMENT = 1;
     public static final int TAB_SYNCEDLYRICSFRAGMENT = 2;
-    public static final int TAB_TRACKINOFRAGMENT = 3;
+    public static final int TAB_TRACKINFOFRAGMENT = 3;
     /**
-     * Request code for the gallery picker. It must differ from 55, which is used for the
-     * MediaStore write request.
+     * Request code for the gallery picker. It must differ from WRITE_MEDIA_AUDIO_FILE, which is
+     * used for the MediaStore write request.
      */
     private static final int PICK_IMAGE = 1;
     public static int counterFragment;
@@ -169,12 +169,10 @@ public class Mp3Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mp3);
 
-        activity = this;
         // Stored statically so static helpers such as requestAudioWritePermissions can reach it.
         context = getApplicationContext();
         activity = this;
-        final View decorView = getWindow().getDecorView();
-        viewActivity = decorView.findViewById(android.R.id.content);
+        viewActivity = getWindow().getDecorView().findViewById(android.R.id.content);
         isAutoTagDialogCalled = false;
         isCoverChanged = false;
         isSavedFromDialog = false;
@@ -192,7 +190,7 @@ public class Mp3Activity extends BaseActivity {
         // An empty list makes the first autotag run a full search with a progress message.
         mTrackList = new ArrayList<>();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -248,7 +246,7 @@ public class Mp3Activity extends BaseActivity {
             addTab(R.string.tracks_synced_lyrics, new SyncedLyricsFragment());
             addTab(R.string.filo_info, new TrackInfoFragment());
 
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabLayout = findViewById(R.id.tabs);
             tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -392,10 +390,10 @@ public class Mp3Activity extends BaseActivity {
     }
 
     public void selectCoverFromGallery() {
-        final Intent gintent = new Intent();
-        gintent.setType("image/*");
-        gintent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(gintent, getString(R.string.item_cover_select_from_storage)),
+        final Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.item_cover_select_from_storage)),
                 PICK_IMAGE);
     }
 
@@ -498,8 +496,6 @@ public class Mp3Activity extends BaseActivity {
      * adapterSelectedTrackList at the new index. Unsaved edits first open the save dialog.
      */
     private void fabNextTrack(final View view) {
-        final Boolean isAutoTagOnly = false;
-        final Boolean isLyricsOnly = false;
         isFabNextTrack = true;
         saveTabPos();
         saveAllFragments(0);
@@ -545,12 +541,12 @@ public class Mp3Activity extends BaseActivity {
     }
 
     public void menuButtonsMp3Activity() {
-        final ImageButton menuMp3Activity = (ImageButton) findViewById(R.id.menu_bottom);
-        final ImageButton autoTagMp3Activity = (ImageButton) findViewById(R.id.track_autotag);
-        final ImageButton lyricsFetchButton = (ImageButton) findViewById(R.id.track_search_lyrics);
-        final ImageButton playButton = (ImageButton) findViewById(R.id.track_play);
-        final ImageButton saveButton = (ImageButton) findViewById(R.id.track_save);
-        final ImageButton searchButton = (ImageButton) findViewById(R.id.track_search);
+        final ImageButton menuMp3Activity = findViewById(R.id.menu_bottom);
+        final ImageButton autoTagMp3Activity = findViewById(R.id.track_autotag);
+        final ImageButton lyricsFetchButton = findViewById(R.id.track_search_lyrics);
+        final ImageButton playButton = findViewById(R.id.track_play);
+        final ImageButton saveButton = findViewById(R.id.track_save);
+        final ImageButton searchButton = findViewById(R.id.track_search);
         // Disabled until changeSaveIcon(true) is called after an edit.
         saveButton.setEnabled(false);
 
@@ -567,7 +563,7 @@ public class Mp3Activity extends BaseActivity {
             public void onClick(final View view) {
                 // The first tab is selected before the search so results land on the edit page,
                 // and the cover is scrolled into view.
-                pager.setCurrentItem(0);
+                pager.setCurrentItem(TAB_EDITTAGFRAGMENT);
                 autoTagAsync(0);
                 logEvent("IconMp3ActivityAutotagger");
                 scrollToView(1);
@@ -611,7 +607,7 @@ public class Mp3Activity extends BaseActivity {
      * Enabling the button also marks the tags as changed, so back and next will then ask to save.
      */
     public void changeSaveIcon(final boolean isSaveEnabled) {
-        final ImageButton saveMP3 = (ImageButton) findViewById(R.id.track_save);
+        final ImageButton saveMP3 = findViewById(R.id.track_save);
         if (isSaveEnabled) {
             setTagsAreChanged();
             saveMP3.setImageResource(R.drawable.ic_save);
@@ -751,8 +747,8 @@ public class Mp3Activity extends BaseActivity {
                             if (!hasPermission) {
                                 Timber.d("ztagger9: onBackPressed no permissions.");
                                 // Polls once a second until onActivityResult sets the flag for the
-                                // answered write request (request 55), then finishes the activity
-                                // from this worker thread unless the request was cancelled or the
+                                // answered write request (WRITE_MEDIA_AUDIO_FILE), then finishes the
+                                // activity from this worker thread unless the request was cancelled or the
                                 // write failed. The flag is cleared first, as an earlier cancelled
                                 // request left it set.
                                 isPermissionDialogClosed = false;
@@ -905,7 +901,7 @@ public class Mp3Activity extends BaseActivity {
                 advanced.getAlbumdId(), advanced.getCover());
         // On Android R and later, the file can only be written with a MediaStore grant. If the
         // grant is missing, the system dialog opens and the save continues in onActivityResult
-        // (request 55) instead of here.
+        // (WRITE_MEDIA_AUDIO_FILE) instead of here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if ((advanced != null) && (provider != null)) {
                 uriAudioFile = provider.getMediaStoreFileUriId(advanced.getSongId());
@@ -964,9 +960,9 @@ public class Mp3Activity extends BaseActivity {
         if (currentFocus != null) {
             currentFocus.clearFocus();
         }
-        final ScrollView myScrollView = (ScrollView) findViewById(R.id.scrollView);
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.layoutLyrics);
-        final ImageView coverImg = (ImageView) findViewById(R.id.coverImg);
+        final ScrollView myScrollView = findViewById(R.id.scrollView);
+        final LinearLayout layout = findViewById(R.id.layoutLyrics);
+        final ImageView coverImg = findViewById(R.id.coverImg);
         final Rect scrollBounds = new Rect();
 
         // Show lyrics box
@@ -1147,7 +1143,7 @@ public class Mp3Activity extends BaseActivity {
     // MENU
     public void getLyricsAsync() {
         if (pager != null) {
-            if (pager.getCurrentItem() == TAB_TRACKINOFRAGMENT) {
+            if (pager.getCurrentItem() == TAB_TRACKINFOFRAGMENT) {
                 pager.setCurrentItem(TAB_EDITTAGFRAGMENT);
             }
             executeWithMessage(R.string.mp3_autotag_search_lyrics, true, getLyricsFromZortam());
@@ -1380,7 +1376,7 @@ public class Mp3Activity extends BaseActivity {
                         logEvent("MP3A_Autotag_Mp3ActivityFoundTracks");
                         Timber.d("ztagger9: Tagger track found %s - %s -%s", advanced.getArtist(), advanced.getTitle(),
                                 advanced.getAlbum());
-                        final TrackInfoAdvanced trackInfoAdvanced1 = new TrackInfoAdvanced(
+                        final TrackInfoAdvanced originalTrack = new TrackInfoAdvanced(
                                 advanced.getId(), advanced.getPath(), advanced.getArtist(), advanced.getTitle(),
                                 advanced.getAlbum(), advanced.getGenre(), advanced.getYear(),
                                 advanced.getTrack(), advanced.getComment(), advanced.getComment(),
@@ -1390,7 +1386,7 @@ public class Mp3Activity extends BaseActivity {
                         // The list is sent as a Serializable extra. The ArrayList instances this
                         // class assigns meet that requirement.
                         intent.putExtra("TRACKLIST", (Serializable) mTrackList);
-                        intent.putExtra("ORIGINALTRACK", trackInfoAdvanced1);
+                        intent.putExtra("ORIGINALTRACK", originalTrack);
                         if (type == 0) {
                             intent.putExtra("TYPE", "0");
                         }
@@ -1511,14 +1507,14 @@ public class Mp3Activity extends BaseActivity {
                 if (null != mediaService) {
                     if (null != mediaService.currentPlaylist) {
                         final UtilBasic utilBasic = new UtilBasic(context);
-                        final int id = utilBasic.getPlayerSongPosition(advanced.getPath(), mediaService.getCurrentPlaylist());
-                        if (id != -1) {
-                            PlayerSongInfo playerSongInfo = (PlayerSongInfo) mediaService.getCurrentPlaylist().get(id);
+                        final int playlistPosition = utilBasic.getPlayerSongPosition(advanced.getPath(), mediaService.getCurrentPlaylist());
+                        if (playlistPosition != -1) {
+                            PlayerSongInfo playerSongInfo = mediaService.getCurrentPlaylist().get(playlistPosition);
                             playerSongInfo.setTitle(advanced.getTitle());
                             playerSongInfo.setArtist(advanced.getArtist());
                             playerSongInfo.setAlbum(advanced.getAlbum());
-                            mediaService.getCurrentPlaylist().set(id, playerSongInfo);
-                            playerTracks.set(id, playerSongInfo);
+                            mediaService.getCurrentPlaylist().set(playlistPosition, playerSongInfo);
+                            playerTracks.set(playlistPosition, playerSongInfo);
                         }
                     }
                 }
@@ -1526,10 +1522,10 @@ public class Mp3Activity extends BaseActivity {
                 // save tags to MainFragment
                 if (MainActivity.getInstance().isSearchMode()) {
                     final UtilBasic utilBasic = new UtilBasic(context);
-                    final int filteredList = utilBasic.getListPosition(advanced.getPath(), Mp3ListAdapter.getFilteredSongs());
-                    if (filteredList != -1) {
+                    final int filteredPosition = utilBasic.getListPosition(advanced.getPath(), Mp3ListAdapter.getFilteredSongs());
+                    if (filteredPosition != -1) {
                         info = provider.setInfoFromAdvanced(info, advanced);
-                        Mp3ListAdapter.setListTrackItem(filteredList, info);
+                        Mp3ListAdapter.setListTrackItem(filteredPosition, info);
                     }
                 }
 
@@ -1537,10 +1533,10 @@ public class Mp3Activity extends BaseActivity {
                 final UtilBasic utilBasic = new UtilBasic(context);
                 // The provider's list is the shared source for the other screens. Its entry is
                 // replaced whenever the path is found.
-                final int id = utilBasic.getListPosition(advanced.getPath(), provider.getTracks());
-                if (id != -1) {
+                final int providerPosition = utilBasic.getListPosition(advanced.getPath(), provider.getTracks());
+                if (providerPosition != -1) {
                     info = provider.setInfoFromAdvanced(info, advanced);
-                    provider.setTracks(id, info);
+                    provider.setTracks(providerPosition, info);
                 }
             }
 
@@ -1623,8 +1619,8 @@ public class Mp3Activity extends BaseActivity {
     }
 
     /**
-     * Handles two requests: PICK_IMAGE for a cover from the gallery, and 55 for the MediaStore
-     * write request. For request 55 with RESULT_OK, the order is: release the waiting back-press
+     * Handles two requests: PICK_IMAGE for a cover from the gallery, and WRITE_MEDIA_AUDIO_FILE for
+     * the MediaStore write request. For that request with RESULT_OK, the order is: release the waiting back-press
      * thread, then delete, save, or advance, then handle the back press, then finish; a failed
      * write neither advances nor finishes. A cancelled write request releases that thread without
      * finishing, so the editor stays open with its edits. It and any other result then only reach
@@ -1662,7 +1658,7 @@ public class Mp3Activity extends BaseActivity {
         }
         // ------------------------RETURN FROM SAVE FILE------------------
         // Write permission granted
-        if (requestCode == 55 && resultCode == RESULT_OK) {
+        if (requestCode == WRITE_MEDIA_AUDIO_FILE && resultCode == RESULT_OK) {
             // This releases the thread started in onBackPressed that polls this flag once a
             // second.
             isPermissionDialogClosed = true;
@@ -1751,7 +1747,7 @@ public class Mp3Activity extends BaseActivity {
             Timber.d("ztagger9: Permission dialog closed with CANCEL");
             Timber.d("ztagger9: onActivityResult NEXT track");
             // A cancelled write request ends the waiting back-press thread without finishing.
-            if (requestCode == 55) {
+            if (requestCode == WRITE_MEDIA_AUDIO_FILE) {
                 isCalledFromBackPressed = false;
                 isPermissionDialogClosed = true;
             }
@@ -1761,8 +1757,8 @@ public class Mp3Activity extends BaseActivity {
 
     /**
      * Returns true only when a write grant on the uri already exists. Otherwise, on API 30 and
-     * later, it launches the system write request with request code 55 and returns false, and the
-     * outcome arrives later in onActivityResult. A null uri returns false without showing any
+     * later, it launches the system write request with request code WRITE_MEDIA_AUDIO_FILE and
+     * returns false, and the outcome arrives later in onActivityResult. A null uri returns false without showing any
      * dialog. The request is started through the static instance, so an Mp3Activity must have run
      * onCreate first.
      */
@@ -1790,12 +1786,12 @@ public class Mp3Activity extends BaseActivity {
         if (!hasPermission) {
             // MediaStore.createWriteRequest exists only from API 30, so below that no dialog is
             // shown and the method just returns false.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final PendingIntent editPendingIntent = MediaStore
                         .createWriteRequest(getInstance().getContentResolver(), uris);
                 try {
-                    getInstance().startIntentSenderForResult(editPendingIntent.getIntentSender(), 55, null, 0, 0,
-                            0);
+                    getInstance().startIntentSenderForResult(editPendingIntent.getIntentSender(),
+                            WRITE_MEDIA_AUDIO_FILE, null, 0, 0, 0);
                 } catch (final IntentSender.SendIntentException e) {
                     Timber.d("ztagger9 - EXCEPTION %s ", e.getLocalizedMessage());
                 }
@@ -1824,7 +1820,7 @@ public class Mp3Activity extends BaseActivity {
                         advanced.setArtist(orgArtist);
                         advanced.setAlbum(orgAlbum);
                         advanced.setTitle(orgTitle);
-                        pager.setCurrentItem(0);
+                        pager.setCurrentItem(TAB_EDITTAGFRAGMENT);
                         autoTagAsync(1);
                         logEvent("IconMp3ActivityAutotagger");
                         scrollToView(1);
