@@ -70,7 +70,7 @@ public class ReplaceTagsActivity extends BaseActivity {
 		instance = this;
 		overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 		setContentView(R.layout.activity_replace_tags);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -160,7 +160,7 @@ public class ReplaceTagsActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		if (isLayoutChanged) {
-			showReplaceDialog("Would you like to save tags?", 1, true);
+			showReplaceDialog("Would you like to save tags?", TAGS_REPLACE, true);
 		} else {
 			super.onBackPressed();
 		}
@@ -171,13 +171,13 @@ public class ReplaceTagsActivity extends BaseActivity {
 	 * identity.
 	 */
 	void init() {
-		EditText[] thingsArray = new EditText[]{artistEdit, albumEdit, genreEdit,
+		EditText[] fields = new EditText[]{artistEdit, albumEdit, genreEdit,
 				trackEdit, yearEdit,discnumberEdit,albumArtistEdit,composerEdit,commentEdit};
-		for (EditText v : thingsArray) {
-			v.setOnFocusChangeListener(focusListener);
+		for (EditText field : fields) {
+			field.setOnFocusChangeListener(focusListener);
 		}
-		for (EditText v : thingsArray) {
-			v.addTextChangedListener(textWatcher);
+		for (EditText field : fields) {
+			field.addTextChangedListener(textWatcher);
 		}
 		menuButtons();
 	}
@@ -189,19 +189,17 @@ public class ReplaceTagsActivity extends BaseActivity {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		InputStream inputStream;
-		Uri imageUri;
 		activeActivity = 3;
 		
 		Timber.d("ztagger11: - ReplaceTagActivity onActivityResult() ...");
 		if (requestCode == PICK_IMAGE) {
 			try {  if (data.getData() != null) {  
 				Timber.d("ztagger11: - ReplaceTagActivity onActivityResult() Image selected ...");
-				imageUri = data.getData();
+				Uri imageUri = data.getData();
 		        if (imageUri == null) {
 		            return;
 		        }
-		        inputStream = getContentResolver().openInputStream(imageUri);
+		        InputStream inputStream = getContentResolver().openInputStream(imageUri);
 
 				if (inputStream != null) {
 					bitmapGallery = BitmapFactory.decodeStream(inputStream);
@@ -226,12 +224,9 @@ public class ReplaceTagsActivity extends BaseActivity {
 	 * printed, and the save state is left as it was.
 	 */
 	public void pasteFromClipboard() {
-		Clipboard clip;
-		Uri uri;
-	
 		try {
-			clip = new Clipboard(this);
-			uri = 	clip.doPaste();
+			Clipboard clip = new Clipboard(this);
+			Uri uri = clip.doPaste();
 			final ImageView coverImg = findViewById(R.id.coverImg);
 			if (uri == null) {
 				return;
@@ -290,7 +285,7 @@ public class ReplaceTagsActivity extends BaseActivity {
 			public void onClick(View v) {
 				Timber.d("ztagger11: btn_save clicked...");
 				// false means cancelling only dismisses the prompt and keeps the screen open.
-				showReplaceDialog("Would you like to save tags?", 1, false);
+				showReplaceDialog("Would you like to save tags?", TAGS_REPLACE, false);
 				logEvent("ReplaceTagsSave");
 			}
 		});
@@ -298,9 +293,9 @@ public class ReplaceTagsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				isCoverDelete = false;
-				// The number is forwarded to the caller as the redirect code: 1 for save, 3 for
-				// lyrics, 4 for all tags.
-				showReplaceDialog("Would you like to delete lyrics?", 3, false);
+				// The code is forwarded to the caller as the redirect code, which the caller's
+				// replaceOrDeleteTags handles.
+				showReplaceDialog("Would you like to delete lyrics?", TAGS_LYRICS_DELETE, false);
 				Timber.d("ztagger11: btn_delete_lyrics clicked...");
 				logEvent("ReplaceTagsDeleteLyrics");
 			}
@@ -308,7 +303,7 @@ public class ReplaceTagsActivity extends BaseActivity {
 		btnDeleteTags.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showReplaceDialog("Would you like to delete all tags?", 4, false);
+				showReplaceDialog("Would you like to delete all tags?", TAGS_DELETE_ALL_TAGS, false);
 				Timber.d("ztagger11: btn_delete_tags clicked...");
 				// The flag is set as soon as the prompt is shown, whatever the dialog's outcome.
 				isRemoveAllTags = true;
@@ -390,9 +385,9 @@ public class ReplaceTagsActivity extends BaseActivity {
 	 * The save button state and isLayoutChanged are always set together, so the back-press prompt
 	 * appears exactly when save is enabled.
 	 */
-	public void changeSaveIcon( boolean brighter) {
+	public void changeSaveIcon( boolean isSaveEnabled) {
 		ImageButton btnSave = findViewById(R.id.btn_save);
-		if (brighter) {
+		if (isSaveEnabled) {
 			btnSave.setImageResource(R.drawable.ic_save);
 			btnSave.setEnabled(true);
 			isLayoutChanged = true;
@@ -673,13 +668,13 @@ public class ReplaceTagsActivity extends BaseActivity {
 								advanced.getSyncedLyrics(),
 								advanced.getCoverURL()
 						);
-						Intent intent2 = new Intent(context, AutotagActivity.class);
+						Intent intent = new Intent(context, AutotagActivity.class);
 						// The cast lets the list travel as an extra. Here it is always an
 						// ArrayList, which is serializable.
-						intent2.putExtra("TRACKLIST", (Serializable) mTrackList);
-						intent2.putExtra("ORIGINALTRACK", originalTrack);
-						intent2.putExtra("FROM_ACTIVITY", "REPLACE_TAGS_ACTIVITY");
-						startActivity(intent2);
+						intent.putExtra("TRACKLIST", (Serializable) mTrackList);
+						intent.putExtra("ORIGINALTRACK", originalTrack);
+						intent.putExtra("FROM_ACTIVITY", "REPLACE_TAGS_ACTIVITY");
+						startActivity(intent);
 					} else {
 						logEvent("MP3A_Autotag_Mp3ActivityNoResults");
 						Toast.makeText(getApplicationContext(), R.string.autotag_mgs_no_results, Toast.LENGTH_SHORT).show();
