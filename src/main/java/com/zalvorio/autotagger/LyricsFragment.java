@@ -50,7 +50,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 	public void save() {
 		Timber.d("ztagger10:LyricsFragment save()");
 		Mp3Activity.advanced.setLyrics(getCtrlText(R.id.plainLyricsEdit));
-		EditTagFragment editTagFragment = (EditTagFragment) Mp3Activity.pageAdapter.getItem(0);
+		EditTagFragment editTagFragment = (EditTagFragment) Mp3Activity.pageAdapter.getItem(Mp3Activity.TAB_EDITTAGFRAGMENT);
 		// The lyrics are copied into the edit-tag page only after a real edit, and then the flag
 		// is cleared.
 		if(isTxtChangedLyricsFragment) {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.zalvorio.autotagger.model.Mp3InfoAdvanced;
 
@@ -87,9 +86,7 @@ public class SyncedLyricsFragment extends BaseFragment implements View.OnClickLi
     public void load() {
 
         advanced = Mp3Activity.getInfo();
-        final EditText editText = (EditText) getView().findViewById(R.id.syncedLyricsEdit);
-
-        final ImageView img_background = (ImageView) getView().findViewById(R.id.img_background);
+        final EditText editText = getView().findViewById(R.id.syncedLyricsEdit);
 
 
         if (Mp3Activity.counterSyncedLyricsFragment == 0) {
@@ -118,7 +115,7 @@ public class SyncedLyricsFragment extends BaseFragment implements View.OnClickLi
 
     public void resetTextWatcher() {
 
-        EditText editText = (EditText) getView().findViewById(R.id.syncedLyricsEdit);
+        EditText editText = getView().findViewById(R.id.syncedLyricsEdit);
         editText.removeTextChangedListener(textWatcher);
 
     }

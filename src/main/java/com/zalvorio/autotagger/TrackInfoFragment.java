@@ -54,27 +54,16 @@ public class TrackInfoFragment extends BaseFragment implements View.OnClickListe
 
 		// getView() must be non-null, so load() may only run after onCreateView has returned the
 		// view.
-		TextView cap_1 = (TextView) getView().findViewById(R.id.cap_1);
-		TextView cap_2 = (TextView) getView().findViewById(R.id.cap_2);
-		TextView cap_3 = (TextView) getView().findViewById(R.id.cap_3);
-		TextView cap_4 = (TextView) getView().findViewById(R.id.cap_4);
-		TextView cap_5 = (TextView) getView().findViewById(R.id.cap_5);
-		TextView cap_6 = (TextView) getView().findViewById(R.id.cap_6);
-		TextView cap_7 = (TextView) getView().findViewById(R.id.cap_7);
-		TextView cap_8 = (TextView) getView().findViewById(R.id.cap_8);
-		TextView cap_9 = (TextView) getView().findViewById(R.id.cap_9);
-		TextView cap_10 = (TextView) getView().findViewById(R.id.cap_10);
-
-		TextView path = (TextView) getView().findViewById(R.id.path);
-		TextView filesize = (TextView) getView().findViewById(R.id.filesize);
-		TextView duration = (TextView) getView().findViewById(R.id.duration);
-		TextView bitrate = (TextView) getView().findViewById(R.id.bitrate);
-		TextView samplerate = (TextView) getView().findViewById(R.id.samplerate);
-		TextView channels = (TextView) getView().findViewById(R.id.channels);
-		TextView format = (TextView) getView().findViewById(R.id.format);
-		TextView lossless = (TextView) getView().findViewById(R.id.lossless);
-		TextView tagversion = (TextView) getView().findViewById(R.id.tagVersion);
-		TextView albumArt = (TextView) getView().findViewById(R.id.albumArt);
+		TextView path = getView().findViewById(R.id.path);
+		TextView filesize = getView().findViewById(R.id.filesize);
+		TextView duration = getView().findViewById(R.id.duration);
+		TextView bitrate = getView().findViewById(R.id.bitrate);
+		TextView samplerate = getView().findViewById(R.id.samplerate);
+		TextView channels = getView().findViewById(R.id.channels);
+		TextView format = getView().findViewById(R.id.format);
+		TextView lossless = getView().findViewById(R.id.lossless);
+		TextView tagversion = getView().findViewById(R.id.tagVersion);
+		TextView albumArt = getView().findViewById(R.id.albumArt);
 
 		path.setText(info.getPath());
 		bitrate.setText(TagUtil.tagInfo.getBitrate() + " KB/s");
@@ -89,15 +78,12 @@ public class TrackInfoFragment extends BaseFragment implements View.OnClickListe
 		// old text. A parse failure on size also skips duration, because both share this try.
 		try {
 			if (!info.getFileSize().isEmpty()) {
-				long fsize = Long.parseLong(info.getFileSize());
-
-				filesize.setText(FileUtil.showRoundedFileSizeInMB(fsize) + " MB");
+				filesize.setText(FileUtil.showRoundedFileSizeInMB(Long.parseLong(info.getFileSize())) + " MB");
 			}
 
 
 			if (!info.getDuration().isEmpty()) {
-				long len = Long.parseLong(info.getDuration());
-				duration.setText(UtilBasic.convertDurationTime(len));
+				duration.setText(UtilBasic.convertDurationTime(Long.parseLong(info.getDuration())));
 			}
 		} catch (Exception ignored) {
 		}
