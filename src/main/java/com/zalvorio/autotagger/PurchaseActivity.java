@@ -36,9 +36,9 @@ public class PurchaseActivity extends BaseActivity {
 
         view = getWindow().getDecorView().findViewById(android.R.id.content);
 
-        Toolbar toolbar1 = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        setSupportActionBar(toolbar1);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Pro Version");

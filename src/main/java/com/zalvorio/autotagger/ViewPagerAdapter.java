@@ -41,7 +41,6 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        View view = (View)object;
-        container.removeView(view);
+        container.removeView((View) object);
     }
 }

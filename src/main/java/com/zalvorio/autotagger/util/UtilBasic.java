@@ -13,7 +13,6 @@ import android.view.inputmethod.InputMethodManager;
 import com.zalvorio.autotagger.model.Mp3Info;
 import com.zalvorio.autotagger.player.PlayerSongInfo;
 
-import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Locale;
@@ -65,8 +64,7 @@ public class UtilBasic {
 	public static Bitmap getBitmapFromURL(String url) {
 		try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
 			if (!response.isSuccessful()) return null;
-			InputStream stream = response.body().byteStream();
-			return BitmapFactory.decodeStream(stream);
+			return BitmapFactory.decodeStream(response.body().byteStream());
 		} catch (Exception e) {
 			Timber.d("ztagger5 - EXCEPTION %s ", e.getLocalizedMessage());
 			return null;
