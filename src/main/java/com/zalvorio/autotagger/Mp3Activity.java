@@ -182,8 +182,6 @@ public class Mp3Activity extends BaseActivity {
         hasPermission = true;
         isTrackSaved = false;
         isFragmentChanged = false;
-        isCoverChanged = false;
-        isAutoTagDialogCalled = false;
         isBackPressed = false;
         isFabNextTrack = false;
 
