@@ -66,7 +66,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public static final String FILTER = "FILTER";
     public static String filterSong = "";
     private SearchView searchView;
-    private SearchView searchview1;
     public static int navItemIndex;
     private String[] activityTitles;
     public static List<UriInfoPermission> uriInfoPermissions = new ArrayList<>();
@@ -81,7 +80,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return super.registerReceiver(receiver, filter, RECEIVER_EXPORTED);
         } else {
             return super.registerReceiver(receiver, filter);
@@ -121,7 +120,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         activityTitles = getResources().getStringArray(R.array.nav_item_activity_titles);
         toolbar = findViewById(R.id.toolbar);
         drawer = findViewById(R.id.drawer_layout);
-        LinearLayout layoutButtons = findViewById(R.id.layoutButtons);
         navigationView = findViewById(R.id.nav_view);
         viewActivity = getWindow().getDecorView().findViewById((android.R.id.content));
         // This must precede setToolbarTitle(), which reads getSupportActionBar().
@@ -141,10 +139,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             filterSong = getIntent().getStringExtra(FILTER);
         }
         if (getIntent().hasExtra(EXITPLAYERACTIVITY)) {
-            final String ret = getIntent().getStringExtra(EXITPLAYERACTIVITY);
+            final String exitValue = getIntent().getStringExtra(EXITPLAYERACTIVITY);
             isRunning = false;
             // A value of "2" resets sorting to type 0 and clears the filter.
-            if (ret.equals("2")) {
+            if (exitValue.equals("2")) {
                 adapter.setSortingType(0);
                 adapter.filterResult("");
             }
@@ -191,17 +189,17 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             // A missing extra throws from requireNonNull, and a non-numeric one throws
             // NumberFormatException. Numbers outside 1–4 only set the search-mode flag.
             switch (Integer.parseInt(Objects.requireNonNull(getIntent().getStringExtra(REPLACE_TAG_ACTIVITY)))) {
-                case 1:
-                    replaceOrDeleteTags(1);
+                case TAGS_REPLACE:
+                    replaceOrDeleteTags(TAGS_REPLACE);
                     break;
-                case 2:
-                    replaceOrDeleteTags(2);
+                case TAGS_COVER_DELETE:
+                    replaceOrDeleteTags(TAGS_COVER_DELETE);
                     break;
-                case 3:
-                    replaceOrDeleteTags(3);
+                case TAGS_LYRICS_DELETE:
+                    replaceOrDeleteTags(TAGS_LYRICS_DELETE);
                     break;
-                case 4:
-                    replaceOrDeleteTags(4);
+                case TAGS_DELETE_ALL_TAGS:
+                    replaceOrDeleteTags(TAGS_DELETE_ALL_TAGS);
                     break;
             }
             // This uses the same positioning as on search close: one row above the remembered id,
@@ -251,13 +249,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private void setToolbarTitle() {
         // navItemIndex must be a valid index into nav_item_activity_titles.
         Objects.requireNonNull(getSupportActionBar()).setTitle(activityTitles[navItemIndex]);
-        String count_song = getString(R.string.count_song);
-        Objects.requireNonNull(getSupportActionBar()).setSubtitle(count_song);
+        Objects.requireNonNull(getSupportActionBar()).setSubtitle(getString(R.string.count_song));
     }
 
-    public void setUpNavigationView(@NonNull NavigationView navigationViewSortByTag) {
-        navigationViewSortByTag.bringToFront();
-        navigationViewSortByTag
+    public void setUpNavigationView(@NonNull NavigationView navigationView) {
+        navigationView.bringToFront();
+        navigationView
                 .setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
                     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
@@ -480,7 +477,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             adapter.resetChecks();
             hideSheetMenu();
             return;
-        } else if (mBackPressed + 1500 > System.currentTimeMillis()) {
+        } else if (mBackPressed + TIME_BACK_PRESSED_INTERVAL > System.currentTimeMillis()) {
             super.onBackPressed();
 
             if (mediaService != null) {
@@ -546,8 +543,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         switch (item.getItemId()) {
             case R.id.main_sort:
                 adapter.resetChecks();
-                SortingSheetDialogFragment addPhotoBottomDialogFragment = new SortingSheetDialogFragment();
-                addPhotoBottomDialogFragment.show(getSupportFragmentManager(), "BS_DIALOG");
+                SortingSheetDialogFragment sortingSheet = new SortingSheetDialogFragment();
+                sortingSheet.show(getSupportFragmentManager(), "BS_DIALOG");
                 return true;
             case R.id.main_tools:
                 adapter.resetChecks();
@@ -595,7 +592,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         searchView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
-            public void onViewAttachedToWindow(View arg0) {
+            public void onViewAttachedToWindow(View v) {
                 // The first selected row's id is remembered so the list can return to it when the
                 // search closes.
                 paths = adapter.getSelectedPaths();
@@ -616,7 +613,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             }
 
             @Override
-            public void onViewDetachedFromWindow(View arg0) {
+            public void onViewDetachedFromWindow(View v) {
                 adapter.resetChecks();
                 isKeyboardVisible = false;
                 main_sort.setVisible(true);
@@ -662,8 +659,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // This replaces SearchView's own close handling. The view stays expanded and only the text
         // and filter are cleared. setQuery("") also fires onQueryTextChange with an empty string,
         // which resets the list.
-        int search_close_btn_id = searchView.findViewById(R.id.search_close_btn).getId();
-        ImageView closeButtonImage = searchView.findViewById(search_close_btn_id);
+        ImageView closeButtonImage = searchView.findViewById(R.id.search_close_btn);
         closeButtonImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -691,9 +687,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // The provider list holds caption rows next to tracks, so these are subtracted. Example:
         // 120 entries with 8 captions shows 112.
         int trackSize = provider.getTracks().size() - adapter.countCaptions();
-        String status = String.valueOf(trackSize);
-        String count_song = getString(R.string.count_song);
-        Objects.requireNonNull(getSupportActionBar()).setSubtitle(count_song + " " + status);
+        Objects.requireNonNull(getSupportActionBar()).setSubtitle(getString(R.string.count_song) + " " + trackSize);
     }
 
     public void showTextCounter(int mode) {
@@ -729,8 +723,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
      */
     public void refreshList() {
         execute(new JobRunner.Job() {
-            List tracks = new ArrayList<>();
-
             @Override
             public void doWork() {
             }
@@ -739,7 +731,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             @Override
             public void doUIAfter() {
                 Timber.d("ztagger9: refreshList() REFRESHING ADAPTER");
-                tracks = new ArrayList<>();
                 try {
                     if (MusicProvider.getInstance().getTracks().isEmpty()) {
                         provider.queryTracksFromDB(0, sortingCriteria);
@@ -767,10 +758,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> av, View v, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // A long click enters check mode, selects the row and expands the selection sheet.
         adapter.setCheckMode(true);
-        adapter.toggleCheck(i);
+        adapter.toggleCheck(position);
         isShowCheckboxes = true;
         isItemLongClicked = true;
         mTrackSelectedSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -779,12 +770,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         TextView selectedText = findViewById(R.id.sheet_count_selected);
         try {
             if (!isItemLongClicked) {
                 adapter.resetChecks();
-                Mp3Info track = (Mp3Info) adapter.getItem(i);
+                Mp3Info track = (Mp3Info) adapter.getItem(position);
                 // Only rows with an empty sort title open the editor; other rows do nothing on
                 // tap.
                 if (track.getSortTitle().isEmpty()) {
@@ -798,7 +789,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                         showInterstitialAd(0);
                 }
             } else {
-                adapter.toggleCheck(i);
+                adapter.toggleCheck(position);
                 selectedText.setText(String.valueOf(adapter.checked.size()));
             }
         } catch (Exception e) {
@@ -812,8 +803,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     public void refreshAdapterView() {
-        MusicProvider mMusicProvider = MusicProvider.getInstance();
-        getAdapter().setFilteredSongs(mMusicProvider.getTracks());
+        MusicProvider musicProvider = MusicProvider.getInstance();
+        getAdapter().setFilteredSongs(musicProvider.getTracks());
         getAdapter().notifyDataSetInvalidated();
     }
 
@@ -821,10 +812,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
      * The sort key defaults to 1. The sorted list replaces the provider's list.
      */
     public void addTracksBySortingCriteria(boolean updateData) {
-        MusicProvider mMusicProvider = MusicProvider.getInstance();
+        MusicProvider musicProvider = MusicProvider.getInstance();
         sortingCriteria = mSharedPreferences.getInt("prefSortingCriteria", 1);
-        List<Mp3Info> tracks = mMusicProvider.getTracks();
-        mMusicProvider.setTracks(adapter.setAdapterListBySortingCriteria(tracks, sortingCriteria, updateData));
+        List<Mp3Info> tracks = musicProvider.getTracks();
+        musicProvider.setTracks(adapter.setAdapterListBySortingCriteria(tracks, sortingCriteria, updateData));
         logEvent("ACTIVE_SORT_" + sortingCriteria);
     }
 
@@ -853,7 +844,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         Intent intent = new Intent(this, ListTrackActivity.class);
         intent.putExtra(FILTER, "");
         // LAYOUT_TYPE is passed as a string, not an int.
-        intent.putExtra("LAYOUT_TYPE", String.valueOf(4));
+        intent.putExtra(ListTrackActivity.LAYOUT_TYPE, String.valueOf(SEARCH_MISSING_TAGS));
         startActivity(intent);
         logEvent("MainActivityMissingTags");
     }
@@ -862,7 +853,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         logEvent("searchMissingTags");
         Intent intent = new Intent(this, ListTrackActivity.class);
         intent.putExtra(FILTER, "");
-        intent.putExtra("LAYOUT_TYPE", String.valueOf(6));
+        intent.putExtra(ListTrackActivity.LAYOUT_TYPE, String.valueOf(SEARCH_MISSING_LYRICS));
         startActivity(intent);
         logEvent("MainActivityMissingLyrics");
     }
@@ -878,7 +869,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     public void onCancel() {
                         Intent intent = new Intent(context, ListTrackActivity.class);
                         intent.putExtra(FILTER, "1");
-                        intent.putExtra("LAYOUT_TYPE", String.valueOf(5));
+                        intent.putExtra(ListTrackActivity.LAYOUT_TYPE, String.valueOf(SEARCH_FOR_DUPLICATES));
                         startActivity(intent);
                         logEvent("MainActivityMissingTags");
                     }
