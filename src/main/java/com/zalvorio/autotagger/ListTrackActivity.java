@@ -138,7 +138,6 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
         listView = findViewById(R.id.tracklist);
         rvArtistAlbumList = findViewById(R.id.album_artist_list);
         FrameLayout coverFrame = findViewById(R.id.coverFrame);
-        LinearLayout layoutButtons = findViewById(R.id.layoutButtons);
         context = getApplicationContext();
         activity = this;
         viewActivity = this.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -160,9 +159,9 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 filterArtistAlbumFolder = getIntent().getStringExtra(FILTER);
 
             // Tool layouts 4, 5 and 6 load their lists in their jobs instead.
-            if (layoutType != 5
-                    && layoutType != 4
-                    && layoutType != 6) {
+            if (layoutType != SEARCH_FOR_DUPLICATES
+                    && layoutType != SEARCH_MISSING_TAGS
+                    && layoutType != SEARCH_MISSING_LYRICS) {
 
                 getTrackListByLayout();
 
@@ -178,9 +177,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                 }
 
                 adapter = new ListTrackAdapter(this, tracklist, layoutType);
-                // The cast requires albumArtistList to be an ArrayList, which getTrackListByLayout
-                // creates.
-                rvAdapter = new ArtistAlbumsAdapter(this, (ArrayList)albumArtistList , layoutType);
+                rvAdapter = new ArtistAlbumsAdapter(this, albumArtistList, layoutType);
                 listView.setAdapter(adapter);
                 rvArtistAlbumList.setLayoutManager(new  LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
                 rvArtistAlbumList.setAdapter(rvAdapter);
@@ -196,26 +193,26 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                     filterSong = getIntent().getStringExtra(SEARCH_FILTER);
 
                 // Process retrieved paths and tags
-                int activityCode = Integer.parseInt(Objects.requireNonNull(getIntent().getStringExtra(REPLACE_TAG_ACTIVITY)));
+                int replaceMode = Integer.parseInt(Objects.requireNonNull(getIntent().getStringExtra(REPLACE_TAG_ACTIVITY)));
                 // Codes 1 to 4 go to replaceOrDeleteTags. Any other code does nothing.
-                switch (activityCode) {
-                    case 1:
-                        replaceOrDeleteTags(1);
+                switch (replaceMode) {
+                    case TAGS_REPLACE:
+                        replaceOrDeleteTags(TAGS_REPLACE);
                         break;
-                    case 2:
-                        replaceOrDeleteTags(2);
+                    case TAGS_COVER_DELETE:
+                        replaceOrDeleteTags(TAGS_COVER_DELETE);
                         break;
-                    case 3:
-                        replaceOrDeleteTags(3);
+                    case TAGS_LYRICS_DELETE:
+                        replaceOrDeleteTags(TAGS_LYRICS_DELETE);
                         break;
-                    case 4:
-                        replaceOrDeleteTags(4);
+                    case TAGS_DELETE_ALL_TAGS:
+                        replaceOrDeleteTags(TAGS_DELETE_ALL_TAGS);
                         break;
                 }
 
-                if (layoutType == 5
-                        || layoutType == 4
-                        || layoutType == 6) {
+                if (layoutType == SEARCH_FOR_DUPLICATES
+                        || layoutType == SEARCH_MISSING_TAGS
+                        || layoutType == SEARCH_MISSING_LYRICS) {
 
                     coverFrame.setVisibility(View.GONE);
                     showSubtitleForToolsMenu();
@@ -240,21 +237,21 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
         if (!isReplaceTagActivity) {
             // Tool searches start only outside replace mode. In replace mode the earlier result is
             // shown instead.
-            if (layoutType == 5) {
+            if (layoutType == SEARCH_FOR_DUPLICATES) {
                 getSupportActionBar().setTitle("Searching for duplicate files...");
                 int dupsSearchType = mSharedPreferences.getInt("pref_radioDups", 1);
                 executeWithMessage(R.string.main_processing_files, true, searchForDups(dupsSearchType));
             }
 
             // ---------------- Search for missing tags ---------------------------------------
-            if (layoutType == 4) {
+            if (layoutType == SEARCH_MISSING_TAGS) {
                 getSupportActionBar().setTitle("Searching for missing tags...");
                 executeWithMessage(R.string.main_processing_files, true, searchForMissingTags());
             }
 
 
             // ---------------- Search for missing lyrics ---------------------------------------
-            if (layoutType == 6) {
+            if (layoutType == SEARCH_MISSING_LYRICS) {
                 getSupportActionBar().setTitle("Searching for missing lyrics...");
                 executeWithMessage(R.string.main_processing_files, true, searchForMissingLyrics());
             }
@@ -311,7 +308,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
         return true;
     }
 
-    public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         TextView textCounter = findViewById(R.id.sheet_count_selected);
 
         // In check mode a click toggles the row instead of opening it.
@@ -401,7 +398,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             albumArtistList = new ArrayList<>();
 
             // ------------------ List tracks by Artist ----------------------------
-            if (layoutType == 1) {
+            if (layoutType == LAYOUT_ARTIST) {
                 int totalTracks = 0;
                 boolean isBitmapFound = false;
                 String filteredArtist = "";
@@ -436,14 +433,14 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                     // stops at the B, sets id 2 and i=1; i++ gives 2; the B run reaches the last
                     // index, sets id 1 and i=3, which ends the loop.
                     for (int i = 0; i < totalTracks; i++) {
-                        Mp3Info mp3Info_1 = new Mp3Info(filteredMp3List.get(i));
+                        Mp3Info albumEntry = new Mp3Info(filteredMp3List.get(i));
                         int cntAlbumTracks = 0;
                         for (int j = i; j < totalTracks; j++) {
-                            Mp3Info mp3Info_2 = filteredMp3List.get(j);
+                            Mp3Info albumTrack = filteredMp3List.get(j);
 
-                            if (!mp3Info_1.getAlbum().equalsIgnoreCase(mp3Info_2.getAlbum())) {
+                            if (!albumEntry.getAlbum().equalsIgnoreCase(albumTrack.getAlbum())) {
                                 if (cntAlbumTracks > 0)
-                                    mp3Info_1.setId(cntAlbumTracks);
+                                    albumEntry.setId(cntAlbumTracks);
                                 // Leaves i on the run's last track, so the loop's i++ starts the
                                 // next album.
                                 i = i + cntAlbumTracks - 1;
@@ -451,13 +448,13 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                             }
 
                             if (++cntAlbumTracks == 1) {
-                                albumArtistList.add(mp3Info_1);
+                                albumArtistList.add(albumEntry);
                             }
 
                             // When the run reaches the end of the list, i is pushed past the end
                             // so the outer loop stops.
                             if (j == totalTracks - 1) {
-                                mp3Info_1.setId(cntAlbumTracks);
+                                albumEntry.setId(cntAlbumTracks);
                                 i = i + cntAlbumTracks;
                                 break;
                             }
@@ -466,15 +463,15 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                         // The cover lookup runs once per album run, in album order. It stops after
                         // the first album that yields a bitmap.
                         if (!isBitmapFound) {
-                            bitmap = provider.getBitmapForApp(context, mp3Info_1.getPath(),
-                                    String.valueOf(mp3Info_1.getSongId()),
-                                    String.valueOf(mp3Info_1.getAlbumdId()));
+                            bitmap = provider.getBitmapForApp(context, albumEntry.getPath(),
+                                    String.valueOf(albumEntry.getSongId()),
+                                    String.valueOf(albumEntry.getAlbumdId()));
                             if (bitmap != null)
                                 isBitmapFound = true;
                         }
 
                         if (i == totalTracks - 1) {
-                            mp3Info_1.setId(cntAlbumTracks);
+                            albumEntry.setId(cntAlbumTracks);
                             break;
                         }
                     }
@@ -493,7 +490,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             }
 
             // ------------------ List tracks by Album ----------------------------
-            if (layoutType == 2) {
+            if (layoutType == LAYOUT_ALBUM) {
                 for (Mp3Info mp3Info : tracklist) {
                     if (mp3Info.getAlbum().equalsIgnoreCase(filterArtistAlbumFolder)) {
                         filteredMp3List.add(mp3Info);
@@ -539,7 +536,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             }
 
             // ------------------ List tracks by Folder -----------------------------------------------------
-            if (layoutType == 3) {
+            if (layoutType == LAYOUT_FOLDER) {
                 final RelativeLayout rloutInfo = findViewById(R.id.info);
                 rloutInfo.setVisibility(View.GONE);
 
@@ -606,10 +603,10 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
     public void onBackPressed() {
         isItemLongClicked = false;
 
-        if (layoutType == 1)
+        if (layoutType == LAYOUT_ARTIST)
             Timber.d("ztagger10: LAYOUT_ARTIST cntArtistActivity=%d cntAlbumActivity=%d", cntArtistActivity, cntAlbumActivity);
 
-        if (layoutType == 2)
+        if (layoutType == LAYOUT_ALBUM)
             Timber.d("ztagger10: LAYOUT_ALBUM cntArtistActivity=%d cntAlbumActivity=%d", cntArtistActivity, cntAlbumActivity);
 
         // After any tool search in this screen, the main list is reloaded before leaving.
@@ -621,9 +618,9 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
         // Runs after super.onBackPressed. It reopens the artist (1) or album (2) sort screen that
         // was clicked first, once more than one album screen and an artist screen were opened.
         if (cntAlbumActivity > 1 && cntArtistActivity > 0) {
-            if (firstClickedListTrackActivity == 1) {
+            if (firstClickedListTrackActivity == LAYOUT_ARTIST) {
                 startSortByTagActivityArtist();
-            } else if (firstClickedListTrackActivity == 2) {
+            } else if (firstClickedListTrackActivity == LAYOUT_ALBUM) {
                 startSortByTagActivityAlbum();
             }
         }
@@ -822,7 +819,7 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
             }
         });
 
-        ImageView searchClose = searchView.findViewById(searchView.findViewById(R.id.search_close_btn).getId());
+        ImageView searchClose = searchView.findViewById(R.id.search_close_btn);
         searchClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Clearing the text fires onQueryTextChange with an empty query, which resets the
@@ -1140,9 +1137,8 @@ public class ListTrackActivity extends BaseActivity implements AdapterView.OnIte
                         cntTracks++;
 
                         // A new TagUtil is made for every track.
-                        TagUtil mp3 = new TagUtil(context);
-                        Mp3InfoAdvanced mp3InfoAdvanced;
-                        mp3InfoAdvanced = mp3.getTagInfo(mp3Info, false);
+                        TagUtil tagUtil = new TagUtil(context);
+                        Mp3InfoAdvanced mp3InfoAdvanced = tagUtil.getTagInfo(mp3Info, false);
 
                         // check for lyrics
                         if (mp3InfoAdvanced.getLyrics().isEmpty() || mp3InfoAdvanced.getSyncedLyrics().isEmpty()) {
