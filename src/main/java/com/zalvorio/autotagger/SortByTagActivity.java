@@ -139,21 +139,20 @@ public class SortByTagActivity extends BaseActivity {
 
         // Layout type 1 builds the artist list, 2 the album list and 3 the folder list. Any other
         // value leaves tagList empty, and the title stays at the first default.
-        if (sortByTagLayoutType == 1) {
+        if (sortByTagLayoutType == LAYOUT_ARTIST) {
             getSupportActionBar().setTitle(navMenuTitles[1]);
             getArtistList();
-        } else if (sortByTagLayoutType == 2) {
-            getSupportActionBar().setTitle(navMenuTitles[2]);
+        } else if (sortByTagLayoutType == LAYOUT_ALBUM) {
             getSupportActionBar().setTitle(navMenuTitles[2]);
             getAlbumList();
-        } else if (sortByTagLayoutType == 3) {
+        } else if (sortByTagLayoutType == LAYOUT_FOLDER) {
             getSupportActionBar().setTitle(navMenuTitles[3]);
             getFolderList();
         }
 
         // Folders use a reversed vertical list, so item 0 of the sorted list sits at the bottom.
         // Artists and albums use a two-column grid.
-        if(sortByTagLayoutType != 3) {
+        if(sortByTagLayoutType != LAYOUT_FOLDER) {
             mGridLayoutManager = new GridLayoutManager(this, 2);
             rvSortByTagActivity.setLayoutManager(mGridLayoutManager);
         } else {
@@ -258,7 +257,7 @@ public class SortByTagActivity extends BaseActivity {
         // mBackPressed is updated on every press, so the window runs from the previous press. For
         // example, presses at 0 ms and 1200 ms exit, while presses at 0 ms and 1600 ms only show
         // the toast twice.
-        if (mBackPressed + 1500 > System.currentTimeMillis()) {
+        if (mBackPressed + TIME_BACK_PRESSED_INTERVAL > System.currentTimeMillis()) {
 
             super.onBackPressed();
 
@@ -290,51 +289,51 @@ public class SortByTagActivity extends BaseActivity {
 
             filterSong = "";
             isListTrackActivity = true;
-            List<String> uniqueArtistFrequency = new ArrayList<>();
-            List<String> allArtistName = new ArrayList<>();
+            List<String> uniqueArtists = new ArrayList<>();
+            List<String> allArtists = new ArrayList<>();
 
             for (Mp3Info f : mp3List) {
                 // Names are lowercased with Locale.ROOT so grouping ignores case and does not
                 // depend on the device locale. The original casing is taken from the first
                 // matching track below.
-                uniqueArtistFrequency.add(f.getArtist().toLowerCase(Locale.ROOT));
-                allArtistName.add(f.getArtist().toLowerCase(Locale.ROOT));
+                uniqueArtists.add(f.getArtist().toLowerCase(Locale.ROOT));
+                allArtists.add(f.getArtist().toLowerCase(Locale.ROOT));
             }
 
             // LinkedHashSet drops duplicates and keeps the original order.
             Set<String> artistSet = new LinkedHashSet<>();
-            artistSet.addAll(uniqueArtistFrequency);
+            artistSet.addAll(uniqueArtists);
 
-            uniqueArtistFrequency.clear();
+            uniqueArtists.clear();
             // Copy the unique names back into the list.
-            uniqueArtistFrequency.addAll(artistSet);
+            uniqueArtists.addAll(artistSet);
 
-            for (int i = 0; i < uniqueArtistFrequency.size(); i++) {
+            for (int i = 0; i < uniqueArtists.size(); i++) {
                 String artistName = "";
                 String albumName = "";
                 String songId = "";
-                String mImageUri = "";
+                String albumId = "";
                 String path = "";
                 // This is the number of tracks sharing the lowercased name. The label is singular
                 // only for exactly 1, for example "1 song" and "3 songs".
-                int artistFrequency = Collections.frequency(allArtistName, uniqueArtistFrequency.get(i));
-                String listContent = String.valueOf(artistFrequency).concat(" " + ((artistFrequency > 1) ? getString(R.string.songs) : getString(R.string.song)));
+                int trackCount = Collections.frequency(allArtists, uniqueArtists.get(i));
+                String listContent = String.valueOf(trackCount).concat(" " + ((trackCount > 1) ? getString(R.string.songs) : getString(R.string.song)));
 
                 // Song id, path and image come from the first track whose artist matches, ignoring
                 // case.
                 for (Mp3Info f : mp3List) {
-                    if (f.getArtist().equalsIgnoreCase(uniqueArtistFrequency.get(i))) {
+                    if (f.getArtist().equalsIgnoreCase(uniqueArtists.get(i))) {
                         songId = f.getSongId();
                         albumName = f.getAlbum();
                         artistName = f.getArtist();
                         path = f.getPath();
-                        mImageUri = f.getAlbumdId();
+                        albumId = f.getAlbumdId();
                         break;
                     }
                 }
                 // tagList is not reset here, so this relies on onCreate having just created an
                 // empty list.
-                tagList.add(new Mp3TagInfo(uniqueArtistFrequency.get(i).toUpperCase(Locale.ROOT), artistName, songId, mImageUri, listContent, path));
+                tagList.add(new Mp3TagInfo(uniqueArtists.get(i).toUpperCase(Locale.ROOT), artistName, songId, albumId, listContent, path));
             }
 
             int cntSongs = tagList.size();
@@ -436,7 +435,7 @@ public class SortByTagActivity extends BaseActivity {
         final SearchView searchview = (SearchView) item_search.getActionView();
         // The close button only clears the query and keeps the search open. The empty text fires
         // onQueryTextChange, which resets the filter and hides the keyboard.
-        ImageView closeButton =  searchview.findViewById(searchview.findViewById(R.id.search_close_btn).getId());
+        ImageView closeButton = searchview.findViewById(R.id.search_close_btn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -446,7 +445,7 @@ public class SortByTagActivity extends BaseActivity {
         });
         searchview.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 
-            public void onViewDetachedFromWindow(View arg0) {
+            public void onViewDetachedFromWindow(View v) {
                 filterSong = "";
                 item_lyrics.setVisible(isPlayerRunning());
                 adapter.filterResult(filterSong);
@@ -455,7 +454,7 @@ public class SortByTagActivity extends BaseActivity {
 
             // The view attaches when the search expands. The lyrics item is hidden while
             // searching, and the filter starts empty.
-            public void onViewAttachedToWindow(View arg0) {
+            public void onViewAttachedToWindow(View v) {
                 filterSong = "";
                 item_lyrics.setVisible(false);
                 adapter.filterResult(filterSong);
@@ -500,59 +499,59 @@ public class SortByTagActivity extends BaseActivity {
             filterSong = "";
             isListTrackActivity = true;
             tagList = new ArrayList<>();
-            List<String> uniqueArtistFrequency = new ArrayList<>();
-            List<String> allArtistName = new ArrayList<>();
-            StringBuilder tempName = new StringBuilder();
+            List<String> uniqueAlbums = new ArrayList<>();
+            List<String> allAlbums = new ArrayList<>();
+            StringBuilder albumKey = new StringBuilder();
 
             for (Mp3Info f : mp3List) {
                 // The key is "album|artist", so albums with the same title by different artists
                 // stay separate entries. For example, "Abbey Road" by "The Beatles" becomes "abbey
                 // road|the beatles", shown as "ABBEY ROAD".
-                tempName.append(f.getAlbum().toLowerCase(Locale.ROOT));
-                tempName.append("|").append(f.getArtist().toLowerCase(Locale.ROOT));
-                uniqueArtistFrequency.add(String.valueOf(tempName));
-                allArtistName.add(String.valueOf(tempName));
+                albumKey.append(f.getAlbum().toLowerCase(Locale.ROOT));
+                albumKey.append("|").append(f.getArtist().toLowerCase(Locale.ROOT));
+                uniqueAlbums.add(String.valueOf(albumKey));
+                allAlbums.add(String.valueOf(albumKey));
                 // The builder is reused, so it must be emptied before the next track.
-                tempName.setLength(0);
+                albumKey.setLength(0);
             }
 
             // LinkedHashSet drops duplicates and keeps the original order.
-            Set<String> artistSet = new LinkedHashSet<>();
-            artistSet.addAll(uniqueArtistFrequency);
+            Set<String> albumSet = new LinkedHashSet<>();
+            albumSet.addAll(uniqueAlbums);
 
-            uniqueArtistFrequency.clear();
+            uniqueAlbums.clear();
             // Copy the unique "album|artist" keys back into the list.
-            uniqueArtistFrequency.addAll(artistSet);
+            uniqueAlbums.addAll(albumSet);
 
-            for (int i = 0; i < uniqueArtistFrequency.size(); i++) {
+            for (int i = 0; i < uniqueAlbums.size(); i++) {
 
                 String artistName = "";
                 String songId = "";
-                String mImageUri = "";
+                String albumId = "";
                 String path = "";
                 String listContent = "";
 
-                int artistFrequency = Collections.frequency(allArtistName, uniqueArtistFrequency.get(i));
-                listContent = String.valueOf(artistFrequency).concat(" " + ((artistFrequency > 1) ? getString(R.string.songs) : getString(R.string.song)));
+                int trackCount = Collections.frequency(allAlbums, uniqueAlbums.get(i));
+                listContent = String.valueOf(trackCount).concat(" " + ((trackCount > 1) ? getString(R.string.songs) : getString(R.string.song)));
 
                 for (Mp3Info f : mp3List) {
-                    tempName.setLength(0);
+                    albumKey.setLength(0);
                     // This key is not lowercased, so the comparison below must ignore case to
                     // match the stored lowercased key.
-                    tempName.append(f.getAlbum()).append("|").append(f.getArtist());
-                    if (String.valueOf(tempName).equalsIgnoreCase(uniqueArtistFrequency.get(i))) {
+                    albumKey.append(f.getAlbum()).append("|").append(f.getArtist());
+                    if (String.valueOf(albumKey).equalsIgnoreCase(uniqueAlbums.get(i))) {
                         artistName = f.getArtist();
                         songId = f.getSongId();
                         path = f.getPath();
-                        mImageUri = f.getAlbumdId();
+                        albumId = f.getAlbumdId();
 
                         // Keep only the album part of the key.
-                        uniqueArtistFrequency.set(i, uniqueArtistFrequency.get(i).substring(0, uniqueArtistFrequency.get(i).indexOf("|")));
+                        uniqueAlbums.set(i, uniqueAlbums.get(i).substring(0, uniqueAlbums.get(i).indexOf("|")));
                         break;
                     }
                 }
 
-                tagList.add(new Mp3TagInfo(uniqueArtistFrequency.get(i).toUpperCase(Locale.ROOT), artistName, songId, mImageUri, listContent, path));
+                tagList.add(new Mp3TagInfo(uniqueAlbums.get(i).toUpperCase(Locale.ROOT), artistName, songId, albumId, listContent, path));
 
             }
 
@@ -576,33 +575,33 @@ public class SortByTagActivity extends BaseActivity {
         try {
             isListTrackActivity = true;
             tagList = new ArrayList<>();
-            List<String> uniqueArtistFrequency = new ArrayList<>();
-            List<String> uniqueArtistPosition = new ArrayList<>();
-            List<String> allArtistName = new ArrayList<>();
+            List<String> uniqueFolders = new ArrayList<>();
+            List<String> folderPaths = new ArrayList<>();
+            List<String> allFolders = new ArrayList<>();
             volumePath = new ArrayList<>();
             volumeCustomName = new ArrayList<>();
             String filePath = "";
-            String volumeArchitecture;
+            String realFolder;
             String path = "";
 
             // Each entry is an app-specific directory such as ".../Android/data/.../files" on one
             // volume. Cutting at "/Android" leaves the volume root, for example
             // "/storage/emulated/0".
-            File[] extdir = ContextCompat.getExternalFilesDirs(this, null);
+            File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(this, null);
             // Tracks with no path are dropped from a copy, so the provider's shared list keeps them.
             mp3List = new ArrayList<>(mp3List);
             for (int i = mp3List.size() - 1; i >= 0; i--) {
                 if (mp3List.get(i).getPath().isEmpty()) mp3List.remove(i);
             }
 
-            if (extdir != null) {
-                if (extdir.length > 0) {
-                    if ((extdir[0] != null)) {
-                        for (int i = 0; i < extdir.length; i++) {
-                            volumePath.add(String.valueOf(extdir[i]));
-                                int secondaryIndex = volumePath.get(i).lastIndexOf("/Android");
-                                if (secondaryIndex > 0) {
-                                    volumePath.set(i, volumePath.get(i).substring(0, secondaryIndex));
+            if (externalFilesDirs != null) {
+                if (externalFilesDirs.length > 0) {
+                    if ((externalFilesDirs[0] != null)) {
+                        for (int i = 0; i < externalFilesDirs.length; i++) {
+                            volumePath.add(String.valueOf(externalFilesDirs[i]));
+                                int androidIndex = volumePath.get(i).lastIndexOf("/Android");
+                                if (androidIndex > 0) {
+                                    volumePath.set(i, volumePath.get(i).substring(0, androidIndex));
                                     // internal storage, then each removable volume by its own name
                                     volumeCustomName.add(i, i == 0 ? "/primary" : volumePath.get(i).substring(volumePath.get(i).lastIndexOf('/')));
                                 }
@@ -622,8 +621,8 @@ public class SortByTagActivity extends BaseActivity {
                             }
                         }
 
-                        uniqueArtistFrequency.add(getFolder(path));
-                        allArtistName.add(getFolder(path));
+                        uniqueFolders.add(getFolder(path));
+                        allFolders.add(getFolder(path));
                 }
 
             }
@@ -631,55 +630,55 @@ public class SortByTagActivity extends BaseActivity {
             // If no volume root was found, folders are grouped by their raw parent directory.
             if(volumeCustomName.isEmpty()) {
                 for (Mp3Info f : mp3List) {
-                    uniqueArtistFrequency.add(getFolder(f.getPath()));
-                    allArtistName.add(getFolder(f.getPath()));
+                    uniqueFolders.add(getFolder(f.getPath()));
+                    allFolders.add(getFolder(f.getPath()));
                 }
             }
 
             // LinkedHashSet drops duplicates and keeps the original order.
-            Set<String> artistSet = new LinkedHashSet<>();
-            artistSet.addAll(uniqueArtistFrequency);
+            Set<String> folderSet = new LinkedHashSet<>();
+            folderSet.addAll(uniqueFolders);
 
-            uniqueArtistFrequency.clear();
-            uniqueArtistPosition.clear();
+            uniqueFolders.clear();
+            folderPaths.clear();
             // Copy the unique folders back into both lists.
-            uniqueArtistFrequency.addAll(artistSet);
-            // uniqueArtistPosition holds the real path at the same index as each display name, so
+            uniqueFolders.addAll(folderSet);
+            // folderPaths holds the real path at the same index as each display name, so
             // it can be matched against track paths.
-            uniqueArtistPosition.addAll(artistSet);
+            folderPaths.addAll(folderSet);
 
-            for (int i = 0; i < uniqueArtistFrequency.size(); i++) {
-                int artistFrequency = Collections.frequency(allArtistName, uniqueArtistFrequency.get(i));
+            for (int i = 0; i < uniqueFolders.size(); i++) {
+                int trackCount = Collections.frequency(allFolders, uniqueFolders.get(i));
 
-                String listContent = String.valueOf(artistFrequency).concat(" " + ((artistFrequency > 1) ? getString(R.string.songs) : getString(R.string.song)));
-                long lFolderSize = 0;
+                String listContent = String.valueOf(trackCount).concat(" " + ((trackCount > 1) ? getString(R.string.songs) : getString(R.string.song)));
+                long folderSize = 0;
 
                 // Map the custom volume names back to the real volume paths.
-                for (int x = 0; x < uniqueArtistFrequency.size(); x++) {
+                for (int x = 0; x < uniqueFolders.size(); x++) {
                     for (int k = 0; k < volumePath.size(); k++) {
-                        if ((uniqueArtistFrequency.get(x).contains(volumeCustomName.get(k)))) {
-                                volumeArchitecture = uniqueArtistFrequency.get(x)
+                        if ((uniqueFolders.get(x).contains(volumeCustomName.get(k)))) {
+                                realFolder = uniqueFolders.get(x)
                                         .replace(volumeCustomName.get(k), volumePath.get(k));
-                                uniqueArtistPosition.set(x, volumeArchitecture);
+                                folderPaths.set(x, realFolder);
                         }
                     }
                 }
 
                 for (int y = 0; y < mp3List.size(); y++) {
                     Mp3Info f = mp3List.get(y);
-                        if ((uniqueArtistPosition.get(i).equals(new File(f.getPath()).getParent()))
+                        if ((folderPaths.get(i).equals(new File(f.getPath()).getParent()))
                                 && (f.getFileSize() != null && !(f.getFileSize().isEmpty()))) {
                             // A file size that is not a decimal number throws here and ends the
                             // whole folder build.
-                            lFolderSize = lFolderSize + Long.valueOf(f.getFileSize());
+                            folderSize = folderSize + Long.valueOf(f.getFileSize());
                             // filePath ends up as the path of the last matching track.
                             filePath = f.getPath();
                         }
                 }
 
-                String readableFolderSize = UtilBasic.readableFileSize(lFolderSize);
+                String readableFolderSize = UtilBasic.readableFileSize(folderSize);
 
-                tagList.add(new Mp3TagInfo(uniqueArtistFrequency.get(i), listContent, readableFolderSize, filePath));
+                tagList.add(new Mp3TagInfo(uniqueFolders.get(i), listContent, readableFolderSize, filePath));
 
             }
 
@@ -704,7 +703,7 @@ public class SortByTagActivity extends BaseActivity {
      */
     private String getFolder(String path) {
         filterSong = "";
-        sortByTagLayoutType = 3;
+        sortByTagLayoutType = LAYOUT_FOLDER;
         mSharedPreferences.edit().putInt("pref_sortByLayout", sortByTagLayoutType).apply();
         isListTrackActivity = true;
         File file = new File(path);
