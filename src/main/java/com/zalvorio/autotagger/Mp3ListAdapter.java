@@ -49,7 +49,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 	private Bitmap bitmap = null;
 	private final Handler uiHandler = new Handler();
 	static int listPosition;
-	Boolean isconverView= false;
+	Boolean isConvertView= false;
 
 	public Mp3ListAdapter(Context context, MusicProvider provider) {
 		this.inflater = LayoutInflater.from(context);
@@ -63,7 +63,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 		Mp3Info info = (Mp3Info) getItem(position);
 
 		if (convertView == null) {
-			isconverView = false;
+			isConvertView = false;
 			convertView = inflater.inflate(R.layout.item_mp3, parent, false);
 			vh = new ViewHolder();
 			vh.title = convertView.findViewById(R.id.title);
@@ -77,7 +77,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 
 		} else {
 			vh = (ViewHolder) convertView.getTag();
-			isconverView = true;
+			isConvertView = true;
 		}
 		if (info == null) return convertView;
 
@@ -156,13 +156,12 @@ public class Mp3ListAdapter extends BaseAdapter {
 	}
 
 	public List<Mp3Info> getSelectedPaths() {
-		List<Mp3Info> list;
-		list = new ArrayList<>(checked);
+		List<Mp3Info> selected = new ArrayList<>(checked);
 		// Caption entries, which toggleAllChecks can add, are removed from the returned selection.
-		list = MusicProvider.getInstance().deleteTracksWithCaption(list);
+		selected = MusicProvider.getInstance().deleteTracksWithCaption(selected);
 
 		if (checked != null) {
-			return list;
+			return selected;
 		} else return null;
 	}
 	
@@ -205,15 +204,15 @@ public class Mp3ListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object obj = null;
+		Object item = null;
 		try {
 			listPosition = position;
-			obj = filteredMp3List.get(position);
+			item = filteredMp3List.get(position);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Timber.d("EXCEPTION : Object getItem");
 		}
-		return obj;
+		return item;
 	}
 
 	/**
@@ -352,87 +351,87 @@ public class Mp3ListAdapter extends BaseAdapter {
 
 	// Criteria: 1 artist, 2 none, 3 album, 4 year, 5 date added.
 	// Inserts a caption entry before the first track of each group.
-	public List<Mp3Info> setAdapterListBySortingCriteria(List<Mp3Info> listTitle, int sortCriteria, boolean sorting) {
+	public List<Mp3Info> setAdapterListBySortingCriteria(List<Mp3Info> tracks, int sortCriteria, boolean sorting) {
 		// The count restarts for every call and is later read by countCheckedItems.
 		countCaptions=0;
 		String title = "";
 		MusicProvider musicProvider = MusicProvider.getInstance();
-		List<Mp3Info> newlList = new ArrayList<>();
+		List<Mp3Info> newList = new ArrayList<>();
 		// Criterion 2 stores the sorted list in the provider and returns it without captions.
-		if(sortCriteria == 2)
+		if(sortCriteria == BaseActivity.SORT_BY_TITLE)
 			{
-				musicProvider.setTracks(musicProvider.sortTrackByCriteria(listTitle,sortCriteria)) ;
+				musicProvider.setTracks(musicProvider.sortTrackByCriteria(tracks,sortCriteria)) ;
 				return musicProvider.getTracks();
 			}
 		
 		// With sorting false, the list is expected to be grouped already.
 		if(sorting)
-			listTitle = musicProvider.sortTrackByCriteria(listTitle,sortCriteria);
+			tracks = musicProvider.sortTrackByCriteria(tracks,sortCriteria);
 
-		List<String> stringSet = new ArrayList<>();
-		List<String> stringSet2 = new ArrayList<>();
+		List<String> groupKeys = new ArrayList<>();
+		List<String> allGroupKeys = new ArrayList<>();
 
 		// Group keys are lowercased with Locale.ROOT, and stale sort titles on the tracks are
 		// cleared. Any other criterion collects no keys, so no captions are added.
-		for (Mp3Info mp3InfoAdvanced : listTitle) {
-			if (sortCriteria == 1) {
-				stringSet.add(mp3InfoAdvanced.getArtist().toLowerCase(Locale.ROOT));
-				stringSet2.add(mp3InfoAdvanced.getArtist().toLowerCase(Locale.ROOT));
-			} else if (sortCriteria == 3) {
-				stringSet.add(mp3InfoAdvanced.getAlbum().toLowerCase(Locale.ROOT));
-				stringSet2.add(mp3InfoAdvanced.getAlbum().toLowerCase(Locale.ROOT));
-			} else if (sortCriteria == 4) {
-				stringSet.add(mp3InfoAdvanced.getYear().toLowerCase(Locale.ROOT));
-				stringSet2.add(mp3InfoAdvanced.getYear().toLowerCase(Locale.ROOT));
-			}else if (sortCriteria == 5) {
-				stringSet.add(mp3InfoAdvanced.getDate_added().toLowerCase(Locale.ROOT));
-				stringSet2.add(mp3InfoAdvanced.getDate_added().toLowerCase(Locale.ROOT));
+		for (Mp3Info track : tracks) {
+			if (sortCriteria == BaseActivity.SORT_BY_ARTIST) {
+				groupKeys.add(track.getArtist().toLowerCase(Locale.ROOT));
+				allGroupKeys.add(track.getArtist().toLowerCase(Locale.ROOT));
+			} else if (sortCriteria == BaseActivity.SORT_BY_ALBUM) {
+				groupKeys.add(track.getAlbum().toLowerCase(Locale.ROOT));
+				allGroupKeys.add(track.getAlbum().toLowerCase(Locale.ROOT));
+			} else if (sortCriteria == BaseActivity.SORT_BY_YEAR) {
+				groupKeys.add(track.getYear().toLowerCase(Locale.ROOT));
+				allGroupKeys.add(track.getYear().toLowerCase(Locale.ROOT));
+			}else if (sortCriteria == BaseActivity.SORT_BY_DATE_ADDED) {
+				groupKeys.add(track.getDate_added().toLowerCase(Locale.ROOT));
+				allGroupKeys.add(track.getDate_added().toLowerCase(Locale.ROOT));
 			}
 
-			mp3InfoAdvanced.setSortTitle("");
+			track.setSortTitle("");
 		}
 
 		// Duplicates are dropped while the first-seen order is kept.
-		LinkedHashSet<String> stringLinkedHashSet = new LinkedHashSet<String>();
-		stringLinkedHashSet.addAll(stringSet);
+		LinkedHashSet<String> uniqueKeys = new LinkedHashSet<String>();
+		uniqueKeys.addAll(groupKeys);
 
-		stringSet.clear();
-		stringSet.addAll(stringLinkedHashSet);
+		groupKeys.clear();
+		groupKeys.addAll(uniqueKeys);
 
 		// This is the same list, not a copy, so captions are inserted into the caller's list.
-		newlList = listTitle;
-		for (int i = 0; i<stringSet.size(); i++) {
-			for (int j = 0; j<listTitle.size(); j++) {
+		newList = tracks;
+		for (int i = 0; i<groupKeys.size(); i++) {
+			for (int j = 0; j<tracks.size(); j++) {
 
-				if (sortCriteria == 1)
-					title = listTitle.get(j).getArtist();
-				else if (sortCriteria == 3)
-					title = listTitle.get(j).getAlbum();
-				else if (sortCriteria == 4)
-					title = listTitle.get(j).getYear();
-				else if (sortCriteria == 5)
-					title = listTitle.get(j).getDate_added();
+				if (sortCriteria == BaseActivity.SORT_BY_ARTIST)
+					title = tracks.get(j).getArtist();
+				else if (sortCriteria == BaseActivity.SORT_BY_ALBUM)
+					title = tracks.get(j).getAlbum();
+				else if (sortCriteria == BaseActivity.SORT_BY_YEAR)
+					title = tracks.get(j).getYear();
+				else if (sortCriteria == BaseActivity.SORT_BY_DATE_ADDED)
+					title = tracks.get(j).getDate_added();
 
 				// Example: artists [A, a, b, B] give the keys "a" and "b". The result is [capA, A,
 				// a, capb, b, B] with countCaptions = 2.
-				if (title.equalsIgnoreCase(stringSet.get(i))) {
-					Mp3Info mp3InfoAdvanced = listTitle.get(j);
+				if (title.equalsIgnoreCase(groupKeys.get(i))) {
+					Mp3Info groupTrack = tracks.get(j);
 					// The caption is a copy of the group's first track with its path, artist,
 					// album and year blanked. Its label keeps that track's original case.
-					Mp3Info mp3Info = new Mp3Info(mp3InfoAdvanced.getId(),mp3InfoAdvanced.getPath(),mp3InfoAdvanced.getArtist(),mp3InfoAdvanced.getTitle(),mp3InfoAdvanced.getAlbum(),mp3InfoAdvanced.getSongId(),mp3InfoAdvanced.getSortTitle(),"",mp3InfoAdvanced.getFileSize(),mp3InfoAdvanced.getDuration(),mp3InfoAdvanced.getYear(),mp3InfoAdvanced.getDate_added());
-					mp3Info.setSortTitle(title);
-					mp3Info.setPath("");
-					mp3Info.setArtist("");
-					mp3Info.setAlbum("");
-					mp3Info.setYear("");
+					Mp3Info caption = new Mp3Info(groupTrack.getId(),groupTrack.getPath(),groupTrack.getArtist(),groupTrack.getTitle(),groupTrack.getAlbum(),groupTrack.getSongId(),groupTrack.getSortTitle(),"",groupTrack.getFileSize(),groupTrack.getDuration(),groupTrack.getYear(),groupTrack.getDate_added());
+					caption.setSortTitle(title);
+					caption.setPath("");
+					caption.setArtist("");
+					caption.setAlbum("");
+					caption.setYear("");
 					// Inserting at j moves the matched track to j+1. The break stops the search,
 					// so each key gets one caption.
-					newlList.add(j,mp3Info);
+					newList.add(j,caption);
 					countCaptions++;
 					break;
 				}
 			}
 		}
-		return  newlList;
+		return  newList;
 	}
 }
