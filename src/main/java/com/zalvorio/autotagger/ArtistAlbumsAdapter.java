@@ -36,11 +36,11 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
     /**
      * The caller's list is kept by reference, not copied.
      */
-    ArtistAlbumsAdapter(Context context, List<Mp3Info> list, int tp) {
+    ArtistAlbumsAdapter(Context context, List<Mp3Info> list, int layoutType) {
         this.mInflater = LayoutInflater.from(context);
         this.context=context;
         mList=list;
-        this.layoutType=tp;
+        this.layoutType=layoutType;
         provider = MusicProvider.getInstance();
     }
 
@@ -54,18 +54,17 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View album = mInflater.inflate(R.layout.item_artist_album, parent, false);
+        View view = mInflater.inflate(R.layout.item_artist_album, parent, false);
 
         // Only layout types 1 to 4 are accepted. Any other value throws here, when the first row
         // is created, not in the constructor.
-        if (this.layoutType == 1 ||
+        if (!(this.layoutType == 1 ||
                 this.layoutType == 2 ||
                 this.layoutType == 3 ||
-                this.layoutType == 4 ) {
-        } else
+                this.layoutType == 4 ))
             throw new RuntimeException("The type has to be ONE or TWO" );
 
-       return new ViewHolder(album);
+       return new ViewHolder(view);
 
 
     }
@@ -82,14 +81,12 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
                 ((ListTrackActivity)context).getAdapter().resetChecks();
                 // An album row opens a new list filtered by that album with LAYOUT_TYPE "2",
                 // passed as a string. Rows of types 3 and 4 only clear the checks.
-                if (layoutType == 1) {
+                if (layoutType == BaseActivity.LAYOUT_ARTIST) {
                     BaseActivity.cntAlbumActivity++;
                     Timber.d("ztagger10: LAYOUT_ALBUM  = %d", BaseActivity.cntAlbumActivity);
                     // The counters are static on BaseActivity, so all screens share them. This
                     // screen is finished only once at least one artist screen has been counted.
-                    if (BaseActivity.cntArtistActivity < 1)
-                    {
-                    } else {
+                    if (BaseActivity.cntArtistActivity >= 1) {
                         ((ListTrackActivity) context).finish();
                     }
 
@@ -97,12 +94,12 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
                     // sending ALBUM NAME
                     intent.putExtra("FILTER", track.getAlbum());
                     // sending LAYOUT TYPE
-                    intent.putExtra("LAYOUT_TYPE", String.valueOf(2));
+                    intent.putExtra("LAYOUT_TYPE", String.valueOf(BaseActivity.LAYOUT_ALBUM));
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent);
                 }
                // An artist row opens a list filtered by that artist with LAYOUT_TYPE "1".
-               if (layoutType == 2) {
+               if (layoutType == BaseActivity.LAYOUT_ALBUM) {
                     BaseActivity.cntArtistActivity++;
                    Timber.d("ztagger10: LAYOUT_ARTIST = %d", BaseActivity.cntArtistActivity);
                     if ((BaseActivity.cntAlbumActivity > 1) || (BaseActivity.cntArtistActivity >= 1 )) {
@@ -114,7 +111,7 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
                     // sending ARTIST NAME
                     intent.putExtra("FILTER", track.getArtist());
                     // sending LAYOUT TYPE
-                    intent.putExtra("LAYOUT_TYPE", String.valueOf(1));
+                    intent.putExtra("LAYOUT_TYPE", String.valueOf(BaseActivity.LAYOUT_ARTIST));
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             context.startActivity(intent);
 
@@ -130,21 +127,21 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
         } else {
             holder.cover.setImageResource(R.mipmap.album);
         }
-        if (this.layoutType == 1) {
-            String alb = track.getAlbum();
+        if (this.layoutType == BaseActivity.LAYOUT_ARTIST) {
+            String album = track.getAlbum();
             // Album names are cut to 20 characters, so a 25-character name shows its first 20.
-            if (alb.length() > 20)
-                alb = alb.substring(0, 20);
-            holder.artist_album_name.setText( alb );
+            if (album.length() > 20)
+                album = album.substring(0, 20);
+            holder.artist_album_name.setText( album );
             // In album mode the track's id is shown as its number of tracks.
             holder.custom1.setText(track.getId() + " tracks");
 
-        } else if (this.layoutType == 2) {
+        } else if (this.layoutType == BaseActivity.LAYOUT_ALBUM) {
             holder.artist_album_name.setText(track.getArtist());
             holder.custom1.setText("");
         }
 
-        else if (this.layoutType == 3) {
+        else if (this.layoutType == BaseActivity.LAYOUT_FOLDER) {
             holder.artist_album_name.setText(track.getPath());
             holder.custom1.setText("");
         }
@@ -163,7 +160,7 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
         return layoutType;
 
     }
-    public int getLayoutTypeType() {
+    public int getLayoutType() {
 
         return layoutType;
 
@@ -179,20 +176,20 @@ public class ArtistAlbumsAdapter extends RecyclerView.Adapter<ArtistAlbumsAdapte
         return null;
 
     }
-    public void setBitmap(Bitmap bit) {
+    public void setBitmap(Bitmap bitmap) {
 
         try {
-            this.bitmapHolder = bit;
+            this.bitmapHolder = bitmap;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
     }
-    public Mp3Info getItem(int id) {
+    public Mp3Info getItem(int position) {
 
         try {
             // An out-of-range position prints the stack trace and returns null.
-            return mList.get(id);
+            return mList.get(position);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

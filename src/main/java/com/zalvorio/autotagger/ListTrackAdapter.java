@@ -55,11 +55,11 @@ public class ListTrackAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_mp3, parent, false);
 			vh = new ViewHolder();
-			vh.title = (TextView) convertView.findViewById(R.id.title);
-			vh.artist = (TextView) convertView.findViewById(R.id.artist);
-			vh.album = (TextView) convertView.findViewById(R.id.album);
-			vh.size_duration = (TextView) convertView.findViewById(R.id.size_duration);
-			vh.icon = (ImageView) convertView.findViewById(R.id.icon);
+			vh.title = convertView.findViewById(R.id.title);
+			vh.artist = convertView.findViewById(R.id.artist);
+			vh.album = convertView.findViewById(R.id.album);
+			vh.size_duration = convertView.findViewById(R.id.size_duration);
+			vh.icon = convertView.findViewById(R.id.icon);
 			vh.check =  convertView.findViewById(R.id.check);
 			vh.caption =  convertView.findViewById(R.id.caption);
 			convertView.setTag(vh);
@@ -152,16 +152,16 @@ public class ListTrackAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object obj = null;
+		Object item = null;
 		try {
 			// Every lookup records its position in the shared static, and toggleCheck reads it
 			// right after its own getItem call.
 			listPosition = position;
-			obj = filteredMp3List.get(position);
+			item = filteredMp3List.get(position);
 		} catch (Exception ignored) {
 			Timber.d("EXCEPTION : Object getItem");
 		}
-		return obj;
+		return item;
 	}
 
 	public void toggleCheck(int position) {
@@ -239,10 +239,7 @@ public class ListTrackAdapter extends BaseAdapter {
 	}
 
 	public List<Mp3Info> getSelectedPaths() {
-		List<Mp3Info> list;
-		list = new ArrayList<>(checked);
-
-		return list;
+		return new ArrayList<>(checked);
 	}
 
 	public void setTracks(List<Mp3Info> list) {

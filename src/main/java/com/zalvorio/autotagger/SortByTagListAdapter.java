@@ -49,7 +49,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
 		
 		// The caller's list reference is used directly as the displayed list. Later changes to
 		// that list show up after the adapter is notified.
-		mfilteredSortList = (ArrayList<Mp3TagInfo>) list;
+		mfilteredSortList = list;
 		this.context = context;
 		this.layoutType = layoutType;
 		this.isPlayerIconActive = isPlayerIconActive;
@@ -59,8 +59,6 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
 	
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
-		// The literals 1, 2 and 3 in this method match LAYOUT_ARTIST, LAYOUT_ALBUM and
-		// LAYOUT_FOLDER. Changing the constants means changing these checks too.
 		final Mp3TagInfo mp3TagInfo = mfilteredSortList.get(position);
 		
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -70,23 +68,23 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
 					
 					Context context = v.getContext();
 					//artist
-					if (layoutType == 1) {
+					if (layoutType == LAYOUT_ARTIST) {
 						Intent intent = new Intent(context, ListTrackActivity.class);
 						intent.putExtra("FILTER", mp3TagInfo.getArtist());
 						// LAYOUT_TYPE is sent as a String, not an int, so the receiving activity
 						// must parse it.
-						intent.putExtra("LAYOUT_TYPE", String.valueOf(SortByTagListAdapter.LAYOUT_ARTIST));
+						intent.putExtra("LAYOUT_TYPE", String.valueOf(LAYOUT_ARTIST));
 						context.startActivity(intent);
 					}
 					//album
-					if (layoutType == 2) {
+					if (layoutType == LAYOUT_ALBUM) {
 						Intent intent = new Intent(context, ListTrackActivity.class);
 						intent.putExtra("FILTER", mp3TagInfo.getAlbum());
-						intent.putExtra("LAYOUT_TYPE", String.valueOf(SortByTagListAdapter.LAYOUT_ALBUM));
+						intent.putExtra("LAYOUT_TYPE", String.valueOf(LAYOUT_ALBUM));
 						context.startActivity(intent);
 					}
 					//folder
-					if (layoutType == 3) {
+					if (layoutType == LAYOUT_FOLDER) {
 						
 						// volumeCustomName and volumePath are parallel lists. The first custom
 						// name found in the path is swapped for the volume path at the same index.
@@ -109,7 +107,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
 						
 						Intent intent = new Intent(context, ListTrackActivity.class);
 						intent.putExtra("FILTER", outputPath);
-						intent.putExtra("LAYOUT_TYPE", String.valueOf(SortByTagListAdapter.LAYOUT_FOLDER));
+						intent.putExtra("LAYOUT_TYPE", String.valueOf(LAYOUT_FOLDER));
 						context.startActivity(intent);
 						
 					}
@@ -117,7 +115,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
 				}
 			});
 		
-		if (layoutType == 1) {
+		if (layoutType == LAYOUT_ARTIST) {
 			Bitmap cover = MusicProvider.getInstance().
 					getBitmapForApp(context,
 							mp3TagInfo.getPath(),
@@ -136,7 +134,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
 			holder.songcount.setText("  " +mp3TagInfo.getSongCount() + "  ");
 		}
 		
-		if (layoutType == 2) {
+		if (layoutType == LAYOUT_ALBUM) {
 			Bitmap cover = MusicProvider.getInstance().
 					getBitmapForApp(context,
 							mp3TagInfo.getPath(),
@@ -153,7 +151,7 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
 			holder.songcount.setText("  " +mp3TagInfo.getSongCount() + "  ");
 			
 		}
-		if (layoutType == 3) {
+		if (layoutType == LAYOUT_FOLDER) {
 			// Folder rows look up the cover by full path, while artist and album rows use getPath.
 			// They also fall back to a folder icon instead of the album icon.
 			Bitmap cover = MusicProvider.getInstance().
@@ -225,20 +223,20 @@ public class SortByTagListAdapter extends RecyclerView.Adapter<SortByTagListAdap
 			// current layoutType are looked up, and the others stay null.
 			context = itemView.getContext();
 			if (layoutType == LAYOUT_ARTIST) {
-				artistname = (TextView) itemView.findViewById(R.id.artistname);
-				songcount = (TextView) itemView.findViewById(R.id.songcount);
-				cover = (ImageView) itemView.findViewById(R.id.coverFrame);
+				artistname = itemView.findViewById(R.id.artistname);
+				songcount = itemView.findViewById(R.id.songcount);
+				cover = itemView.findViewById(R.id.coverFrame);
 			}
 			else if (layoutType == LAYOUT_ALBUM) {
-				cover = (ImageView) itemView.findViewById(R.id.coverFrame);
-				albumname = (TextView) itemView.findViewById(R.id.albumname);
-				artistname = (TextView) itemView.findViewById(R.id.artistname);
-				songcount = (TextView) itemView.findViewById(R.id.songcount);
+				cover = itemView.findViewById(R.id.coverFrame);
+				albumname = itemView.findViewById(R.id.albumname);
+				artistname = itemView.findViewById(R.id.artistname);
+				songcount = itemView.findViewById(R.id.songcount);
 			} else if (layoutType == LAYOUT_FOLDER) {
-				cover = (ImageView) itemView.findViewById(R.id.coverFrame);
-				folder = (TextView) itemView.findViewById(R.id.folder);
-				songcount = (TextView) itemView.findViewById(R.id.songcount);
-				sizecount = (TextView) itemView.findViewById(R.id.totalsize);
+				cover = itemView.findViewById(R.id.coverFrame);
+				folder = itemView.findViewById(R.id.folder);
+				songcount = itemView.findViewById(R.id.songcount);
+				sizecount = itemView.findViewById(R.id.totalsize);
 			}
 			
 		}
