@@ -45,23 +45,23 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 		
 		view = inflater.inflate(R.layout.menu_sorting_sheet_dialog, container, false);
 		
-		radio_sort_artist = (RadioButton) view.findViewById(R.id.radio_sort_artist);
-		radio_sort_title = (RadioButton) view.findViewById(R.id.radio_sort_title);
-		radio_sort_album = (RadioButton) view.findViewById(R.id.radio_sort_album);
-		radio_sort_year = (RadioButton) view.findViewById(R.id.radio_sort_year);
-		radio_sort_date_added = (RadioButton) view.findViewById(R.id.radio_sort_date_added);
+		radio_sort_artist = view.findViewById(R.id.radio_sort_artist);
+		radio_sort_title = view.findViewById(R.id.radio_sort_title);
+		radio_sort_album = view.findViewById(R.id.radio_sort_album);
+		radio_sort_year = view.findViewById(R.id.radio_sort_year);
+		radio_sort_date_added = view.findViewById(R.id.radio_sort_date_added);
 		
-		txt_sort_artist = (TextView) view.findViewById(R.id.txt_sort_artist);
-		txt_sort_title = (TextView) view.findViewById(R.id.txt_sort_title);
-		txt_sort_album = (TextView) view.findViewById(R.id.txt_sort_album);
-		txt_sort_year = (TextView) view.findViewById(R.id.txt_sort_year);
-		txt_sort_date_added = (TextView) view.findViewById(R.id.txt_sort_date_added);
+		txt_sort_artist = view.findViewById(R.id.txt_sort_artist);
+		txt_sort_title = view.findViewById(R.id.txt_sort_title);
+		txt_sort_album = view.findViewById(R.id.txt_sort_album);
+		txt_sort_year = view.findViewById(R.id.txt_sort_year);
+		txt_sort_date_added = view.findViewById(R.id.txt_sort_date_added);
 		
 		// Must run after the radio buttons and labels above are found, because it checks one of
 		// them and wires their clicks.
-		sortRadioButtonClick(view);
+		setUpSortOptions(view);
 		
-		btn_apply = (Button) view.findViewById(R.id.btn_apply);
+		btn_apply = view.findViewById(R.id.btn_apply);
 		
 		btn_apply.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -72,19 +72,19 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 				// If no option is checked, nothing is written and the list reloads with the stored
 				// order.
 				if (radio_sort_artist.isChecked()) {
-					sortTracksByCriteria(1);
+					saveSortingCriteria(BaseActivity.SORT_BY_ARTIST);
 					BaseActivity.logEvent("SORT_BY_ARTIST");
 				} else if (radio_sort_title.isChecked()) {
-					sortTracksByCriteria(2);
+					saveSortingCriteria(BaseActivity.SORT_BY_TITLE);
 					BaseActivity.logEvent("SORT_BY_TITLE");
 				} else if (radio_sort_album.isChecked()) {
-					sortTracksByCriteria(3);
+					saveSortingCriteria(BaseActivity.SORT_BY_ALBUM);
 					BaseActivity.logEvent("SORT_BY_ALBUM");
 				} else if (radio_sort_year.isChecked()) {
-					sortTracksByCriteria(4);
+					saveSortingCriteria(BaseActivity.SORT_BY_YEAR);
 					BaseActivity.logEvent("SORT_BY_YEAR");
 				} else if (radio_sort_date_added.isChecked()) {
-					sortTracksByCriteria(5);
+					saveSortingCriteria(BaseActivity.SORT_BY_DATE_ADDED);
 					BaseActivity.logEvent("SORT_BY_DATE_ADDED");
 				}
 				
@@ -119,7 +119,7 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 		
 	}
 	
-	private void sortTracksByCriteria(int sortCriteria) {
+	private void saveSortingCriteria(int sortCriteria) {
 		// Also reassigns the shared preferences handle, so sortTracks edits the same default
 		// store.
 		BaseActivity.mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(ZortamApp.appContext);
@@ -130,10 +130,10 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 	 * Checks the option for id and unchecks the other four, so exactly one stays checked. An id
 	 * outside 1 to 5 changes nothing.
 	 */
-	private void setCheksforRadioButtons(int id) {
+	private void checkSortOption(int id) {
 		
 		//Artist Name
-		if (id == 1) {
+		if (id == BaseActivity.SORT_BY_ARTIST) {
 			radio_sort_artist.setChecked(true);
 			radio_sort_title.setChecked(false);
 			radio_sort_album.setChecked(false);
@@ -141,7 +141,7 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 			radio_sort_year.setChecked(false);
 		}
 		//Title Name
-		else if (id == 2) {
+		else if (id == BaseActivity.SORT_BY_TITLE) {
 			radio_sort_artist.setChecked(false);
 			radio_sort_title.setChecked(true);
 			radio_sort_album.setChecked(false);
@@ -149,7 +149,7 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 			radio_sort_year.setChecked(false);
 		}
 		//Album
-		else if (id == 3) {
+		else if (id == BaseActivity.SORT_BY_ALBUM) {
 			radio_sort_artist.setChecked(false);
 			radio_sort_title.setChecked(false);
 			radio_sort_album.setChecked(true);
@@ -157,7 +157,7 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 			radio_sort_year.setChecked(false);
 		}
 		//Year
-		else if (id == 4) {
+		else if (id == BaseActivity.SORT_BY_YEAR) {
 			radio_sort_artist.setChecked(false);
 			radio_sort_title.setChecked(false);
 			radio_sort_album.setChecked(false);
@@ -165,7 +165,7 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 			radio_sort_year.setChecked(true);
 		}
 		//Date Added
-		else if (id == 5) {
+		else if (id == BaseActivity.SORT_BY_DATE_ADDED) {
 			radio_sort_artist.setChecked(false);
 			radio_sort_title.setChecked(false);
 			radio_sort_album.setChecked(false);
@@ -175,25 +175,25 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 		
 	}
 	
-	private void sortRadioButtonClick(View view) {
+	private void setUpSortOptions(View view) {
 		
 		// The sheet opens with the stored choice checked, defaulting to artist. Tapping either a
 		// label or its radio button selects the same option.
 		BaseActivity.sortingCriteria = PreferenceManager.getDefaultSharedPreferences(ZortamApp.appContext).getInt("prefSortingCriteria", 1);
-		setCheksforRadioButtons(BaseActivity.sortingCriteria);
+		checkSortOption(BaseActivity.sortingCriteria);
 		
 		//ArtistName
 		txt_sort_artist.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(1);
+				checkSortOption(BaseActivity.SORT_BY_ARTIST);
 			}
 		});
 		
 		radio_sort_artist.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(1);
+				checkSortOption(BaseActivity.SORT_BY_ARTIST);
 			}
 		});
 		
@@ -202,14 +202,14 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 		txt_sort_title.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(2);
+				checkSortOption(BaseActivity.SORT_BY_TITLE);
 			}
 		});
 		
 		radio_sort_title.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(2);
+				checkSortOption(BaseActivity.SORT_BY_TITLE);
 			}
 		});
 		
@@ -217,14 +217,14 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 		txt_sort_album.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(3);
+				checkSortOption(BaseActivity.SORT_BY_ALBUM);
 			}
 		});
 		
 		radio_sort_album.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(3);
+				checkSortOption(BaseActivity.SORT_BY_ALBUM);
 			}
 		});
 		
@@ -232,14 +232,14 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 		txt_sort_year.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(4);
+				checkSortOption(BaseActivity.SORT_BY_YEAR);
 			}
 		});
 		
 		radio_sort_year.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(4);
+				checkSortOption(BaseActivity.SORT_BY_YEAR);
 			}
 		});
 		
@@ -247,14 +247,14 @@ public class SortingSheetDialogFragment extends BottomSheetDialogFragment {
 		txt_sort_date_added.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(5);
+				checkSortOption(BaseActivity.SORT_BY_DATE_ADDED);
 			}
 		});
 		
 		radio_sort_date_added.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setCheksforRadioButtons(5);
+				checkSortOption(BaseActivity.SORT_BY_DATE_ADDED);
 			}
 		});
 	}
