@@ -13,7 +13,7 @@ public class PermissionStorageActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        checkForExternalSdCards(1,"");
+        checkForExternalSdCards(REQUEST_CLOSE_ACTIVITY,"");
         logEvent("PermissionAskFromPreference");
 
     }
@@ -21,18 +21,18 @@ public class PermissionStorageActivity extends BaseActivity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
-        if (requestCode == 0) {
+        if (requestCode == REQUEST) {
             PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putBoolean("prefAskedForPermission", true).apply();
             loadPreferences();
         }
-        if (requestCode == 0 || requestCode == 1) {
+        if (requestCode == REQUEST || requestCode == REQUEST_CLOSE_ACTIVITY) {
             Uri treeUri;
             if (resultCode != RESULT_OK) {
-                if (requestCode == 0) {
+                if (requestCode == REQUEST) {
 
                     return;
                 }
-                if (requestCode == 1) {
+                if (requestCode == REQUEST_CLOSE_ACTIVITY) {
                     Log.d("ztagger", "Permission closed nothing selected ExtendedStorageActivity");
                     finish();
                     return;
@@ -50,7 +50,7 @@ public class PermissionStorageActivity extends BaseActivity{
 
             Log.d("ztagger", "Permission granted");
             logEvent("PermissionGranted");
-            if (requestCode == 1) {
+            if (requestCode == REQUEST_CLOSE_ACTIVITY) {
                 Log.d("ztagger", "Permission close ExtendedStorageActivity");
                 logEvent("Permission Granted");
                 finish();
