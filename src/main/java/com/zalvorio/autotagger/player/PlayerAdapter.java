@@ -124,8 +124,8 @@ public class PlayerAdapter extends BaseAdapter {
     /**
      * Replaces the entry in the shared list and redraws every row.
      */
-    public void setListTrackItem(final int position, PlayerSongInfo newa) {
-        songs.set(position, newa);
+    public void setListTrackItem(final int position, PlayerSongInfo song) {
+        songs.set(position, song);
         notifyDataSetChanged();
     }
 }
