@@ -35,7 +35,7 @@ public class LyricsAdapter extends RecyclerView.Adapter<LyricsAdapter.LyricViewH
         this.lyrics = lyrics;
         this.scrollListener = scrollListener;
         this.clickListener = clickListener;
-        this.poppinsNormal = context.getResources().getFont(R.font.poppins); // ✅ Load Poppins font
+        this.poppinsNormal = context.getResources().getFont(R.font.poppins); // Load Poppins font
         // The bold face is derived from the loaded Poppins face, so the active and inactive lines
         // share one family.
         this.poppinsBold = Typeface.create(poppinsNormal, Typeface.BOLD);
@@ -68,7 +68,7 @@ public class LyricsAdapter extends RecyclerView.Adapter<LyricsAdapter.LyricViewH
         LyricItem item = lyrics.get(position);
         holder.textView.setText(item.text);
 
-        // ✅ Clickable lyric line
+        // Clickable lyric line
         holder.itemView.setOnClickListener(v -> {
             if (clickListener != null) clickListener.onLyricClick(item.timeMs);
         });
