@@ -78,7 +78,6 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
         if (mediaService != null) {
             mediaService.updatePlayerMode();
 
-            ImageButton btn_play = findViewById(R.id.btn_play);
             startMediaPlayback();
         }
     }
@@ -190,7 +189,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
             showPlayerTitle();
         }
 
-        songView = (ListView) findViewById(R.id.listView);
+        songView = findViewById(R.id.listView);
         songView.setOnItemClickListener(this);
 
         // Receiving the data from previous activity
@@ -238,7 +237,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
                 // both.
                 if (mediaService != null) {
                     txt_playingTime.setText(formatTime(progress));
-                    txt_duration.setText(String.valueOf(formatTime(mediaService.getDuration())));
+                    txt_duration.setText(formatTime(mediaService.getDuration()));
 
                 }
 
@@ -263,7 +262,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
         });
     }
 
-    private void goToPlayingSong1() {
+    private void goToPlayingSongKeepingScrollBar() {
         final PlayerSongInfo playerSongInfo = mediaService.getCurrentSong();
         if (playerSongInfo != null) {
             songView.post(new Runnable() {
@@ -352,7 +351,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
         }
     }
 
-    private void showLyrics() {
+    private void markPlayerAsLastOpened() {
         MusicProvider.lastOpenedPlayerUI   = PlayerActivity.class;
     }
 
@@ -387,7 +386,7 @@ public class PlayerActivity extends BaseActivity implements AdapterView.OnItemCl
     private String formatTime(int millis) {
         int seconds = millis / 1000;
         long minutes = seconds / 60;
-        seconds = (int) (seconds % 60);
+        seconds = seconds % 60;
         return String.format("%02d:%02d", minutes, seconds);
     }
 
