@@ -81,10 +81,9 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 	 * Returns the master-playlist index of the current shuffled song. It returns -1 when the
 	 * shuffle position is out of range or the song is not in currentPlaylist.
 	 */
-	public int getSongIdFromShuffledPlaylist() {
+	public int getPlaylistIndexOfShuffledSong() {
 		if (currentShuffledPlaylist != null && currentShuffleIndex >= 0 && currentShuffleIndex < currentShuffledPlaylist.size()) {
-			int originalIndex = currentPlaylist.indexOf(getCurrentShuffledSong());
-			return originalIndex;
+			return currentPlaylist.indexOf(getCurrentShuffledSong());
 		}
 		return -1; // Return -1 if no song is found
 	}
@@ -236,7 +235,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		if (isShuffleMode) {
 			// In shuffle mode, create the shuffled list if it doesn't exist
 			if (currentShuffledPlaylist == null) {
-				toggleShuffle();
+				rebuildShuffledPlaylist();
 			}
 			// Move to the next index in the shuffled playlist
 			currentShuffleIndex = currentShuffleIndex + 1;
@@ -417,8 +416,8 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 						// are.
 						this.currentPlaylist = updatedPlaylist;
 						if (currentPlaylist != null) {
-							boolean isAlbumLoaded = mediaPlayer != null && mediaPlayer.isPlaying();
-							if (isAlbumLoaded) {
+							boolean isStillPlaying = mediaPlayer != null && mediaPlayer.isPlaying();
+							if (isStillPlaying) {
 								Timber.d("ztagger15: ztagger8: ACTION_PLAY_CONTINUE isPlaying() true");
 							}
 						} else {
@@ -538,13 +537,12 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 
 			mediaPlayer.setDataSource(song.getPath());
 			mediaPlayer.setOnCompletionListener(this);
-			final PlayerSongInfo finalSong = song;
 
 			// Playback starts only after asynchronous preparation finishes. The equalizer is tied
 			// to the new audio session, and the broadcast lets system effect panels attach to it.
 			// An effect failure is logged and playback still starts.
 			mediaPlayer.setOnPreparedListener(mp -> {
-				Timber.d("ztagger15: ztagger15MediaPlayer prepared for: %s", finalSong.getTitle());
+				Timber.d("ztagger15: ztagger15MediaPlayer prepared for: %s", song.getTitle());
 				try {
 					equalizer = new Equalizer(0, mp.getAudioSessionId());
 					equalizer.setEnabled(true);
@@ -605,10 +603,10 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 	 * For example, with 3 songs at index 2, the next index is 3 ≥ 3, so the list is reshuffled and
 	 * the index becomes 0.
 	 */
-	public void setShuffleMode() {
+	public void moveToNextShuffledSong() {
 		// If the shuffled list is missing or empty, rebuild it and move on to the next song.
 		if (currentShuffledPlaylist == null || currentShuffledPlaylist.isEmpty()) {
-			toggleShuffle(); // Re-create the playlist if it's missing.
+			rebuildShuffledPlaylist(); // Re-create the playlist if it's missing.
 			playNextSong();
 			return;
 		}
@@ -632,8 +630,6 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 		this.currentSongIndex = currentPlaylist.indexOf(nextSongToPlay);
 
 		playedHistory.push(currentShuffleIndex);
-
-		return;
 	}
 
 	/**
@@ -649,7 +645,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 
 		if (isShuffleMode) {
 			// In shuffle mode, take the next song from the shuffled list
-			setShuffleMode();
+			moveToNextShuffledSong();
 		} else {
 			// In sequential mode, move to the next index, looping around
 			currentSongIndex = currentSongIndex + 1;
@@ -934,7 +930,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 
 	public void toggleShuffle(boolean shuffleOn) {
 		isShuffleMode = !shuffleOn;
-		toggleShuffle();
+		rebuildShuffledPlaylist();
 	}
 
 	/**
@@ -942,7 +938,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 	 * the song now playing becomes the start of the shuffle order and the first history entry.
 	 * currentPlaylist must be non-null here, because copying a null list throws.
 	 */
-	public void toggleShuffle() {
+	public void rebuildShuffledPlaylist() {
 
 		if (isShuffleMode) {
 			currentShuffledPlaylist = new ArrayList<>(currentPlaylist);
@@ -1035,6 +1031,5 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
 			stopProgressUpdater();
 			updatePlaybackState();
 		}
-		return;
 	}
 }
