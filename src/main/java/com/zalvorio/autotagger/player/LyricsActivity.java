@@ -73,7 +73,7 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
     private boolean isUserScrolling = false;
     private boolean isSynced = false;
 
-    private String lyricsFromDB = null;
+    private String webLyrics = null;
     private Mp3InfoAdvanced mp3InfoAdvanced;
     private Mp3Info mp3Info;
     private final Handler dialogHandler = new Handler(Looper.getMainLooper());
@@ -409,12 +409,12 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
 
         fabSaveLyrics = findViewById(R.id.fab_saveLyrics);
 
-        fabSaveLyrics.setOnClickListener(this::fabSaveLyrics);
+        fabSaveLyrics.setOnClickListener(this::onSaveLyricsClick);
         fabSaveLyrics.setVisibility(View.GONE);
 
         // Set only when lyrics come from the web search. requestPermissionsAndSaveTag() refuses to
         // save while this is null or empty, so lyrics already in the tag are never written back.
-        lyricsFromDB = null;
+        webLyrics = null;
         // Clears pending callbacks from the previous song so an old search timeout cannot fire
         // against the song now loading.
         dialogHandler.removeCallbacksAndMessages(null);
@@ -440,8 +440,8 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
                 ""   //year
         );
 
-        TagUtil tu = new TagUtil(context);
-        mp3InfoAdvanced = tu.getTagInfo(mp3Info, true);
+        TagUtil tagUtil = new TagUtil(context);
+        mp3InfoAdvanced = tagUtil.getTagInfo(mp3Info, true);
         // Synced lyrics win over plain lyrics when both are present.
         String lyrics = mp3InfoAdvanced.getSyncedLyrics().isEmpty() ? mp3InfoAdvanced.getLyrics() : mp3InfoAdvanced.getSyncedLyrics();
 
@@ -471,17 +471,15 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
             // runOnUiThread.
             Thread searchThread = new Thread(() -> {
                 String lyricsFromWeb = null;
-                long t1 = System.currentTimeMillis();
 
                 try {
-                    Mp3InfoAdvanced modifiedLyricsAndCoverPresentAdvanced = new Mp3InfoAdvanced();
                     Engine engine = new Engine();
-                    modifiedLyricsAndCoverPresentAdvanced = engine.getWebLyricsAndCover(songTags, 2);
+                    Mp3InfoAdvanced webResult = engine.getWebLyricsAndCover(songTags, 2);
                     logEvent("LyricsSearchForLyrics");
 
                     // A null result keeps the tag data read earlier.
-                    Mp3InfoAdvanced webTags = modifiedLyricsAndCoverPresentAdvanced != null ?
-                            modifiedLyricsAndCoverPresentAdvanced : songTags;
+                    Mp3InfoAdvanced webTags = webResult != null ?
+                            webResult : songTags;
 
                     if (webTags != null)
                         lyricsFromWeb = webTags.getSyncedLyrics().isEmpty() ?
@@ -498,9 +496,8 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
                             if (finalLyricsFromWeb != null && !finalLyricsFromWeb.trim().isEmpty()) {
                                 fabSaveLyrics.setVisibility(View.VISIBLE);
                                 logEvent("LyricsSearchLyricsFound");
-                                lyricsFromDB = finalLyricsFromWeb;
+                                webLyrics = finalLyricsFromWeb;
                                 processLyrics(finalLyricsFromWeb);
-                                long t2 = System.currentTimeMillis();
 
                             } else {
                                 processLyrics(null);
@@ -535,7 +532,7 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
         }
     }
 
-    private void fabSaveLyrics(View v) {
+    private void onSaveLyricsClick(View v) {
         requestPermissionsAndSaveTag();
     }
 
@@ -575,8 +572,8 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
      */
     private void saveLyricsToTag() {
 
-        TagUtil tu = new TagUtil(context);
-        tu.saveTag(mp3InfoAdvanced, 3);
+        TagUtil tagUtil = new TagUtil(context);
+        tagUtil.saveTag(mp3InfoAdvanced, 3);
 
         Toast.makeText(context, "Lyrics saved to file tag!", Toast.LENGTH_SHORT).show();
 
@@ -592,9 +589,9 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
         activeActivity = 3;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            // Saves only when the write-request dialog (request code 55) returns OK. Any other
+            // Saves only when the write-request dialog (WRITE_MEDIA_AUDIO_FILE) returns OK. Any other
             // result on Android 11 and later is logged as a cancel.
-            if (requestCode == 55 && resultCode == RESULT_OK) {
+            if (requestCode == WRITE_MEDIA_AUDIO_FILE && resultCode == RESULT_OK) {
                 // write permission granted
                 saveLyricsToTag();
             }
@@ -617,8 +614,8 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
             return;
         }
 
-        // Proceed only if lyricsFromDB has content (meaning it was newly found)
-        if (lyricsFromDB == null || lyricsFromDB.isEmpty() || mp3InfoAdvanced == null) {
+        // Proceed only if webLyrics has content (meaning it was newly found)
+        if (webLyrics == null || webLyrics.isEmpty() || mp3InfoAdvanced == null) {
             return;
         }
 
@@ -630,7 +627,7 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
 
                 // On Android 11 and later, writing another app's media file needs a per-URI grant.
                 // Without one, the system write-request dialog is shown, and its result arrives in
-                // onActivityResult with request code 55.
+                // onActivityResult with request code WRITE_MEDIA_AUDIO_FILE.
                 int permission = checkUriPermission(uri, Binder.getCallingPid(), Binder.getCallingUid(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 if (permission == PackageManager.PERMISSION_GRANTED) {
@@ -651,7 +648,7 @@ public class LyricsActivity extends BaseActivity implements LyricsAdapter.OnLine
                     PendingIntent pi = MediaStore.createWriteRequest(getContentResolver(), urisList);
 
                     try {
-                        startIntentSenderForResult(pi.getIntentSender(), 55, null, 0, 0, 0);
+                        startIntentSenderForResult(pi.getIntentSender(), WRITE_MEDIA_AUDIO_FILE, null, 0, 0, 0);
 
                     } catch (IntentSender.SendIntentException e) {
 
