@@ -326,7 +326,7 @@ public class VisualizerView extends View {
         paint.setShader(null);
     }
     
-    private void drawBubbles1(Canvas canvas) {
+    private void drawTwoColorBubbles(Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
         int width = getWidth();
         int height = getHeight();
@@ -336,8 +336,8 @@ public class VisualizerView extends View {
             sum += value;
         }
         // Average bar value. At 255 the multiplier is 15, and at 128 it is about 7.5.
-        float speedIncrease = sum / smoothedBytes.length;
-        float speedMultiplier = (speedIncrease / 255f) * 15;
+        float averageLevel = sum / smoothedBytes.length;
+        float speedMultiplier = (averageLevel / 255f) * 15;
         for (int i = 0; i < bubbles.size(); i++) {
             Bubble bubble = bubbles.get(i);
             paint.setColor(i % 2 == 0 ? colorPrimary : colorSecondary); // Alternate between primary and secondary colors
@@ -364,13 +364,13 @@ public class VisualizerView extends View {
         paint.setStyle(Paint.Style.FILL);
         int width = getWidth();
         int height = getHeight();
-        // Calculate the average speed increase
+        // Calculate the average bar level
         float sum = 0;
         for (float value : smoothedBytes) {
             sum += value;
         }
-        float speedIncrease = sum / smoothedBytes.length;
-        float speedMultiplier = (speedIncrease / 255f) * 15;
+        float averageLevel = sum / smoothedBytes.length;
+        float speedMultiplier = (averageLevel / 255f) * 15;
         int color = 0;
 
         for (int i = 0; i < bubbles.size(); i++) {
