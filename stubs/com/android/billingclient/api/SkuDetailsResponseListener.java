@@ -1,9 +1,0 @@
-// Stand-in for the Google Play Billing Library (com.android.billingclient.api): no registry serves it.
-package com.android.billingclient.api;
-
-import java.util.List;
-
-public interface SkuDetailsResponseListener {
-
-	void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
-}
