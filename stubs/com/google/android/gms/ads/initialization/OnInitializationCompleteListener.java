@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): no registry serves it. It shows no ads.
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): Maven Central serves no usable
+// version of it (see README.md, Stand-ins). It shows no ads.
 package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {
