@@ -110,15 +110,12 @@ public class ListTrackAdapter extends BaseAdapter {
 			}
 		});
 
-		// The checkbox state is refreshed only when the item was long-clicked; otherwise it keeps
-		// whatever the recycled row showed.
-		if (!BaseActivity.isShowCheckboxes) {
+		// Boxes show in check mode, and always while the "Show check boxes" setting is on.
+		if (!BaseActivity.isShowCheckboxes && !BaseActivity.mSharedPreferences.getBoolean("prefShowCheckboxes", false)) {
 			vh.check.setVisibility(View.GONE);
 		} else {
-			if(BaseActivity.isItemLongClicked) {
-				vh.check.setVisibility(View.VISIBLE);
-				vh.check.setChecked(checked.contains(info));
-			}
+			vh.check.setVisibility(View.VISIBLE);
+			vh.check.setChecked(checked.contains(info));
 		}
 
 		// The background is always set because a recycled row may still carry the highlight of a

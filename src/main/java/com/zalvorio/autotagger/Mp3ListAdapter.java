@@ -134,13 +134,12 @@ public class Mp3ListAdapter extends BaseAdapter {
 			}
 		});
 
-		if (!BaseActivity.isShowCheckboxes) {
+		// Boxes show in check mode, and always while the "Show check boxes" setting is on.
+		if (!BaseActivity.isShowCheckboxes && !BaseActivity.mSharedPreferences.getBoolean("prefShowCheckboxes", false)) {
 			vh.check.setVisibility(View.GONE);
 		} else {
-			if(BaseActivity.isShowCheckboxes || BaseActivity.isItemLongClicked) {
-				vh.check.setVisibility(View.VISIBLE);
-				vh.check.setChecked(checked.contains(info));
-			}
+			vh.check.setVisibility(View.VISIBLE);
+			vh.check.setChecked(checked.contains(info));
 		}
 
 		if(checked.contains(info))

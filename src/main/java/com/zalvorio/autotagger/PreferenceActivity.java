@@ -24,6 +24,13 @@ public class PreferenceActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// The screen the user goes back to acts on the switches as they now stand.
+		BaseActivity.getInstance().loadPreferences();
+	}
+
+	@Override
 	public boolean onSupportNavigateUp() {
 		finish();
 		return true;

@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvorio.autotagger.model.Mp3Info;
@@ -149,11 +150,20 @@ public class ScreensTest {
 		PreferenceActivity settings = fromDrawer(main, R.id.nav_preference, PreferenceActivity.class);
 		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
 		RecyclerView rv = fragment.getListView();
-		int pos = ((PreferenceGroup.PreferencePositionCallback) rv.getAdapter())
-				.getPreferenceAdapterPosition(fragment.findPreference("prefOverwriteTagsMode"));
-		rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
-		main.loadPreferences();
+		for (String key : new String[] {"prefOverwriteTagsMode", "prefShowCheckboxes"}) {
+			int pos = ((PreferenceGroup.PreferencePositionCallback) rv.getAdapter())
+					.getPreferenceAdapterPosition(fragment.findPreference(key));
+			rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
+		}
+		// Up: the settings screen pauses and the main screen resumes
+		settings.onSupportNavigateUp();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		assertTrue(BaseActivity.isOverwriteTagsMode);
+		ListView list = main.findViewById(R.id.listViewTracks);
+		int row = 0;
+		while (!((Mp3Info) list.getItemAtPosition(row)).getSortTitle().isEmpty()) row++; // a header row
+		assertEquals(View.VISIBLE, list.getAdapter().getView(row, null, list).findViewById(R.id.check).getVisibility());
 	}
 
 	private static boolean hasCover(File song) {
