@@ -287,7 +287,6 @@ public class BaseActivity extends BaseMusicActivity {
     
     private static BaseActivity instance;
     
-	@SuppressWarnings("unused")
 	public static BaseActivity getInstance() {
         return instance;
     }
